@@ -63,8 +63,8 @@ def mua_row(c0, c1, c3, c4, c5, c6, c17=0, c21=0, c22=0, c26=0):
 
 
 MUA = [
-    mua_row(0, 0, 32, 8, 100, 20),                            # row 0 player (type 1)
-    mua_row(1, 0, 12, 7, 40, 10, c17=2, c21=4, c22=2, c26=0x20),  # row 1 enemy (type 2)
+    mua_row(0, 0, 12, 8, 100, 20),                            # row 0 player (type 1)
+    mua_row(1, 0, 12, 7, 40, 4, c17=2, c21=4, c22=2, c26=0x20),  # row 1 enemy (type 2)
 ]
 
 # cu3: 10 bytes per sprite row: x, y, w, h, worldW, worldH, anchor, 0, flags, sheet

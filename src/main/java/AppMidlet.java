@@ -16,7 +16,7 @@ public final class AppMidlet extends MIDlet {
         instance = this;
         Resources.load();
         GameCanvas.texts = Resources.loadTexts("texts.txt");
-        GameCanvas.noVibration = !Display.getDisplay(this).vibrate(0);
+        GameCanvas.noVibration = false;
         GameCanvas.maxQualityLevel = 2;
         canvas = new GameCanvas();
         canvas.show();

@@ -2796,11 +2796,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Processes the pending key once per tick. frameCounter counts the ticks a key has been held, and
-     * a release seen before this pass clears the key afterwards.
+     * a release seen before this pass, or a key marked held in keyPressed, clears the key afterwards.
      */
     private final void tick() {
         handleGameInput();
-        if (debugOverlay) {
+        if (debugOverlay || keyHeld) {
             blinkFrame = 0;
             debugOverlay = false;
             frameCounter = 0;

@@ -109,14 +109,12 @@ public final class GameEngine {
                 break;
             case 1:
                 Resources.level = Resources.progress - 1;
-                GameCanvas.closeDialog();
-                canvas.startLevel();
+                start();
                 break;
             case 0:
                 Resources.level = 0;
                 extraMode = false;
-                GameCanvas.closeDialog();
-                canvas.startLevel();
+                start();
                 break;
             case 3:
             case 4:
@@ -127,6 +125,14 @@ public final class GameEngine {
                 canvas.running = false;
                 break;
         }
+    }
+
+    /**
+     * Closes the dialog on Resources.level; the game thread starts it, as no level counts as loaded.
+     */
+    private void start() {
+        canvas.loadedLevel = -1;
+        GameCanvas.closeDialog();
     }
 
     static void clearScreen(Graphics graphics) {
