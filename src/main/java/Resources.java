@@ -70,7 +70,7 @@ public final class Resources {
         String text = new String(pack.readBytes(name, -1));
         Vector lines = new Vector();
         int start = 0;
-        while (start <= text.length()) {
+        while (start < text.length()) {
             int end = text.indexOf('\n', start);
             if (end < 0) {
                 end = text.length();

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Death restarts the level; reaching the exit wins it and leads to the next level, and after the
+ * last one to the ending.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelEndTest {
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() {
+        Driver.boot();
+        Driver.newGame();
+        canvas = Driver.canvas;
+    }
+
+    static void waitForBanner() {
+        Driver.waitFor("the banner taking a key", () -> canvas.introDone && canvas.altTheme);
+    }
+
+    @Test
+    public void a_deathShowsTheBannerAndAKeyRestartsTheLevel() {
+        int[][] actors = Driver.actors();
+        // an enemy two cells away finishes off a player with 1 health left
+        actors[12][0] = 1;
+        Driver.place(4, 8, 0);
+        Driver.waitFor("the player killed", () -> actors[0][0] == 0);
+        waitForBanner();
+        assertFalse(canvas.animating);
+        assertEquals("You are dead", GameCanvas.texts[3][0]);
+        Driver.tap(53);
+        Driver.waitFor("the level restarted", () -> !canvas.introDone && Driver.actors()[12][0] == 100);
+        assertEquals(0, canvas.loadedLevel);
+        assertEquals(1 * 64 + 32, Driver.actors()[2][0]);
+    }
+
+    @Test
+    public void b_theExitWinsTheLevelAndTheDialogOffersTheNextOne() {
+        Driver.place(4, 10, 90);
+        waitForBanner();
+        assertTrue(canvas.animating);
+        assertFalse(canvas.exiting);
+        Driver.tap(53);
+        Driver.waitFor("the dialog", () -> GameCanvas.demoMode);
+        assertEquals(2, Resources.progress);
+        Driver.choose("Next level");
+        Driver.waitForLevel(1);
+    }
+
+    @Test
+    public void c_theLastLevelLeadsToTheEnding() {
+        Driver.place(9, 8, 0);
+        waitForBanner();
+        assertTrue(canvas.exiting);
+        Driver.tap(53);
+        Driver.waitFor("the dialog", () -> GameCanvas.demoMode);
+        assertTrue(GameEngine.extraMode);
+        assertEquals(1, Resources.progress);
+        Driver.choose("New game");
+        Driver.waitForLevel(0);
+        assertFalse(GameEngine.extraMode);
+    }
+}
