@@ -1013,17 +1013,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Both view sides are rounded down to even, e.g. 177 becomes 176, so halving stays exact.
         viewWidth = viewWidth >> 1 << 1;
         viewHeight = viewHeight >> 1 << 1;
-        // The tables depend only on width, so a height-only change rebuilds neither them nor
-        // tangentTable.
+        // Only a change of height rebuilds the tables and tangentTable; a width-only change
+        // rebuilds neither.
         if (viewHeight == viewTop) {
             return;
         }
-        // Centres the view, since subtraction binds tighter than the shift.
+        // Centres the view vertically, since subtraction binds tighter than the shift.
         AppMidlet.canvas.bandTop = AppMidlet.canvas.screenHeight - viewHeight >> 1;
         viewTop = viewHeight;
         int halfWidth = viewHeight >> 1;
         lightRadius = 3;
-        // This is roughly 480 / viewWidth rounded. Height 160 gives 558 / 160 = 3, height 240
+        // This is roughly 480 / viewWidth rounded. Width 160 gives 558 / 160 = 3, width 240
         // gives 598 / 240 = 2, and the result is never below 1.
         lightRadius = (480 + viewWidth / 2 - 2) / viewWidth;
         if (lightRadius < 1) {
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Uses blendStrip in showHud mode and drawStrip otherwise, over the whole view.
+     * Uses blendStrip in showHud mode and blendArea otherwise, over the whole view.
      */
     private static final void drawView(int offsetX, int offsetY) {
         if (showHud) {
@@ -2600,6 +2600,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         boolean wasFinished = layoutDirty;
         if (introDone) {
             if (altTheme && (blinkFrame == 53 || blinkFrame == fireKey)) {
+                // the key is taken here; its release may reach the dialog instead
+                resetInput();
                 if (animating) {
                     if (!drawPending) {
                         restoreScreen();
@@ -4727,7 +4729,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (running) {
             levelLoaded = true;
         }
-        // Failures while starting the loop are swallowed, so showing the screen never throws.
+        // Failures while resuming the looped music are swallowed, so showing the screen never throws.
         try {
             resumeSounds();
             return;
@@ -4748,7 +4750,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (Resources.soundEnabled) {
             if (SoundManager.players == null) {
-                // demoMode is lifted only while prepareAudio runs, then restored.
+                // demoMode is lifted only while pauseFrame runs, then restored.
                 boolean lock = demoMode;
                 demoMode = false;
                 AppMidlet.canvas.pauseFrame();
