@@ -46,13 +46,17 @@ public class LevelEndTest {
     public void b_theExitWinsTheLevelAndTheDialogOffersTheNextOne() {
         Driver.place(4, 10, 90);
         waitForBanner();
+        assertTrue(Driver.actors()[0][0] > 0);
         assertTrue(canvas.animating);
         assertFalse(canvas.exiting);
-        Driver.tap(53);
+        // the key is released only once the dialog is open
+        Driver.hold(53, 300);
         Driver.waitFor("the dialog", () -> GameCanvas.demoMode);
         assertEquals(2, Resources.progress);
         Driver.choose("Next level");
         Driver.waitForLevel(1);
+        Driver.pause(300);
+        assertEquals(50, GameCanvas.keySlots[0][1]);
     }
 
     @Test

@@ -22,9 +22,9 @@ public class MenuTest {
         canvas = Driver.canvas;
     }
 
-    /** Opens the menu on a row: '#', then '8' down from the top. */
+    /** Opens the menu on a row: '#', held for a while as a hand holds it, then '8' down from the top. */
     static void openAt(int row) {
-        Driver.tap(35);
+        Driver.hold(35, 300);
         assertTrue(canvas.layoutDirty);
         while (canvas.menuIndex != row) {
             Driver.tap(56);
