@@ -473,16 +473,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * One step of the loading bar, fadeAlpha of itemCount; the bar shows while it is not full and
-     * is repainted at most every 40 ms, and always when it fills.
+     * One step of the loading bar, fadeAlpha of itemCount. The bar shows while it is not full, and
+     * the screen is repainted only when the bar grows by a pixel, or fills.
      */
     final void throttleRepaint() {
         fadeAlpha++;
-        barFill = barWidth * fadeAlpha / itemCount;
+        int fill = barWidth * fadeAlpha / itemCount;
         drawTitle = fadeAlpha < itemCount;
-        long now = System.currentTimeMillis();
-        if (now - frameTime >= 40L || !drawTitle) {
-            frameTime = now;
+        if (fill != barFill || !drawTitle) {
+            barFill = fill;
             repaint();
             serviceRepaints();
         }
