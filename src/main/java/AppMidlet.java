@@ -16,6 +16,7 @@ public final class AppMidlet extends MIDlet {
         instance = this;
         Resources.load();
         GameCanvas.texts = Resources.loadTexts("texts.txt");
+        // the handset can vibrate and draw the highest detail, so the pause menu offers both
         GameCanvas.noVibration = false;
         GameCanvas.maxQualityLevel = 2;
         canvas = new GameCanvas();

@@ -32,7 +32,7 @@ public final class Resources {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int count;
-            while ((length < 0 || out.size() < length) && (count = in.read(buffer)) > 0) {
+            while ((count = in.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
             }
             in.close();
