@@ -4045,9 +4045,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * bonusCount, and the player's health and ammo below the view.
      */
     private final void paintScene(Graphics graphics) {
-        graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        GameEngine.clearScreen(graphics);
         graphics.drawRGB(tangentTable, 0, viewWidth, 0, bandTop, viewWidth, viewHeight, false);
         if (spriteImages != null && spriteImages[0] != null) {
             Image weapons = spriteImages[0];
@@ -4068,9 +4066,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * barFill.
      */
     private final void drawProgressPanel(Graphics graphics) {
-        graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        GameEngine.clearScreen(graphics);
         graphics.setColor(GameEngine.textColor);
         graphics.drawRect(barX, centerY + arrowY, barWidth, barHeight);
         graphics.fillRect(barX, centerY + arrowY, barFill, barHeight);
