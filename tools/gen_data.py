@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Generate the placeholder data files of the raycasting game (layouts: shared/notes/data.md).
+"""Generate the placeholder data files of the raycasting game (layouts: the comments below).
 
 Standard library only. Writes into src/main/resources/ next to this tools/ folder.
 Output is deterministic: running it twice gives the same bytes.
@@ -51,6 +51,7 @@ CY3 = [
     (0x35, 0x00),  # 6 weapon 1 (item 53)
     (0x28, 0x00),  # 7 exit marker (item 40, high layer, not collectable)
     (0x03, 0x03),  # 8 second wall texture
+    (0x02, 0x00),  # 9 strong enemy, unit type 3
 ]
 
 # mua: 28 bytes per unit type (c0 base frame, c1 diameter, c3 speed, c4 shot frame, c5 health,
@@ -65,13 +66,15 @@ def mua_row(c0, c1, c3, c4, c5, c6, c17=0, c21=0, c22=0, c26=0):
 MUA = [
     mua_row(0, 0, 12, 8, 100, 20),                            # row 0 player (type 1)
     mua_row(1, 0, 12, 7, 40, 4, c17=2, c21=4, c22=2, c26=0x20),  # row 1 enemy (type 2)
+    mua_row(1, 0, 12, 7, 40, 10, c17=2, c21=4, c22=2, c26=0x20),  # row 2 strong enemy (type 3)
 ]
 
 # cu3: 10 bytes per sprite row: x, y, w, h, worldW, worldH, anchor, 0, flags, sheet
 FILLER = (0, 0, 0, 0, 1, 0, 0, 0, 0, 0)
 CU3 = [FILLER] * 55
 for i, x in enumerate((0, 32, 64, 96, 128, 160)):       # rows 1-6 enemy walk A/B, attack A/B, pain, corpse
-    CU3[1 + i] = (x, 0, 32, 32, 0x28, 0x38, 0, 0, 0, 0)
+    # standing frames are two blocks tall, so they rise above the eye; the corpse stays low
+    CU3[1 + i] = (x, 0, 32, 32, 0x28, 0x80 if i < 5 else 0x38, 0, 0, 0, 0)
 CU3[7] = (192, 0, 8, 8, 0x10, 0x10, 0, 0, 0, 0)          # enemy shot
 CU3[8] = (200, 0, 8, 8, 0x0C, 0x0C, 0, 0, 0, 0)          # player shot
 CU3[40] = (48, 32, 16, 16, 0x20, 0x10, 0, 0, 0x40, 0)    # exit marker (high layer, not collectable)
@@ -81,7 +84,7 @@ for row, x in ((45, 0), (46, 0), (47, 16), (48, 16), (53, 32), (54, 32)):  # amm
 # ---------------------------------------------------------------- levels
 
 # map characters -> cy3 pair index ('P' = player start on floor)
-CHARS = {'.': 0, 'P': 0, '#': 1, 'D': 2, 'E': 3, 'h': 4, 'a': 5, 'w': 6, 'X': 7, '%': 8}
+CHARS = {'.': 0, 'P': 0, '#': 1, 'D': 2, 'E': 3, 'h': 4, 'a': 5, 'w': 6, 'X': 7, '%': 8, 'S': 9}
 
 LL0 = [          # 9 x 12: start room (north), door, enemy room with the exit (south)
     "#########",
@@ -98,7 +101,8 @@ LL0 = [          # 9 x 12: start room (north), door, enemy room with the exit (s
     "#########",
 ]
 
-LL1 = [          # 12 x 12: start room (north), door to room B (south-west), door to room C (south-east, exit)
+LL1 = [          # 12 x 12: start room (north), door to room B (south-west), door to room C (south-east, exit,
+                 # with the strong enemy S whose hit of 10 vibrates)
     "%%%%%%%%%%%%",
     "%..P.......%",
     "%..........%",
@@ -109,7 +113,7 @@ LL1 = [          # 12 x 12: start room (north), door to room B (south-west), doo
     "%a....#....%",
     "%.....D..X.%",
     "%.E...#....%",
-    "%.....#.E..%",
+    "%.....#.S..%",
     "%%%%%%%%%%%%",
 ]
 

@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Death restarts the level; reaching the exit wins it and leads to the next level, and after the
@@ -60,7 +64,28 @@ public class LevelEndTest {
     }
 
     @Test
-    public void c_theLastLevelLeadsToTheEnding() {
+    public void c_theStrongEnemysHitVibrates() throws Exception {
+        Field field = DeviceFactory.class.getDeclaredField("device");
+        field.setAccessible(true);
+        Device device = DeviceFactory.getDevice();
+        int[] vibrations = new int[1];
+        field.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, method, arguments) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations[0]++;
+                    }
+                    return method.invoke(device, arguments);
+                }));
+        assertTrue(Resources.vibrationEnabled);
+        // the strong enemy stands at (8, 10) in the exit room of level 1
+        Driver.place(8, 8, 270);
+        Driver.waitFor("a heavy hit", () -> vibrations[0] > 0);
+        Driver.waitFor("10 health taken", () -> Driver.actors()[12][0] <= 90);
+        field.set(null, device);
+    }
+
+    @Test
+    public void d_theLastLevelLeadsToTheEnding() {
         Driver.place(9, 8, 0);
         waitForBanner();
         assertTrue(canvas.exiting);

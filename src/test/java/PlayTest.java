@@ -122,6 +122,24 @@ public class PlayTest {
     }
 
     @Test
+    public void anEnemyTwoCellsAheadStandsInTheView() {
+        Driver.place(6, 6, 270);
+        int width = GameCanvas.viewWidth;
+        Driver.waitFor("enemy red above the horizon", () -> {
+            for (int i = 0; i < GameCanvas.viewHeight / 2 * width; i++) {
+                int pixel = GameCanvas.tangentTable[i];
+                int red = (pixel >> 16 & 0xff) - 60;
+                if (Math.abs(i % width - width / 2) < 8 && red > (pixel >> 8 & 0xff) && red > (pixel & 0xff)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        // seen from the living player's eye, not from one sunk at death
+        assertEquals(GameCanvas.defaultEyeHeight, GameCanvas.eyeHeight);
+    }
+
+    @Test
     public void starShowsTheAutomap() {
         assertFalse(GameCanvas.forceEvents);
         Driver.tap(42);
