@@ -5456,14 +5456,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             if (forceEvents) {
                 if (eventCounter < 154) {
-                    eventCounter += 320;
+                    eventCounter += 32;
                 }
                 if (eventCounter < 32) {
                     eventCounter = 32;
                 }
             } else {
                 if (eventCounter > 0) {
-                    eventCounter -= 320;
+                    eventCounter -= 32;
                 }
                 if (eventCounter <= 0) {
                     return;
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (ml < 32) {
                 int i = yi0;
                 while ((i -= istep) > yl) {
-                    dadri++;
+                    dadri--;
                     int texel = texture[uu[dadri] + der];
                     int shaded = ((texel & 0xff0000) * ml >> 5 & 0xff0000)
                             + ((texel & 0xff00) * ml >> 5 & 0xff00) + ((texel & 0xff) * ml >> 5 & 0xff);
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (ml < 32) {
             int i = yi0;
             while ((i -= istep) > yl) {
-                dadri++;
+                dadri--;
                 int texel = texture[uu[dadri] + der];
                 fb[i] = ((texel & 0xff0000) * ml >> 5 & 0xff0000)
                         + ((texel & 0xff00) * ml >> 5 & 0xff00) + ((texel & 0xff) * ml >> 5 & 0xff);
@@ -6380,9 +6380,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawStripReverse(tangentTable, images[cell], stepTables[segment], startPixel, endPixel, phase,
                         textureColumn, shade);
             }
-            // Mirror of the upper case: each block's position comes from centerY and its index,
+            // Mirror of the upper case: each block's position comes from topY and its index,
             // not from adding up earlier segments.
-            if ((segment = centerY - ((block - 1) * scale >> fireDelay) - y) >= stepTables.length) {
+            if ((segment = topY - ((block - 1) * scale >> fireDelay) - y) >= stepTables.length) {
                 segment = stepTables.length - 1;
             }
             y += segment;
