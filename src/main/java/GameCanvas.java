@@ -10,203 +10,203 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int centerY;
     int fireKey;
     int screenWidth = getWidth();
-    int baseX;
-    static int[] projectionTable;
-    static long fixedScale;
-    static int eventCounter;
+    int centerX;
+    static int[] reciprocalSineTable;
+    static long roundingBias;
+    static int mapFadeLevel;
     static String[][] texts;
-    Image titleImage;
+    Image backgroundImage;
     Image[] tileImages;
-    static boolean skyForced = false;
-    static short[][] wallTextures;
+    static boolean loadAllAssets = false;
+    static short[][] scaleRows;
     boolean plusOutline;
     boolean outlinedText;
     boolean insetHighlight;
-    static int[] pixelBuffer;
+    static int[] textureSteps;
     long updateDuration;
-    static short[][] floorTextures;
-    static short[][] ceilingTextures;
+    static short[][] cellInfo;
+    static short[][] enemyTypes;
     boolean running;
     int menuCount;
     long lastBlinkTime;
     int menuIndex;
-    boolean layoutDirty;
+    boolean menuShown;
     boolean menuDirty;
     static short[][] spriteDefs;
     int menuWidth;
     int menuWidthBase;
-    static byte[][] levelData; // pairs of tile codes, indexed by the level's cell bytes
+    static byte[][] tilePairs; // pairs of tile codes, indexed by the level's cell bytes
     static byte qualityLevel;
     static byte maxQualityLevel;
-    static int baseLight;
+    static int doorOffset;
     long frameTime;
     static int[] directionOffsets;
-    Image backImage;
-    boolean finished;
-    boolean introDone;
-    boolean gameOver;
-    boolean altTheme;
-    boolean hudVisible;
-    int cursorX;
-    int cursorY;
-    static int[][] pathTable;
+    Image bannerImage;
+    boolean paintSuspended;
+    boolean bannerActive;
+    boolean bannerOpened;
+    boolean bannerAwaitingKey;
+    boolean overlayShown;
+    int bannerSize;
+    int bannerY;
+    static int[][] levelExtras;
     static int spawnState;
     static int waveIndex;
     Font font;
     static int effectTimer;
     static int effectType;
-    boolean exiting;
+    boolean gameCompleted;
     boolean playing;
     static boolean debugMode;
-    static boolean autoMap;
-    static boolean showHud;
+    static boolean cheatEnabled;
+    static boolean tintByStrips;
     static int eyeHeight;
     static int[][] clipSpans;
     static int clipSpanCount;
     static int defaultEyeHeight;
     static int layerCount;
-    static int turnStep;
-    static int moveStep;
-    static int fireDelay;
-    Image hudImage;
-    static int controlSetting;
-    static int skillLevel;
+    static int storedLayerCount;
+    static int gravity;
+    static int projectionShift;
+    Image buttonImage;
+    static int renderMode;
+    static int savedRenderMode;
     boolean keyHeld;
     boolean keyRepeat;
-    static boolean showMessages;
-    static boolean showMap;
-    static boolean showFps;
-    static boolean vibrateOnHit;
-    static int weaponSlot;
-    int blinkFrame;
-    int frameCounter;
-    static long levelStartTime;
-    static int mapScale;
-    static int mapZoom;
+    static boolean vendorProbePending;
+    static boolean nokiaSoftKeys;
+    static boolean siemensSoftKeys;
+    static boolean distanceShading;
+    static int shadeScale;
+    int pendingKey;
+    int keyHoldTicks;
+    static long keyPressTime;
+    static int spriteSheetCount;
+    static int impactFrames;
     boolean keyConsumed;
-    boolean debugOverlay;
-    static int killCount;
-    static int bobAmount;
+    boolean releasePending;
+    static int spriteDefCount;
+    static int cellCount;
     static int bobSpeed;
-    int fadeAlpha;
+    int progressStep;
     static int viewDistance;
     static int viewOffset;
-    static int messageTime;
+    static int musicSound;
     int loadedLevel;
-    int itemCount;
+    int progressTotal;
     int barHeight;
     static short[] distanceScale;
-    static short[] distanceShade;
-    static int cameraX;
-    static int cameraY;
-    static int cameraPitch;
-    static int cameraAngle;
+    static short[] shiftedDistanceScale;
+    static int clipBottom;
+    static int clipTop;
+    static int targetAngle;
+    static int targetUnit;
     static int cameraZ;
-    boolean soundLoaded;
-    static int bonusCount;
-    static int difficulty;
-    static int weaponIndex;
-    static int ammoIndex;
-    static int armorIndex;
+    boolean shotFired;
+    static int bobOffset;
+    static int bobStep;
+    static int lastPlayerX;
+    static int lastPlayerY;
+    static int tickStamp;
     static int playerIndex;
-    long lastInputTime;
+    long lastShotTime;
     static boolean detailedRendering;
     static byte[][] floorMap;
-    static byte[][] wallMap;
-    static byte[][] doorMap;
-    static byte[][] skyMap;
-    static int[][] textureRows;
-    static byte[][] lightMap;
-    static byte[][] heightMap;
+    static byte[][] wallsX;
+    static byte[][] wallsY;
+    static byte[][] ceilingMap;
+    static int[][] doorTable;
+    static byte[][] floorHeights;
+    static byte[][] seenWalls;
     static int[][] actors; // [field][unit]: 1=x, 2=y, 8=height, 9=angle
-    static byte[][] upperLightMap;
-    static byte[][] thingMap;
+    static byte[][] upperHeights;
+    static byte[][] trailMap;
     static byte[][] actorMap;
     static byte[][] itemMap;
-    static int[][] keySlots;
-    static boolean demoMode;
+    static int[][] weaponStock;
+    static boolean inDialog;
     GameEngine controller;
-    static boolean firstRun;
-    static short[][] animFrames;
+    static boolean returnToMenu;
+    static short[][] unitTypes;
     private Random random;
-    static int score;
+    static int currentWeapon;
     static String title;
     static boolean soundSupported;
     static boolean noVibration;
     long lastBlinkToggle;
     static short[][] modelLayers;
-    private static Image[] spriteImages;
+    private static Image[] overlayImages;
     long paintDuration;
-    boolean levelLoaded;
+    boolean waitMessagePending;
     static int frameSkip;
-    static int mapColor;
-    static int horizonOffset;
-    static int markerColor;
+    static int floorColor;
+    static int defaultFloorTile;
+    static int ceilingColor;
     static int ceilingTexture;
     int cachedHealth;
     int cachedGold;
     int cachedStage;
     boolean drawPending;
-    boolean effectsActive;
-    boolean drawTitle;
+    boolean sceneActive;
+    boolean progressShown;
     boolean firstFrame;
     static boolean musicEnabled;
     static int viewHeight;
-    static int viewTop;
+    static int lastViewHeight;
     static int viewWidth;
     boolean commandUsed;
-    static int[] tangentTable;
+    static int[] frameBuffer;
     static int[] sineTable;
-    static boolean mapVisible;
-    static byte gameMode;
+    static boolean sineTablesBuilt;
+    static byte difficulty;
     static int[] skyPixels;
     static int skyHeight;
     static int skyPixelCount;
     static int skyOffset;
     static int skyWidth;
     static int skyIndex;
-    static boolean fullRedraw = true;
-    static boolean[] keysCollected;
+    static boolean shareCellPixels = true;
+    static boolean[] cellUsed;
     int shakeX;
     int shakeY;
     int shakeTime;
     static boolean gamePaused;
     boolean showIntro;
-    boolean initialized;
+    boolean clearPending;
     static boolean menuOpen;
-    static int[][] doorStates;
-    static int[] soundIds;
+    static int[][] cellImages;
+    static int[] rowDistance;
     Thread gameThread;
     static long nextSpawnTime;
-    long elapsedTime;
-    static int lightRadius;
+    long bannerOpenTime;
+    static int angleStep;
     static int[][] visibleObjects;
     static int maxVisibleObjects;
-    static boolean[] visitedCells;
+    static boolean[] sheetNeeded;
     static int[][] spriteFrames;
     long deathAnimEnd;
-    static boolean forceEvents;
-    static boolean smoothShading;
+    static boolean mapShown;
+    static boolean skyVisible;
     static boolean blinkState;
     int barWidth;
     int barFill;
     int arrowY;
-    boolean animating;
+    boolean levelWon;
     boolean keyBlocked;
     static int mapMaxX;
-    static int mapCellCount;
+    static int mapMaxPosX;
     int barX;
     int menuScrollY;
     static int mapMaxY;
-    static int mapLevel;
+    static int mapMaxPosY;
     int bandTop;
 
     static {
-        firstRun = true;
+        returnToMenu = true;
         maxQualityLevel = 0;
         qualityLevel = maxQualityLevel;
-        gameMode = 1;
-        smoothShading = true;
+        difficulty = 1;
+        skyVisible = true;
         detailedRendering = true;
         frameSkip = 0;
         viewDistance = 32;
@@ -214,67 +214,67 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         viewWidth = 176;
         viewHeight = 208;
         ceilingTexture = 32;
-        horizonOffset = 30;
+        defaultFloorTile = 30;
         gamePaused = false;
         menuOpen = false;
         noVibration = true;
         soundSupported = true;
         bobSpeed = 6;
         debugMode = false;
-        autoMap = false;
-        messageTime = 10;
-        demoMode = false;
+        cheatEnabled = false;
+        musicSound = 10;
+        inDialog = false;
         musicEnabled = true;
-        keySlots = new int[3][2];
-        difficulty = 2;
+        weaponStock = new int[3][2];
+        bobStep = 2;
         spawnState = 0;
         directionOffsets = new int[]{1, 0, 0, 1, 1, 1, -1, 0, 0, 1, -1, 1, 1, 0, 0, -1, 1, -1, -1, 0, 0, -1, -1, -1};
-        moveStep = 16;
+        gravity = 16;
         viewOffset = 0;
-        bobAmount = 2;
-        markerColor = 255;
-        mapColor = 65280;
-        baseLight = 128;
-        turnStep = 3;
+        cellCount = 2;
+        ceilingColor = 255;
+        floorColor = 65280;
+        doorOffset = 128;
+        storedLayerCount = 3;
         playerIndex = 0;
         layerCount = 3;
         defaultEyeHeight = 64 * layerCount / 2;
         eyeHeight = defaultEyeHeight;
-        lightRadius = 3;
-        fireDelay = 3;
+        angleStep = 3;
+        projectionShift = 3;
         skyIndex = 0;
-        mapScale = 12;
-        mapZoom = 1;
-        textureRows = new int[16][];
+        spriteSheetCount = 12;
+        impactFrames = 1;
+        doorTable = new int[16][];
         clipSpans = new int[72][9];
         maxVisibleObjects = 16;
         visibleObjects = new int[maxVisibleObjects][6];
-        vibrateOnHit = true;
-        weaponSlot = 2;
+        distanceShading = true;
+        shadeScale = 2;
         effectTimer = 0;
-        skillLevel = 2;
-        showHud = true;
-        forceEvents = false;
-        eventCounter = 0;
-        controlSetting = 1;
-        fixedScale = 32768L;
-        mapVisible = false;
-        showMessages = true;
-        showMap = false;
-        showFps = false;
+        savedRenderMode = 2;
+        tintByStrips = true;
+        mapShown = false;
+        mapFadeLevel = 0;
+        renderMode = 1;
+        roundingBias = 32768L;
+        sineTablesBuilt = false;
+        vendorProbePending = true;
+        nokiaSoftKeys = false;
+        siemensSoftKeys = false;
     }
 
     public GameCanvas() {
         screenHeight = getHeight();
-        baseX = screenWidth / 2;
+        centerX = screenWidth / 2;
         centerY = screenHeight / 2;
-        introDone = false;
-        gameOver = false;
-        altTheme = false;
-        animating = false;
-        exiting = false;
-        finished = false;
-        layoutDirty = false;
+        bannerActive = false;
+        bannerOpened = false;
+        bannerAwaitingKey = false;
+        levelWon = false;
+        gameCompleted = false;
+        paintSuspended = false;
+        menuShown = false;
         outlinedText = false;
         plusOutline = true;
         random = new Random();
@@ -285,16 +285,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuWidth = 0;
         menuWidthBase = 0;
         menuDirty = true;
-        elapsedTime = 0L;
-        cursorX = 0;
-        cursorY = 0;
-        hudVisible = true;
+        bannerOpenTime = 0L;
+        bannerSize = 0;
+        bannerY = 0;
+        overlayShown = true;
         menuScrollY = 0;
         showIntro = true;
-        initialized = false;
-        drawTitle = false;
-        effectsActive = false;
-        levelLoaded = false;
+        clearPending = false;
+        progressShown = false;
+        sceneActive = false;
+        waitMessagePending = false;
         bandTop = 0;
         cachedStage = -1;
         cachedGold = -1;
@@ -310,16 +310,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         fireKey = 35;
         keyRepeat = false;
         keyHeld = false;
-        blinkFrame = 0;
+        pendingKey = 0;
         keyConsumed = true;
-        debugOverlay = false;
+        releasePending = false;
         barHeight = 10;
-        itemCount = 1000;
+        progressTotal = 1000;
         barX = 5;
         barWidth = screenWidth - 2 * barX;
         barFill = 0;
         arrowY = 0;
-        fadeAlpha = 0;
+        progressStep = 0;
         viewWidth = screenWidth;
         viewHeight = screenHeight - screenHeight / 2;
         GameEngine.width = screenWidth;
@@ -334,9 +334,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public void run() {
         showIntro = false;
-        restoreScreen();
+        openDialog();
         while (running) {
-            if (demoMode) {
+            if (inDialog) {
                 repaint();
                 serviceRepaints();
                 try {
@@ -362,11 +362,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             tick();
             if (playing) {
-                if (lightMap != null) {
+                if (floorHeights != null) {
                     tryStep(playerIndex, 0);
                 }
                 collectNearbyItems();
-                if (lightMap != null) {
+                if (floorHeights != null) {
                     applyGravity();
                 }
                 // a dead player sinks to the floor
@@ -388,17 +388,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     nextSpawnTime = frameStart + 1500L;
                 }
                 updateUnits();
-                updateProjectiles();
+                checkLevelEnd();
                 updateDoors();
-                updateScrollSpeed();
+                updateWeaponBob();
             }
-            if (effectsActive) {
+            if (sceneActive) {
                 castRays();
-                if (forceEvents || eventCounter >= 32) {
-                    drawFadeOverlay();
+                if (mapShown || mapFadeLevel >= 32) {
+                    drawAutomap();
                 }
                 if (effectTimer > 0) {
-                    drawView(effectType, effectTimer);
+                    tintView(effectType, effectTimer);
                 }
             }
         } catch (Exception ignored) {}
@@ -425,25 +425,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * an exit, a cell named by one of the level's extras (x, y, kind). Half a second after the
      * banner's bar has opened it takes a key.
      */
-    private final void updateProjectiles() {
+    private final void checkLevelEnd() {
         long now = System.currentTimeMillis();
-        if (introDone) {
-            if (gameOver && now >= elapsedTime + 500L) {
-                altTheme = true;
+        if (bannerActive) {
+            if (bannerOpened && now >= bannerOpenTime + 500L) {
+                bannerAwaitingKey = true;
             }
             return;
         }
         if (actors[0][playerIndex] <= 0 || actors[12][playerIndex] <= 0) {
-            introDone = eyeHeight <= 16 && now >= deathAnimEnd;
+            bannerActive = eyeHeight <= 16 && now >= deathAnimEnd;
             return;
         }
-        for (int i = 0; pathTable != null && i < pathTable.length; i++) {
-            if (pathTable[i][0] == actors[1][playerIndex] >> 6 && pathTable[i][1] == actors[2][playerIndex] >> 6) {
-                introDone = true;
-                animating = true;
-                exiting = Resources.pack.sizeOf(new StringBuffer().append("ll").append(Resources.level + 1).toString()) <= 0;
+        for (int i = 0; levelExtras != null && i < levelExtras.length; i++) {
+            if (levelExtras[i][0] == actors[1][playerIndex] >> 6 && levelExtras[i][1] == actors[2][playerIndex] >> 6) {
+                bannerActive = true;
+                levelWon = true;
+                gameCompleted = Resources.pack.sizeOf(new StringBuffer().append("ll").append(Resources.level + 1).toString()) <= 0;
                 // progress is the next level counted from 1, and 1 again after the last
-                Resources.progress = exiting ? 1 : Resources.level + 2;
+                Resources.progress = gameCompleted ? 1 : Resources.level + 2;
                 return;
             }
         }
@@ -473,14 +473,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * One step of the loading bar, fadeAlpha of itemCount. The bar shows while it is not full, and
+     * One step of the loading bar, progressStep of progressTotal. The bar shows while it is not full, and
      * the screen is repainted only when the bar grows by a pixel, or fills.
      */
-    final void throttleRepaint() {
-        fadeAlpha++;
-        int fill = barWidth * fadeAlpha / itemCount;
-        drawTitle = fadeAlpha < itemCount;
-        if (fill != barFill || !drawTitle) {
+    final void advanceProgress() {
+        progressStep++;
+        int fill = barWidth * progressStep / progressTotal;
+        progressShown = progressStep < progressTotal;
+        if (fill != barFill || !progressShown) {
             barFill = fill;
             repaint();
             serviceRepaints();
@@ -502,8 +502,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 itemType += 45;
                 for (int y = cellY - 1; y <= cellY + 1; y++) {
                     for (int x = cellX - 1; x <= cellX + 1; x++) {
-                        if ((x != cellX || y != cellY) && x >= 0 && x <= mapMaxX && y >= 0 && y <= mapMaxY && wallMap[x][y] == 0
-                                && doorMap[x][y] == 0 && actorMap[x][y] == 0 && itemMap != null && itemMap[x][y] == 0) {
+                        if ((x != cellX || y != cellY) && x >= 0 && x <= mapMaxX && y >= 0 && y <= mapMaxY && wallsX[x][y] == 0
+                                && wallsY[x][y] == 0 && actorMap[x][y] == 0 && itemMap != null && itemMap[x][y] == 0) {
                             itemMap[x][y] = (byte) (itemType + 8);
                             return;
                         }
@@ -544,9 +544,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int lowLight = 0;
                     int highLight = 0;
                     if (detailedRendering) {
-                        highLight = lowLight = lightMap[cellX][cellY];
-                        if (upperLightMap != null) {
-                            highLight = upperLightMap[cellX][cellY];
+                        highLight = lowLight = floorHeights[cellX][cellY];
+                        if (upperHeights != null) {
+                            highLight = upperHeights[cellX][cellY];
                         }
                     }
                     int clipEnd = viewWidth * viewHeight + bufferOffset;
@@ -610,7 +610,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             short shade = 0;
                             if (depth >= 0 && depth < distanceScale.length) {
                                 scale = distanceScale[depth];
-                                shade = distanceShade[depth];
+                                shade = shiftedDistanceScale[depth];
                             }
                             type -= 64;
                             if (modelLayers[type][0] != 0) {
@@ -708,7 +708,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 shiftedAngle -= 2880;
                             }
                             int projected;
-                            int screenX = (projected = (int) ((long) sine * projectionTable[shiftedAngle] >> 16)) * distance >> 15;
+                            int screenX = (projected = (int) ((long) sine * reciprocalSineTable[shiftedAngle] >> 16)) * distance >> 15;
                             int pitchAngle;
                             if ((pitchAngle = viewPitch + 720) >= 2880) {
                                 pitchAngle -= 2880;
@@ -718,7 +718,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             short shade = 0;
                             if (depth >= 0 && depth < distanceScale.length) {
                                 scale = distanceScale[depth];
-                                shade = distanceShade[depth];
+                                shade = shiftedDistanceScale[depth];
                             }
                             if ((spriteDefs[type][8] & 0x80) == 0) {
                                 renderUpperSprite(bufferOffset, lowLight, scale, shade, screenX, type, clipEnd, clipStart);
@@ -821,7 +821,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (insetHighlight) {
             inset += 2;
         }
-        int controlLabel = 3 - controlSetting;
+        int controlLabel = 3 - renderMode;
         for (int row = 0; row < menuCount; row++) {
             if ((row != 3 || maxQualityLevel >= 1) && (row != 2 || !noVibration)) {
                 int labelIndex = row;
@@ -844,7 +844,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             if ((dx != 0 || dy != 0) && (!plusOutline || dx == 0 || dy == 0)) {
-                                GameEngine.bitmapFont.drawString(graphics, label, baseX - (GameEngine.bitmapFont.stringWidth(label) >> 1) + dx, rowY + dy, 20);
+                                GameEngine.bitmapFont.drawString(graphics, label, centerX - (GameEngine.bitmapFont.stringWidth(label) >> 1) + dx, rowY + dy, 20);
                             }
                         }
                     }
@@ -856,7 +856,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.drawRect(boxX - 7 + inset, rowY - 2, boxWidth + 7 + 7 - 1 - inset - inset, rowHeight);
                 }
                 graphics.setColor(GameEngine.textColor);
-                GameEngine.bitmapFont.drawString(graphics, label, baseX - (GameEngine.bitmapFont.stringWidth(label) >> 1), rowY, 20);
+                GameEngine.bitmapFont.drawString(graphics, label, centerX - (GameEngine.bitmapFont.stringWidth(label) >> 1), rowY, 20);
                 rowY += rowHeight;
             }
         }
@@ -891,7 +891,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (skyPixels != null) {
             return;
         }
-        if (skyForced || ceilingTexture == 0 || skyMap != null) {
+        if (loadAllAssets || ceilingTexture == 0 || ceilingMap != null) {
             try {
                 Image image = null;
                 String name = new StringBuffer().append("sky").append(skyIndex).toString();
@@ -914,24 +914,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Runs once. If the "ci" entry is missing or empty, ceilingTextures stays null and the next call
+     * Runs once. If the "ci" entry is missing or empty, enemyTypes stays null and the next call
      * tries again.
      */
     private static final void loadEnemyTypes() {
-        if (ceilingTextures != null) {
+        if (enemyTypes != null) {
             return;
         }
         byte[] data;
         if ((data = Resources.pack.readBytes("ci", -1)) != null && data.length > 0) {
             // Seven bytes per row, and trailing bytes short of a full row are ignored.
-            ceilingTextures = new short[data.length / 7][7];
+            enemyTypes = new short[data.length / 7][7];
             int pos = 0;
-            for (int row = 0; row < ceilingTextures.length; row++) {
+            for (int row = 0; row < enemyTypes.length; row++) {
                 for (int col = 0; col < 7; col++) {
-                    ceilingTextures[row][col] = (short) data[pos];
+                    enemyTypes[row][col] = (short) data[pos];
                     // the first four columns are unsigned bytes
-                    if (col < 4 && ceilingTextures[row][col] < 0) {
-                        ceilingTextures[row][col] += 256;
+                    if (col < 4 && enemyTypes[row][col] < 0) {
+                        enemyTypes[row][col] += 256;
                     }
                     pos++;
                 }
@@ -945,7 +945,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Transform 2 mirrors horizontally and 1 vertically, and any other value leaves the pixels as
      * they are.
      */
-    private static int[] makeTranslateSprite(Image image, int x, int y, int width, int height, int transform) {
+    private static int[] cutSprite(Image image, int x, int y, int width, int height, int transform) {
         int w = width;
         int h = height;
         Image onBlack = Image.createImage(w, h);
@@ -1012,28 +1012,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Both view sides are rounded down to even, e.g. 177 becomes 176, so halving stays exact.
         viewWidth = viewWidth >> 1 << 1;
         viewHeight = viewHeight >> 1 << 1;
-        // Only a change of height rebuilds the tables and tangentTable; a width-only change
+        // Only a change of height rebuilds the tables and frameBuffer; a width-only change
         // rebuilds neither.
-        if (viewHeight == viewTop) {
+        if (viewHeight == lastViewHeight) {
             return;
         }
         // Centres the view vertically, since subtraction binds tighter than the shift.
         AppMidlet.canvas.bandTop = AppMidlet.canvas.screenHeight - viewHeight >> 1;
-        viewTop = viewHeight;
+        lastViewHeight = viewHeight;
         int halfWidth = viewHeight >> 1;
-        lightRadius = 3;
+        angleStep = 3;
         // This is roughly 480 / viewWidth rounded. Width 160 gives 558 / 160 = 3, width 240
         // gives 598 / 240 = 2, and the result is never below 1.
-        lightRadius = (480 + viewWidth / 2 - 2) / viewWidth;
-        if (lightRadius < 1) {
-            lightRadius = 1;
+        angleStep = (480 + viewWidth / 2 - 2) / viewWidth;
+        if (angleStep < 1) {
+            angleStep = 1;
         }
-        weaponSlot = lightRadius * 3;
-        // With lightRadius 3 this is 64 * 150 = 9600.
-        int scaleBase = 64 * (450 / lightRadius);
+        shadeScale = angleStep * 3;
+        // With angleStep 3 this is 64 * 150 = 9600.
+        int scaleBase = 64 * (450 / angleStep);
         int tableSize;
         distanceScale = new short[tableSize = 64 * clipSpans.length];
-        distanceShade = new short[tableSize];
+        shiftedDistanceScale = new short[tableSize];
         int span;
         if ((span = viewHeight) < viewWidth) {
             span = viewWidth;
@@ -1057,105 +1057,105 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             distanceScale[i] = (short) value;
             int shifted;
-            if ((shifted = ((scaleBase << fireDelay) + (i >> 1)) / i) > 32767) {
+            if ((shifted = ((scaleBase << projectionShift) + (i >> 1)) / i) > 32767) {
                 shifted = 32767;
             }
-            distanceShade[i] = (short) shifted;
+            shiftedDistanceScale[i] = (short) shifted;
         }
-        // Index 0 would divide by zero, so it holds the largest short. distanceShade[0]
+        // Index 0 would divide by zero, so it holds the largest short. shiftedDistanceScale[0]
         // stays 0.
         distanceScale[0] = 32767;
-        wallTextures = new short[limit + 1][];
-        for (int row = 0; row < wallTextures.length; row++) {
-            wallTextures[row] = new short[row + 3];
-            for (int col = 0; col < wallTextures[row].length; col++) {
-                if (row != 0 && col < wallTextures[row].length) {
+        scaleRows = new short[limit + 1][];
+        for (int row = 0; row < scaleRows.length; row++) {
+            scaleRows[row] = new short[row + 3];
+            for (int col = 0; col < scaleRows[row].length; col++) {
+                if (row != 0 && col < scaleRows[row].length) {
                     // Division happens before the second multiply, so row 7, column 1 gives 20 / 7
                     // * 20 = 40. Row 0 stays all zero.
-                    wallTextures[row][col] = (short) (col * 20 / row * 20);
+                    scaleRows[row][col] = (short) (col * 20 / row * 20);
                 }
             }
         }
-        soundIds = new int[span + 32];
+        rowDistance = new int[span + 32];
         int right = halfWidth;
         int left = halfWidth;
         for (int i = 0; i < viewHeight; i++) {
             // This value marks columns that no distance entry reaches.
-            soundIds[i] = 1073741823;
+            rowDistance[i] = 1073741823;
         }
         for (int i = distanceScale.length - 1; i >= 0; i--) {
             int edge = halfWidth + distanceScale[i];
             while (right <= edge) {
-                if (right < soundIds.length) {
-                    soundIds[right] = i;
+                if (right < rowDistance.length) {
+                    rowDistance[right] = i;
                 }
                 if (left >= 0) {
-                    soundIds[left] = i;
+                    rowDistance[left] = i;
                 }
                 edge = right - layerCount * distanceScale[i];
                 right++;
                 left--;
             }
         }
-        pixelBuffer = new int[64];
-        for (int i = 0; i < pixelBuffer.length; i++) {
+        textureSteps = new int[64];
+        for (int i = 0; i < textureSteps.length; i++) {
             // Maps 0..63 onto 0..19, e.g. 63 * 20 >> 6 = 19.
-            pixelBuffer[i] = i * 20 >> 6;
+            textureSteps[i] = i * 20 >> 6;
         }
         try {
             // The old buffer is dropped before the pause and the new allocation. If the sleep is
-            // interrupted, tangentTable stays null.
-            tangentTable = null;
+            // interrupted, frameBuffer stays null.
+            frameBuffer = null;
             Thread.sleep(33L);
-            tangentTable = new int[viewWidth * viewHeight];
+            frameBuffer = new int[viewWidth * viewHeight];
             return;
         } catch (Exception e) {
             return;
         }
     }
 
-    private static final void loadTiles() {
-        if (floorTextures != null) {
+    private static final void loadCellInfo() {
+        if (cellInfo != null) {
             return;
         }
         byte[] data;
-        // Ten bytes per cell, stored field-major as floorTextures[field][cell] with two spare cells.
+        // Ten bytes per cell, stored field-major as cellInfo[field][cell] with two spare cells.
         // Fields 0 to 3 and 7 are unsigned and the rest are signed.
-        bobAmount = (data = Resources.pack.readBytes("cc3", -1)).length / 10;
-        int count = bobAmount;
-        floorTextures = new short[10][count + 2];
+        cellCount = (data = Resources.pack.readBytes("cc3", -1)).length / 10;
+        int count = cellCount;
+        cellInfo = new short[10][count + 2];
         int pos = 0;
         for (int cell = 0; cell < count; cell++) {
             for (int col = 0; col < 10; col++) {
-                floorTextures[col][cell] = (short) data[pos];
+                cellInfo[col][cell] = (short) data[pos];
                 pos++;
             }
-            if (floorTextures[0][cell] < 0) {
-                floorTextures[0][cell] += 256;
+            if (cellInfo[0][cell] < 0) {
+                cellInfo[0][cell] += 256;
             }
-            if (floorTextures[1][cell] < 0) {
-                floorTextures[1][cell] += 256;
+            if (cellInfo[1][cell] < 0) {
+                cellInfo[1][cell] += 256;
             }
-            if (floorTextures[2][cell] < 0) {
-                floorTextures[2][cell] += 256;
+            if (cellInfo[2][cell] < 0) {
+                cellInfo[2][cell] += 256;
             }
-            if (floorTextures[3][cell] < 0) {
-                floorTextures[3][cell] += 256;
+            if (cellInfo[3][cell] < 0) {
+                cellInfo[3][cell] += 256;
             }
-            if (floorTextures[7][cell] < 0) {
-                floorTextures[7][cell] += 256;
+            if (cellInfo[7][cell] < 0) {
+                cellInfo[7][cell] += 256;
             }
         }
     }
 
-    private static final void loadUnitTypes() {
+    private static final void loadSpriteDefs() {
         if (spriteDefs != null) {
             return;
         }
         byte[] data;
         int count;
         spriteDefs = new short[count = (data = Resources.pack.readBytes("cu3", -1)).length / 10][10];
-        killCount = spriteDefs.length;
+        spriteDefCount = spriteDefs.length;
         int pos = 0;
         int counter = 0;
         for (int row = 0; row < count; row++) {
@@ -1176,21 +1176,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 spriteDefs[row][8] += 256;
             }
             // An all-zero record becomes a null row, so every reader of spriteDefs must
-            // null-check. killCount still counts that row.
+            // null-check. spriteDefCount still counts that row.
             if (nonEmpty == 0) {
                 spriteDefs[row] = null;
             }
         }
     }
 
-    private static final void setupGenerators() {
+    private static final void loadModelLayers() {
         if (modelLayers != null) {
             return;
         }
         byte[] data = Resources.pack.readBytes("cw3", -1);
-        // Records are turnStep + 2 bytes wide while output rows have layerCount + 2 entries, so
-        // the copies below stay in bounds only while turnStep <= layerCount <= turnStep + 2.
-        int columns = turnStep + 2;
+        // Records are storedLayerCount + 2 bytes wide while output rows have layerCount + 2 entries, so
+        // the copies below stay in bounds only while storedLayerCount <= layerCount <= storedLayerCount + 2.
+        int columns = storedLayerCount + 2;
         int rows = data.length / columns;
         short[][] raw = new short[columns][rows + 2];
         int pos = 0;
@@ -1219,24 +1219,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static final void loadObjectImages() {
+    private static final void loadOverlayImages() {
         loadEnemyTypes();
-        if (spriteImages != null) {
+        if (overlayImages != null) {
             return;
         }
-        spriteImages = new Image[4];
-        for (int i = 0; i < spriteImages.length; i++) {
+        overlayImages = new Image[4];
+        for (int i = 0; i < overlayImages.length; i++) {
             try {
                 // A sheet that fails to load leaves its slot null without notice.
                 Image image = Resources.loadImage(new StringBuffer().append("/o").append(i).append(".png").toString());
                 if (i == 0) {
-                    spriteImages[i] = image;
+                    overlayImages[i] = image;
                 } else {
                     // Sheets after the first are flattened onto opaque black, losing their
                     // transparency.
-                    spriteImages[i] = Image.createImage(image.getWidth(), image.getHeight());
+                    overlayImages[i] = Image.createImage(image.getWidth(), image.getHeight());
                     Graphics graphics;
-                    (graphics = spriteImages[i].getGraphics()).setColor(0);
+                    (graphics = overlayImages[i].getGraphics()).setColor(0);
                     graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
                     graphics.drawImage(image, 0, 0, 20);
                 }
@@ -1245,9 +1245,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void setupProgressBar() {
-        if (hudImage != null) {
-            int half = hudImage.getWidth() >> 1;
-            barHeight = hudImage.getHeight() - 4;
+        if (buttonImage != null) {
+            int half = buttonImage.getWidth() >> 1;
+            barHeight = buttonImage.getHeight() - 4;
             barX = half + (half >> 1);
             barWidth = screenWidth - 2 * barX;
         }
@@ -1256,48 +1256,48 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         barX = (screenWidth - barWidth) / 2;
         arrowY = -10;
         barFill = 0;
-        fadeAlpha = 0;
-        fadeAlpha = 0;
-        // One progress step per HUD cell and per object piece still to be built; sections already
+        progressStep = 0;
+        progressStep = 0;
+        // One progress step per cell image and per sprite piece still to be built; sections already
         // built add none.
         int total = 0;
-        if (doorStates == null) {
-            total = 0 + bobAmount;
+        if (cellImages == null) {
+            total = 0 + cellCount;
         }
         if (spriteFrames == null) {
-            total += killCount;
+            total += spriteDefCount;
         }
-        itemCount = total;
-        initialized = true;
+        progressTotal = total;
+        clearPending = true;
     }
 
-    private static final void clearGroups() {
-        for (int i = 0; i < textureRows.length; i++) {
-            textureRows[i] = null;
+    private static final void buildDoorTable() {
+        for (int i = 0; i < doorTable.length; i++) {
+            doorTable[i] = null;
         }
         // Bounds are inclusive, so the map arrays need mapMaxX + 1 columns and mapMaxY + 1
         // rows.
         for (int y = 0; y <= mapMaxY; y++) {
             for (int x = 0; x <= mapMaxX; x++) {
                 int block;
-                if ((block = wallMap[x][y]) < 0) {
+                if ((block = wallsX[x][y]) < 0) {
                     block += 256;
                 }
                 int cell;
-                if ((cell = doorMap[x][y]) < 0) {
+                if ((cell = wallsY[x][y]) < 0) {
                     cell += 256;
                 }
-                if ((block >= baseLight || cell >= baseLight) && findDoor(x, y)[0] < 0) {
+                if ((block >= doorOffset || cell >= doorOffset) && findDoor(x, y)[0] < 0) {
                     int slot = -1;
-                    for (int i = 0; i < textureRows.length; i++) {
-                        if (textureRows[i] == null) {
+                    for (int i = 0; i < doorTable.length; i++) {
+                        if (doorTable[i] == null) {
                             slot = i;
                             break;
                         }
                     }
                     // When every slot is taken, the cell is skipped silently.
                     if (slot >= 0) {
-                        textureRows[slot] = new int[8];
+                        doorTable[slot] = new int[8];
                         int neighbourX = -1;
                         int neighbourY = -1;
                         // look for a matching cell among the four direct neighbours
@@ -1308,14 +1308,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 if ((nx != x || ny != y) && (nx == x || ny == y) && nx >= 0 && nx <= mapMaxX && ny >= 0
                                         && ny <= mapMaxY) {
                                     int nBlock;
-                                    if ((nBlock = wallMap[nx][ny]) < 0) {
+                                    if ((nBlock = wallsX[nx][ny]) < 0) {
                                         nBlock += 256;
                                     }
                                     int nCell;
-                                    if ((nCell = doorMap[nx][ny]) < 0) {
+                                    if ((nCell = wallsY[nx][ny]) < 0) {
                                         nCell += 256;
                                     }
-                                    if ((nBlock >= baseLight || nCell >= baseLight)
+                                    if ((nBlock >= doorOffset || nCell >= doorOffset)
                                             && findDoor(nx, ny)[0] < 0) {
                                         neighbourX = nx;
                                         neighbourY = ny;
@@ -1329,38 +1329,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         // Entries 1 to 4 hold the cell and its neighbour, with -1 when none
                         // matched. Entries 0 and 5 to 7 stay zero.
-                        textureRows[slot][1] = x;
-                        textureRows[slot][2] = y;
-                        textureRows[slot][3] = neighbourX;
-                        textureRows[slot][4] = neighbourY;
+                        doorTable[slot][1] = x;
+                        doorTable[slot][2] = y;
+                        doorTable[slot][3] = neighbourX;
+                        doorTable[slot][4] = neighbourY;
                     }
                 }
             }
         }
     }
 
-    private static final void loadObjectRules() {
-        if (animFrames != null) {
+    private static final void loadUnitTypes() {
+        if (unitTypes != null) {
             return;
         }
         byte[] data;
         if ((data = Resources.pack.readBytes("mua", -1)) != null && data.length > 0) {
             int count;
-            animFrames = new short[count = data.length / 28][28];
+            unitTypes = new short[count = data.length / 28][28];
             int pos = 0;
             for (int row = 0; row < count; row++) {
                 for (int col = 0; col < 28; col++) {
-                    animFrames[row][col] = (short) data[pos];
+                    unitTypes[row][col] = (short) data[pos];
                     pos++;
                 }
-                if (animFrames[row][0] < 0) {
-                    animFrames[row][0] += 256;
+                if (unitTypes[row][0] < 0) {
+                    unitTypes[row][0] += 256;
                 }
-                if (animFrames[row][26] < 0) {
-                    animFrames[row][26] += 256;
+                if (unitTypes[row][26] < 0) {
+                    unitTypes[row][26] += 256;
                 }
             }
-            // Without spriteDefs the fallback is skipped, so loadUnitTypes must run first for it
+            // Without spriteDefs the fallback is skipped, so loadSpriteDefs must run first for it
             // to apply.
             if (spriteDefs == null) {
                 return;
@@ -1370,20 +1370,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Row 8 is never a donor and never replaced. Column 0 indexes spriteDefs, so it must
             // be below its length.
             for (int row = 0; row < count; row++) {
-                if (animFrames[row][0] > 0 && spriteDefs[animFrames[row][0]] != null
-                        && Resources.pack.sizeOf(new StringBuffer().append("u").append(spriteDefs[animFrames[row][0]][9]).toString()) > 0 && row != 8) {
+                if (unitTypes[row][0] > 0 && spriteDefs[unitTypes[row][0]] != null
+                        && Resources.pack.sizeOf(new StringBuffer().append("u").append(spriteDefs[unitTypes[row][0]][9]).toString()) > 0 && row != 8) {
                     available = row;
                     break;
                 }
             }
             if (available >= 0) {
                 for (int row = 0; row < count; row++) {
-                    if (animFrames[row][0] > 0 && spriteDefs[animFrames[row][0]] != null
-                            && Resources.pack.sizeOf(new StringBuffer().append("u").append(spriteDefs[animFrames[row][0]][9]).toString()) <= 0 && row != 8) {
+                    if (unitTypes[row][0] > 0 && spriteDefs[unitTypes[row][0]] != null
+                            && Resources.pack.sizeOf(new StringBuffer().append("u").append(spriteDefs[unitTypes[row][0]][9]).toString()) <= 0 && row != 8) {
                         // Only column 0 and columns 7 to 24 come from the donor.
-                        animFrames[row][0] = animFrames[available][0];
+                        unitTypes[row][0] = unitTypes[available][0];
                         for (int col = 7; col < 25; col++) {
-                            animFrames[row][col] = animFrames[available][col];
+                            unitTypes[row][col] = unitTypes[available][col];
                         }
                     }
                 }
@@ -1393,12 +1393,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static final void setupHudCells() {
-        loadTiles();
-        if (doorStates != null) {
+    private static final void loadCellImages() {
+        loadCellInfo();
+        if (cellImages != null) {
             return;
         }
-        doorStates = new int[bobAmount][];
+        cellImages = new int[cellCount][];
         Image image = null;
         for (int sheet = 0; sheet < 10; sheet++) {
             try {
@@ -1413,15 +1413,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     image = Resources.loadImage(new StringBuffer().append("/l").append(sheet).append(".jpg").toString());
                 } catch (Exception e) {}
             }
-            for (int cell = 0; cell < bobAmount; cell++) {
-                if (floorTextures[2][cell] != 0 && floorTextures[3][cell] != 0 && (keysCollected == null || keysCollected[cell])) {
-                    if (image != null && floorTextures[9][cell] == sheet) {
+            for (int cell = 0; cell < cellCount; cell++) {
+                if (cellInfo[2][cell] != 0 && cellInfo[3][cell] != 0 && (cellUsed == null || cellUsed[cell])) {
+                    if (image != null && cellInfo[9][cell] == sheet) {
                         int shared = -1;
-                        if (fullRedraw) {
+                        if (shareCellPixels) {
                             // reuse pixels of an earlier cell cut from the same place
                             for (int other = 0; other < cell; other++) {
-                                if (floorTextures[0][other] == floorTextures[0][cell] && floorTextures[1][other] == floorTextures[1][cell]
-                                        && floorTextures[9][other] == floorTextures[9][cell] && doorStates[other] != null) {
+                                if (cellInfo[0][other] == cellInfo[0][cell] && cellInfo[1][other] == cellInfo[1][cell]
+                                        && cellInfo[9][other] == cellInfo[9][cell] && cellImages[other] != null) {
                                     shared = other;
                                     break;
                                 }
@@ -1430,38 +1430,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (shared >= 0) {
                             // Shared cells point at the same pixel array, so a later change to one
                             // changes all of them. The tint below runs only on the first cut.
-                            doorStates[cell] = doorStates[shared];
+                            cellImages[cell] = cellImages[shared];
                         } else {
                             int size = 0;
-                            // loadTiles made fields 2 and 3 non-negative and the test above
+                            // loadCellInfo made fields 2 and 3 non-negative and the test above
                             // excludes zero, so every cut here is 20 by 20 whatever the stored
                             // size.
-                            if (floorTextures[2][cell] > 0 && floorTextures[3][cell] > 0) {
+                            if (cellInfo[2][cell] > 0 && cellInfo[3][cell] > 0) {
                                 size = 20;
                             }
-                            doorStates[cell] = makeTranslateSprite(image, floorTextures[0][cell], floorTextures[1][cell], size, size, 0);
-                            tintPalette(cell, floorTextures[5][cell], floorTextures[6][cell], floorTextures[7][cell]);
+                            cellImages[cell] = cutSprite(image, cellInfo[0][cell], cellInfo[1][cell], size, size, 0);
+                            tintPalette(cell, cellInfo[5][cell], cellInfo[6][cell], cellInfo[7][cell]);
                         }
                     }
                 } else {
-                    doorStates[cell] = null;
+                    cellImages[cell] = null;
                 }
                 // Progress advances once per cell on this sheet whether or not its pixels were
                 // built.
-                if (floorTextures[9][cell] == sheet) {
-                    AppMidlet.canvas.throttleRepaint();
+                if (cellInfo[9][cell] == sheet) {
+                    AppMidlet.canvas.advanceProgress();
                 }
             }
         }
     }
 
-    private static final void buildOrthoTables() {
-        if (mapVisible) {
+    private static final void buildSineTables() {
+        if (sineTablesBuilt) {
             return;
         }
         // The flag is set before loading, so the tables are built at most once even if this call
         // throws partway.
-        mapVisible = true;
+        sineTablesBuilt = true;
         byte[] data = Resources.pack.readBytes("sin", -1);
         int[] quarter = new int[721];
         int pos = 0;
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             quarter[i] >>= 1;
         }
         sineTable = new int[2880];
-        projectionTable = new int[2880];
+        reciprocalSineTable = new int[2880];
         // build the full period from the stored quarter wave
         int src = 0;
         for (int i = 0; i < 720; i++) {
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // A zero sine has no reciprocal, so it gets the fixed value 524288 instead.
                 value = 524288L;
             } else {
-                // Despite its name, projectionTable holds the rounded reciprocal 2^31 / sineTable[i]. A
+                // reciprocalSineTable holds the rounded reciprocal 2^31 / sineTable[i]. A
                 // sine of 32768 gives 65536, and a sine of 1 gives 2147483648, which is clamped to
                 // Integer.MAX_VALUE.
                 value = (2147483648L + (Math.abs(sineTable[i]) >> 1)) / sineTable[i];
@@ -1523,87 +1523,87 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (value < -maxValue) {
                 value = -maxValue;
             }
-            projectionTable[i] = (int) value;
+            reciprocalSineTable[i] = (int) value;
         }
     }
 
-    private static final void computeVisibilityFlags() {
-        keysCollected = null;
-        // A null keysCollected makes setupHudCells build every cell. Flags are computed only when
+    private static final void markUsedCells() {
+        cellUsed = null;
+        // A null cellUsed makes loadCellImages build every cell. Flags are computed only when
         // nothing is loaded yet and both column and map data exist.
-        if (!skyForced && modelLayers != null && wallMap != null) {
-            keysCollected = new boolean[bobAmount];
+        if (!loadAllAssets && modelLayers != null && wallsX != null) {
+            cellUsed = new boolean[cellCount];
             for (int y = 0; y <= mapMaxY; y++) {
                 for (int x = 0; x <= mapMaxX; x++) {
                     for (int layer = 0; layer < 2; layer++) {
                         int value;
                         if (layer == 0) {
-                            value = toUnsigned(wallMap[x][y]);
+                            value = toUnsigned(wallsX[x][y]);
                         } else {
-                            value = toUnsigned(doorMap[x][y]);
+                            value = toUnsigned(wallsY[x][y]);
                         }
                         // Values at or above the threshold map to the same modelLayers row as the
                         // value minus the threshold.
-                        if (value >= baseLight) {
-                            value -= baseLight;
+                        if (value >= doorOffset) {
+                            value -= doorOffset;
                         }
                         if (value != 0) {
                             for (int i = 0; i < layerCount; i++) {
-                                keysCollected[modelLayers[value][i]] = true;
+                                cellUsed[modelLayers[value][i]] = true;
                             }
                         }
                     }
                     if (floorMap != null) {
-                        keysCollected[toUnsigned(floorMap[x][y])] = true;
-                        // Each used cell also marks the cell linked in floorTextures field 8.
-                        keysCollected[floorTextures[8][toUnsigned(floorMap[x][y])]] = true;
+                        cellUsed[toUnsigned(floorMap[x][y])] = true;
+                        // Each used cell also marks the cell linked in cellInfo field 8.
+                        cellUsed[cellInfo[8][toUnsigned(floorMap[x][y])]] = true;
                     }
-                    if (skyMap != null) {
-                        keysCollected[toUnsigned(skyMap[x][y])] = true;
-                        keysCollected[floorTextures[8][toUnsigned(skyMap[x][y])]] = true;
+                    if (ceilingMap != null) {
+                        cellUsed[toUnsigned(ceilingMap[x][y])] = true;
+                        cellUsed[cellInfo[8][toUnsigned(ceilingMap[x][y])]] = true;
                     }
                     // Values of 64 and above name a modelLayers row offset by 64. actorMap is read
                     // without a null check.
                     if (toUnsigned(actorMap[x][y]) >= 64) {
                         for (int i = 0; i < layerCount; i++) {
-                            keysCollected[modelLayers[toUnsigned(actorMap[x][y]) - 64][i]] = true;
-                            keysCollected[floorTextures[8][modelLayers[toUnsigned(actorMap[x][y]) - 64][i]]] = true;
+                            cellUsed[modelLayers[toUnsigned(actorMap[x][y]) - 64][i]] = true;
+                            cellUsed[cellInfo[8][modelLayers[toUnsigned(actorMap[x][y]) - 64][i]]] = true;
                         }
                     }
                     if (itemMap != null && toUnsigned(itemMap[x][y]) >= 64) {
                         for (int i = 0; i < layerCount; i++) {
-                            keysCollected[modelLayers[toUnsigned(itemMap[x][y]) - 64][i]] = true;
-                            keysCollected[floorTextures[8][modelLayers[toUnsigned(itemMap[x][y]) - 64][i]]] = true;
+                            cellUsed[modelLayers[toUnsigned(itemMap[x][y]) - 64][i]] = true;
+                            cellUsed[cellInfo[8][modelLayers[toUnsigned(itemMap[x][y]) - 64][i]]] = true;
                         }
                     }
                 }
             }
-            keysCollected[horizonOffset] = true;
-            keysCollected[floorTextures[8][horizonOffset]] = true;
-            keysCollected[ceilingTexture] = true;
-            keysCollected[floorTextures[8][ceilingTexture]] = true;
+            cellUsed[defaultFloorTile] = true;
+            cellUsed[cellInfo[8][defaultFloorTile]] = true;
+            cellUsed[ceilingTexture] = true;
+            cellUsed[cellInfo[8][ceilingTexture]] = true;
             return;
         }
     }
 
-    private static final void loadObjectSprites() {
-        loadUnitTypes();
-        killCount = spriteDefs.length;
+    private static final void loadSpriteFrames() {
+        loadSpriteDefs();
+        spriteDefCount = spriteDefs.length;
         if (spriteFrames != null) {
             return;
         }
         Object placeholder = null;
-        spriteFrames = new int[killCount][];
-        for (int sheet = 0; sheet < mapScale; sheet++) {
+        spriteFrames = new int[spriteDefCount][];
+        for (int sheet = 0; sheet < spriteSheetCount; sheet++) {
             Image image = null;
-            // A null visitedCells loads every sheet, and a skipped sheet leaves its pieces null.
-            if (visitedCells == null || visitedCells[sheet]) {
+            // A null sheetNeeded loads every sheet, and a skipped sheet leaves its pieces null.
+            if (sheetNeeded == null || sheetNeeded[sheet]) {
                 try {
                     Thread.sleep(33L);
                     image = Resources.loadImage(new StringBuffer().append("/u").append(sheet).append(".png").toString());
                 } catch (Exception e) {}
             }
-            for (int piece = 0; piece < killCount; piece++) {
+            for (int piece = 0; piece < spriteDefCount; piece++) {
                 try {
                     if (spriteDefs[piece] != null && spriteDefs[piece][2] != 0 && spriteDefs[piece][3] != 0) {
                         if (image != null && spriteDefs[piece][9] == sheet) {
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if ((spriteDefs[piece][8] & 0x80) != 0) {
                                 transform = 1;
                             }
-                            spriteFrames[piece] = makeTranslateSprite(image, spriteDefs[piece][0], spriteDefs[piece][1],
+                            spriteFrames[piece] = cutSprite(image, spriteDefs[piece][0], spriteDefs[piece][1],
                                     spriteDefs[piece][2], spriteDefs[piece][3], transform);
                         }
                     } else {
@@ -1627,26 +1627,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 // Progress moves once per non-null piece on this sheet, even if its frame failed.
                 if (spriteDefs[piece] != null && spriteDefs[piece][9] == sheet) {
-                    AppMidlet.canvas.throttleRepaint();
+                    AppMidlet.canvas.advanceProgress();
                 }
             }
         }
     }
 
     private static final void markNeededSprites() {
-        visitedCells = null;
-        if (!skyForced && spriteDefs != null && actors != null) {
-            visitedCells = new boolean[mapScale];
+        sheetNeeded = null;
+        if (!loadAllAssets && spriteDefs != null && actors != null) {
+            sheetNeeded = new boolean[spriteSheetCount];
             // Sheets 8 and up are always loaded. Lower ones load only when a non-player unit among
             // the first 30 uses them.
-            for (int i = 8; i < visitedCells.length; i++) {
-                visitedCells[i] = true;
+            for (int i = 8; i < sheetNeeded.length; i++) {
+                sheetNeeded[i] = true;
             }
             for (int i = 0; i < 30; i++) {
                 try {
                     if (actors[0][i] != 0 && i != playerIndex) {
                         short sheet = spriteDefs[actors[6][i]][9];
-                        visitedCells[sheet] = true;
+                        sheetNeeded[sheet] = true;
                     }
                 } catch (Exception e) {}
             }
@@ -1656,28 +1656,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static final void applyDamage(int unit, int damage) {
         if (unit == playerIndex) {
-            // The player takes half damage at gameMode 0, 5/4 at gameMode 2 and full damage
-            // otherwise. Other units take 3/2 except at gameMode 2.
-            if (gameMode == 0) {
+            // The player takes half damage at difficulty 0, 5/4 at difficulty 2 and full damage
+            // otherwise. Other units take 3/2 except at difficulty 2.
+            if (difficulty == 0) {
                 damage >>= 1;
             }
-            if (gameMode == 2) {
+            if (difficulty == 2) {
                 damage = 5 * damage >> 2;
             }
-        } else if (gameMode != 2) {
+        } else if (difficulty != 2) {
             damage = 3 * damage >> 1;
         }
         // Every hit does at least 1, e.g. 1 halved to 0 becomes 1.
         if (damage < 1) {
             damage = 1;
         }
-        // This comes after the floor, so an active bonus fully blocks the player's hit and
+        // This comes after the floor, so debugMode fully blocks the player's hit and
         // increments cameraZ instead.
         if (unit == playerIndex && debugMode) {
             damage = 0;
             cameraZ++;
         }
-        // Tested after scaling, so the gameMode decides which hits reach 8.
+        // Tested after scaling, so the difficulty decides which hits reach 8.
         if (unit == playerIndex && damage >= 8) {
             vibrate();
         }
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static final void updateMode() {
+    private static final void applyQualityLevel() {
         // Wraps qualityLevel around 0..maxQualityLevel in both directions.
         if (qualityLevel < 0) {
             qualityLevel = maxQualityLevel;
@@ -1701,9 +1701,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (qualityLevel > maxQualityLevel) {
             qualityLevel = 0;
         }
-        smoothShading = ceilingTexture == 0;
-        detailedRendering = qualityLevel >= 2 && lightMap != null && upperLightMap != null;
-        vibrateOnHit = qualityLevel >= 2;
+        skyVisible = ceilingTexture == 0;
+        detailedRendering = qualityLevel >= 2 && floorHeights != null && upperHeights != null;
+        distanceShading = qualityLevel >= 2;
     }
 
     // Resolves the wall texture and texture column at a ray hit, sliding door cells by their open offset.
@@ -1717,14 +1717,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int texture;
         int offset;
         if (!vertical) {
-            texture = wallMap[cellX][cellY];
+            texture = wallsX[cellX][cellY];
             offset = hitX - (cellX << 6);
             if (dirX > 0) {
                 // Mirrors the column for rays in this direction; e.g. offset 10 becomes 53.
                 offset = 64 - offset - 1;
             }
         } else {
-            texture = doorMap[cellX][cellY];
+            texture = wallsY[cellX][cellY];
             offset = hitY - (cellY << 6);
             if (dirY < 0) {
                 offset = 64 - offset - 1;
@@ -1737,9 +1737,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             texture += 256;
         }
         boolean isDoor = false;
-        // Codes at or above baseLight mark a door cell, and the remainder is its texture.
-        if (texture >= baseLight) {
-            texture -= baseLight;
+        // Codes at or above doorOffset mark a door cell, and the remainder is its texture.
+        if (texture >= doorOffset) {
+            texture -= doorOffset;
             isDoor = true;
         }
         long travel = 0L;
@@ -1752,9 +1752,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 nextY++;
             }
             // The door's orientation comes from whether the next cell along the hit axis has a
-            // wallMap code of zero, so cellX + 1 or cellY + 1 must lie inside wallMap.
-            boolean doorVertical = vertical ^ wallMap[cellX + nextX][cellY + nextY] == 0;
-            // A cell missing from textureRows yields slide 0, so its column is not shifted.
+            // wallsX code of zero, so cellX + 1 or cellY + 1 must lie inside wallsX.
+            boolean doorVertical = vertical ^ wallsX[cellX + nextX][cellY + nextY] == 0;
+            // A cell missing from doorTable yields slide 0, so its column is not shifted.
             int[] door = findDoor(cellX, cellY);
             int slide = door[1];
             // The slide sign flips with the ray direction, and flips again when the preceding cell
@@ -1763,14 +1763,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (dirX < 0) {
                     slide = -slide;
                 }
-                if (cellX > 0 && toUnsigned(wallMap[cellX - 1][cellY]) >= baseLight) {
+                if (cellX > 0 && toUnsigned(wallsX[cellX - 1][cellY]) >= doorOffset) {
                     slide = -slide;
                 }
             } else {
                 if (dirY < 0) {
                     slide = -slide;
                 }
-                if (cellY < mapMaxY && toUnsigned(wallMap[cellX][cellY + 1]) >= baseLight) {
+                if (cellY < mapMaxY && toUnsigned(wallsX[cellX][cellY + 1]) >= doorOffset) {
                     slide = -slide;
                 }
             }
@@ -1843,15 +1843,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // is the overshoot projected along the ray.
             if (vertical != doorVertical) {
                 if (!vertical) {
-                    texture = wallMap[cellX][cellY];
+                    texture = wallsX[cellX][cellY];
                 } else {
-                    texture = doorMap[cellX][cellY];
+                    texture = wallsY[cellX][cellY];
                 }
                 if (texture < 0) {
                     texture += 256;
                 }
-                if (texture >= baseLight) {
-                    texture -= baseLight;
+                if (texture >= doorOffset) {
+                    texture -= doorOffset;
                 }
                 int base = startOffset;
                 if (!vertical) {
@@ -1903,23 +1903,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Texture 0 means no wall here; only a drawn wall sets result[0] and recomputes depth.
         if (texture != 0) {
             if (detailedRendering) {
-                shade = lightMap[cellX][cellY];
+                shade = floorHeights[cellX][cellY];
             }
             result[0] = Integer.MAX_VALUE;
             // Depth is the summed distance >> 13 and scaledDepth rounds depth/8 to nearest; e.g.
             // depth 20 gives (20 + 4) >> 3 = 3.
-            scaledDepth = (depth = (int) (distance + travel + fixedScale >> 13)) + 4 >> 3;
+            scaledDepth = (depth = (int) (distance + travel + roundingBias >> 13)) + 4 >> 3;
         }
         return new int[]{texture, offset, shade, depth, scaledDepth};
     }
 
     // Returns the door index at the given cell (or -1) with its open offset and speed.
     private static final int[] findDoor(int cellX, int cellY) {
-        // textureRows is scanned in order and ends at the first null row. Each door owns two cells,
+        // doorTable is scanned in order and ends at the first null row. Each door owns two cells,
         // at columns 1-2 and 3-4, with its open amount at 5 and speed at 6. A miss gives {-1, 0,
         // 0}.
         int found = -1;
-        int[][] doors = textureRows;
+        int[][] doors = doorTable;
         int index = -1;
         while (true) {
             index++;
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // Opens doors near the player or blocked by something, closes the others.
     private static final void updateDoors() {
-        int[][] doors = textureRows;
+        int[][] doors = doorTable;
         // Positions are in map units, so >> 6 gives the player's cell.
         int playerCellX = actors[1][playerIndex] >> 6;
         int playerCellY = actors[2][playerIndex] >> 6;
@@ -2014,8 +2014,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void clearOverlay() {
-        if (hudVisible) {
-            hudVisible = false;
+        if (overlayShown) {
+            overlayShown = false;
         }
     }
 
@@ -2023,38 +2023,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int height = screenHeight;
         graphics.setClip(0, menuScrollY, screenWidth, height);
         try {
-            if (backImage == null) {
+            if (bannerImage == null) {
                 try {
                     String name = "/ill.png";
-                    if (animating) {
+                    if (levelWon) {
                         name = "/ilw.png";
                     }
                     // A failed load leaves a 1x1 image, so loading is not retried every frame, and
                     // the width check below treats that image as absent.
-                    backImage = Image.createImage(name);
+                    bannerImage = Image.createImage(name);
                 } catch (Exception ignored) {
-                    backImage = Image.createImage(1, 1);
+                    bannerImage = Image.createImage(1, 1);
                 }
-                cursorY = menuScrollY + 3;
-                cursorX = 0;
+                bannerY = menuScrollY + 3;
+                bannerSize = 0;
             }
             int middle = screenWidth >> 1;
-            if (!gameOver) {
+            if (!bannerOpened) {
                 graphics.setColor(0);
                 int limit = GameEngine.bitmapFont.getHeight() + 5 >> 1;
-                // The bar grows 2 pixels per frame on each side until cursorX passes half of
+                // The bar grows 2 pixels per frame on each side until bannerSize passes half of
                 // the font height plus 5.
-                cursorX += 2;
-                if (cursorX > limit) {
-                    elapsedTime = System.currentTimeMillis();
-                    gameOver = true;
-                    effectsActive = true;
+                bannerSize += 2;
+                if (bannerSize > limit) {
+                    bannerOpenTime = System.currentTimeMillis();
+                    bannerOpened = true;
+                    sceneActive = true;
                 }
             }
             int messageIndex = 0;
-            if (animating) {
+            if (levelWon) {
                 messageIndex = 1;
-                if (exiting) {
+                if (gameCompleted) {
                     messageIndex++;
                 }
             }
@@ -2062,14 +2062,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int textHeight = GameEngine.bitmapFont.getHeight() - GameEngine.bitmapFont.descent;
             int minBarHeight = GameEngine.bitmapFont.getHeight() + 2;
             int textX = middle - (4 + GameEngine.bitmapFont.stringWidth(text) >> 1);
-            int half = cursorX;
-            int barHeight = cursorX << 1;
-            cursorY = (screenHeight >> 1) - half;
-            if (backImage != null && backImage.getWidth() > 4) {
+            int half = bannerSize;
+            int barHeight = bannerSize << 1;
+            bannerY = (screenHeight >> 1) - half;
+            if (bannerImage != null && bannerImage.getWidth() > 4) {
                 // Anchor 3 is HCENTER|VCENTER; the 20 used for the text is TOP|LEFT.
-                graphics.drawImage(backImage, baseX, centerY, 3);
-            } else if (gameOver) {
-                if (!animating) {
+                graphics.drawImage(bannerImage, centerX, centerY, 3);
+            } else if (bannerOpened) {
+                if (!levelWon) {
                     graphics.setColor(effectType);
                 } else {
                     graphics.setColor(65280);
@@ -2077,19 +2077,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             graphics.setColor(0);
-            graphics.fillRect(0, cursorY, screenWidth, barHeight);
-            if (animating) {
+            graphics.fillRect(0, bannerY, screenWidth, barHeight);
+            if (levelWon) {
                 graphics.setColor(65280);
             } else {
                 graphics.setColor(16711680);
             }
-            graphics.drawLine(0, cursorY, screenWidth, cursorY);
-            graphics.drawLine(0, cursorY + barHeight - 1, screenWidth, cursorY + barHeight - 1);
+            graphics.drawLine(0, bannerY, screenWidth, bannerY);
+            graphics.drawLine(0, bannerY + barHeight - 1, screenWidth, bannerY + barHeight - 1);
             graphics.setColor(0);
             graphics.setFont(GameEngine.systemFont);
             // Text appears only once the bar is at least the font height plus 2 tall.
             if (barHeight >= minBarHeight) {
-                GameEngine.bitmapFont.drawString(graphics, text, textX + 2, cursorY + (barHeight - textHeight >> 1), 20);
+                GameEngine.bitmapFont.drawString(graphics, text, textX + 2, bannerY + (barHeight - textHeight >> 1), 20);
             }
             return;
         } catch (Exception ignored) {
@@ -2098,18 +2098,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Uses blendStrip in showHud mode and blendArea otherwise, over the whole view.
+     * Uses blendStrip in tintByStrips mode and blendArea otherwise, over the whole view.
      */
-    private static final void drawView(int offsetX, int offsetY) {
-        if (showHud) {
-            blendStrip(0, 0, viewWidth, viewHeight, offsetX, offsetY);
+    private static final void tintView(int color, int strength) {
+        if (tintByStrips) {
+            blendStrip(0, 0, viewWidth, viewHeight, color, strength);
             return;
         }
-        blendArea(0, 0, viewWidth, viewHeight, offsetX, offsetY);
+        blendArea(0, 0, viewWidth, viewHeight, color, strength);
     }
 
     static void closeDialog() {
-        demoMode = false;
+        inDialog = false;
     }
 
     /**
@@ -2127,13 +2127,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int player = playerIndex;
             int reach = 30;
             int type;
-            // The type is stored signed; its magnitude minus one indexes animFrames.
+            // The type is stored signed; its magnitude minus one indexes unitTypes.
             if ((type = actors[0][player]) < 0) {
                 type = -type;
             }
             int halfSize;
             // Reach is 30 units unless half the type's size is larger.
-            if (--type >= 0 && type < animFrames.length && animFrames[type][1] > 0 && (halfSize = animFrames[type][1] >> 1) > 30) {
+            if (--type >= 0 && type < unitTypes.length && unitTypes[type][1] > 0 && (halfSize = unitTypes[type][1] >> 1) > 30) {
                 reach = halfSize;
             }
             int posX = actors[1][player];
@@ -2183,17 +2183,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         {
                             // Kinds 45 and 46 refill weapons 2 and 1 by 10, capped at 50.
                             int weapon = 47 - kind;
-                            if (keySlots[weapon][1] >= 50) {
+                            if (weaponStock[weapon][1] >= 50) {
                                 return;
                             }
-                            keySlots[weapon][1] += 10;
-                            if (keySlots[weapon][1] > 50) {
-                                keySlots[weapon][1] = 50;
+                            weaponStock[weapon][1] += 10;
+                            if (weaponStock[weapon][1] > 50) {
+                                weaponStock[weapon][1] = 50;
                             }
                             // Switches to the refilled weapon only if it is owned and ranks above
                             // the current one.
-                            if (weapon > score && keySlots[weapon][0] > 0) {
-                                score = weapon;
+                            if (weapon > currentWeapon && weaponStock[weapon][0] > 0) {
+                                currentWeapon = weapon;
                             }
                             sound = 2;
                             break;
@@ -2226,16 +2226,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // Kinds 52..54 give weapons 2..0, marking them owned and adding 10
                             // rounds.
                             int weapon = 54 - kind;
-                            if (keySlots[weapon][0] > 0 && keySlots[weapon][1] >= 50) {
+                            if (weaponStock[weapon][0] > 0 && weaponStock[weapon][1] >= 50) {
                                 return;
                             }
-                            keySlots[weapon][0] = 1;
-                            keySlots[weapon][1] += 10;
-                            if (keySlots[weapon][1] > 50) {
-                                keySlots[weapon][1] = 50;
+                            weaponStock[weapon][0] = 1;
+                            weaponStock[weapon][1] += 10;
+                            if (weaponStock[weapon][1] > 50) {
+                                weaponStock[weapon][1] = 50;
                             }
-                            if (weapon > score) {
-                                score = weapon;
+                            if (weapon > currentWeapon) {
+                                currentWeapon = weapon;
                             }
                             sound = 2;
                             break;
@@ -2275,12 +2275,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Scales size by weaponSlot/16 and adds 12; e.g. size 64 with weaponSlot 8 gives 44. Without
-     * vibrateOnHit, the result is always 32.
+     * Scales size by shadeScale/16 and adds 12; e.g. size 64 with shadeScale 8 gives 44. Without
+     * distanceShading, the result is always 32.
      */
-    private static final int scaledSize(int size) {
-        int result = (size * weaponSlot >> 4) + 12;
-        if (!vibrateOnHit) {
+    private static final int shadeForSize(int size) {
+        int result = (size * shadeScale >> 4) + 12;
+        if (!distanceShading) {
             result = 32;
         }
         return result;
@@ -2310,32 +2310,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
         }
         // Detect the handset vendor once to map its soft keys
-        if (showMessages) {
+        if (vendorProbePending) {
             // Cleared first so the probes run only once, even when one of them fails.
-            showMessages = false;
+            vendorProbePending = false;
 
             try {
                 // Each probe only tests whether the named class loads; a missing class throws and
                 // leaves the flag unchanged.
                 Class.forName("com.siemens.mp.media.control.VolumeControl");
-                showFps = true;
+                siemensSoftKeys = true;
             } catch (Exception ignored) {
             }
 
             try {
                 Class.forName("com.nokia.mid.ui.FullCanvas");
-                showMap = true;
+                nokiaSoftKeys = true;
             } catch (Exception ignored) {
             }
 
             try {
                 Class.forName("com.samsung.util.AudioClip");
-                showMap = true;
+                nokiaSoftKeys = true;
             } catch (Exception ignored) {
             }
         }
 
-        if (showFps) {
+        if (siemensSoftKeys) {
             if (raw == -1) {
                 return 21;
             }
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (showMap) {
+        if (nokiaSoftKeys) {
             if (raw == -6) {
                 return 21;
             }
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         int mapped = mapKey(keyCode);
-        if (demoMode) {
+        if (inDialog) {
             controller.keyPressed(mapped);
         } else {
             if (mapped == 1) {
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // '*', fire, '0' and every key while the menu is open are marked held rather than
             // repeating.
-            if (mapped == 42 || mapped == fireKey || mapped == 48 || layoutDirty) {
+            if (mapped == 42 || mapped == fireKey || mapped == 48 || menuShown) {
                 keyHeld = true;
                 keyRepeat = false;
             } else {
@@ -2429,25 +2429,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 keyHeld = false;
             }
 
-            // The press time feeds the hold acceleration in handleGameInput, and blinkFrame holds
+            // The press time feeds the hold acceleration in handleGameInput, and pendingKey holds
             // the key until a tick consumes it.
-            levelStartTime = System.currentTimeMillis();
+            keyPressTime = System.currentTimeMillis();
             keyConsumed = false;
-            blinkFrame = mapped;
+            pendingKey = mapped;
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        if (demoMode) {
+        if (inDialog) {
             controller.keyReleased();
         } else {
-            frameCounter = 0;
+            keyHoldTicks = 0;
             // If a tick already handled the key, it is cleared now. Otherwise the flag lets the
             // next tick handle it once and then clear it, so a quick tap is not lost.
             if (keyConsumed) {
-                blinkFrame = 0;
+                pendingKey = 0;
             } else {
-                debugOverlay = true;
+                releasePending = true;
             }
         }
     }
@@ -2456,9 +2456,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Drops the current key so later ticks do not process it again.
      */
     private final void resetInput() {
-        blinkFrame = 0;
+        pendingKey = 0;
         keyConsumed = true;
-        debugOverlay = false;
+        releasePending = false;
     }
 
     /**
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private final void handleMenu() {
         playing = false;
-        switch (blinkFrame) {
+        switch (pendingKey) {
             case 50:
                 menuIndex--;
                 // Index 2 is skipped when noVibration, and index 3 when maxQualityLevel < 1. Checking 3
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 commandUsed = true;
                 switch (menuIndex) {
                     case 0:
-                        layoutDirty = false;
+                        menuShown = false;
                         break;
 
                     case 1:
@@ -2500,18 +2500,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             stopSounds();
                         }
 
-                        throttleRepaint();
+                        advanceProgress();
                         break;
 
                     case 2:
                         Resources.vibrationEnabled = !Resources.vibrationEnabled;
-                        throttleRepaint();
+                        advanceProgress();
                         break;
 
                     case 3:
                         ++qualityLevel;
                         // '4' steps the other way: +1 then -2 is a net -1.
-                        if (blinkFrame == 52) {
+                        if (pendingKey == 52) {
                             qualityLevel -= 2;
                         }
 
@@ -2524,55 +2524,55 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             qualityLevel = maxQualityLevel;
                         }
 
-                        throttleRepaint();
-                        updateMode();
-                        updateTileAttributes();
+                        advanceProgress();
+                        applyQualityLevel();
+                        placeUnitsOnFloor();
                         break;
 
                     case 4:
-                        --controlSetting;
-                        if (blinkFrame == 52) {
-                            controlSetting += 2;
+                        --renderMode;
+                        if (pendingKey == 52) {
+                            renderMode += 2;
                         }
 
-                        // controlSetting cycles through 1..3.
-                        if (controlSetting > 3) {
-                            controlSetting = 1;
+                        // renderMode cycles through 1..3.
+                        if (renderMode > 3) {
+                            renderMode = 1;
                         }
 
-                        if (controlSetting < 1) {
-                            controlSetting = 3;
+                        if (renderMode < 1) {
+                            renderMode = 3;
                         }
 
-                        skillLevel = controlSetting;
-                        throttleRepaint();
+                        savedRenderMode = renderMode;
+                        advanceProgress();
                         break;
 
                     case 5:
-                        pauseFrame();
+                        showWaitMessage();
                         Resources.savedState = 0;
-                        throttleRepaint();
+                        advanceProgress();
                         startLevel();
-                        layoutDirty = false;
+                        menuShown = false;
                         break;
 
                     case 6:
-                        pauseFrame();
-                        resetToStart();
+                        showWaitMessage();
+                        resetProgress();
                         drawPending = false;
-                        layoutDirty = false;
+                        menuShown = false;
                         playing = true;
-                        restoreScreen();
+                        openDialog();
                         break;
 
                     case 7:
-                        // Quitting returns before effectsActive and musicEnabled are set.
-                        resetToStart();
+                        // Quitting returns before sceneActive and musicEnabled are set.
+                        resetProgress();
                         running = false;
                         return;
                 }
 
-                effectsActive = true;
+                sceneActive = true;
                 break;
 
             case 56:
@@ -2596,15 +2596,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void handleGameInput() {
         // Marks the key as handled, so keyReleased clears it at once.
         keyConsumed = true;
-        boolean wasFinished = layoutDirty;
-        if (introDone) {
-            if (altTheme && (blinkFrame == 53 || blinkFrame == fireKey)) {
+        boolean wasFinished = menuShown;
+        if (bannerActive) {
+            if (bannerAwaitingKey && (pendingKey == 53 || pendingKey == fireKey)) {
                 // the key is taken here; its release may reach the dialog instead
                 resetInput();
-                if (animating) {
+                if (levelWon) {
                     if (!drawPending) {
-                        restoreScreen();
-                        GameEngine.extraMode = exiting;
+                        openDialog();
+                        GameEngine.gameCompleted = gameCompleted;
                         return;
                     }
 
@@ -2617,43 +2617,43 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             // '*' arms a toggle; while it is armed, the next '5' or fire press only disarms it and
             // is otherwise ignored.
-            if (blinkFrame == 42) {
-                forceEvents = !forceEvents;
+            if (pendingKey == 42) {
+                mapShown = !mapShown;
             }
 
-            if (blinkFrame == 53 && forceEvents) {
-                forceEvents = false;
+            if (pendingKey == 53 && mapShown) {
+                mapShown = false;
                 return;
             }
 
             // Outside play, fire opens or closes the menu.
-            if (blinkFrame == fireKey) {
-                if (forceEvents) {
-                    forceEvents = false;
+            if (pendingKey == fireKey) {
+                if (mapShown) {
+                    mapShown = false;
                     return;
                 }
 
-                layoutDirty = !layoutDirty;
-                if (layoutDirty) {
+                menuShown = !menuShown;
+                if (menuShown) {
                     restoreRenderMode();
                 }
             }
 
-            if (wasFinished && !layoutDirty) {
+            if (wasFinished && !menuShown) {
                 musicEnabled = true;
             }
 
-            if (layoutDirty) {
+            if (menuShown) {
                 handleMenu();
             } else {
-                effectsActive = true;
+                sceneActive = true;
                 playing = true;
                 int turnLeft = 0;
                 int turnRight = 0;
                 int moveFwd = 0;
                 int moveBack = 0;
                 int fireFlag = 0;
-                switch (blinkFrame) {
+                switch (pendingKey) {
                     case 50:
                         moveFwd = 1;
                         break;
@@ -2676,10 +2676,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int turnStep = actors[14][playerIndex];
                     int moveStep = actors[13][playerIndex] >> 1;
                     // Holding a key speeds up turning and moving
-                    if (now - levelStartTime > 230L && frameCounter >= 2) {
+                    if (now - keyPressTime > 230L && keyHoldTicks >= 2) {
                         turnStep *= 3;
                         moveStep *= 3;
-                    } else if (now - levelStartTime > 130L && frameCounter >= 1) {
+                    } else if (now - keyPressTime > 130L && keyHoldTicks >= 1) {
                         turnStep *= 2;
                         moveStep *= 2;
                     }
@@ -2692,20 +2692,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         rotateUnit(playerIndex, -turnStep);
                     }
 
-                    if (!autoMap) {
-                        if (blinkFrame == 49) {
+                    if (!cheatEnabled) {
+                        if (pendingKey == 49) {
                             rotateUnit(playerIndex, 2);
                         }
 
-                        if (blinkFrame == 51) {
+                        if (pendingKey == 51) {
                             rotateUnit(playerIndex, -2);
                         }
                     } else {
-                        if (blinkFrame == 51) {
+                        if (pendingKey == 51) {
                             eyeHeight += 2;
                         }
 
-                        if (blinkFrame == 49) {
+                        if (pendingKey == 49) {
                             eyeHeight -= 2;
                         }
                     }
@@ -2719,44 +2719,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     int step = actors[13][playerIndex];
-                    if (blinkFrame == 55) {
+                    if (pendingKey == 55) {
                         moveSideways(playerIndex, -step);
                     }
 
-                    if (blinkFrame == 57) {
+                    if (pendingKey == 57) {
                         moveSideways(playerIndex, step);
                     }
 
                     if (fireFlag != 0) {
                         // Fall back to a weapon that is owned and has ammo
-                        while (score > 0 && (keySlots[score][1] <= 0 || keySlots[score][0] <= 0)) {
-                            --score;
+                        while (currentWeapon > 0 && (weaponStock[currentWeapon][1] <= 0 || weaponStock[currentWeapon][0] <= 0)) {
+                            --currentWeapon;
                         }
 
                         long nowFire = System.currentTimeMillis();
                         // Cooldown in ms: 800 for weapon 0, 450 for weapon 2, 220 otherwise.
                         int cooldown = 220;
-                        if (score == 0) {
+                        if (currentWeapon == 0) {
                             cooldown = 800;
                         }
 
-                        if (score == 2) {
+                        if (currentWeapon == 2) {
                             cooldown = 450;
                         }
 
-                        if (nowFire - lastInputTime >= cooldown && keySlots[score][1] > 0) {
-                            // Ammo is spent only when spawnObject returns true; weapon 2 also
+                        if (nowFire - lastShotTime >= cooldown && weaponStock[currentWeapon][1] > 0) {
+                            // Ammo is spent only when fireProjectile returns true; weapon 2 also
                             // calls tryStep with -4.
-                            if (spawnObject(playerIndex, -1)) {
-                                --keySlots[score][1];
-                                if (score == 2) {
+                            if (fireProjectile(playerIndex, -1)) {
+                                --weaponStock[currentWeapon][1];
+                                if (currentWeapon == 2) {
                                     tryStep(playerIndex, -4);
                                 }
 
                                 keyBlocked = !keyBlocked;
-                                lastInputTime = nowFire;
-                                soundLoaded = true;
-                                if (cameraAngle >= 0 && cameraAngle != playerIndex) {
+                                lastShotTime = nowFire;
+                                shotFired = true;
+                                if (targetUnit >= 0 && targetUnit != playerIndex) {
                                     spawnState = 3;
                                     nextSpawnTime = 555L + nowFire;
                                 }
@@ -2764,62 +2764,62 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         // With weapon 0 the key is dropped, so holding fire does not repeat.
-                        if (score <= 0) {
+                        if (currentWeapon <= 0) {
                             resetInput();
                         }
                     }
 
-                    if (blinkFrame == 48) {
+                    if (pendingKey == 48) {
                         // Cycle to the next usable weapon
                         do {
-                            ++score;
+                            ++currentWeapon;
                             // Row 0 ends the loop, so it always terminates. With allWeapons, each
                             // visited row is filled to 100 before the check, so the next row is
                             // always taken.
-                            if (score >= keySlots.length) {
-                                score = 0;
+                            if (currentWeapon >= weaponStock.length) {
+                                currentWeapon = 0;
                             }
 
                             if (GameEngine.allWeapons) {
-                                keySlots[score][0] = 100;
-                                keySlots[score][1] = 100;
+                                weaponStock[currentWeapon][0] = 100;
+                                weaponStock[currentWeapon][1] = 100;
                             }
-                        } while (score != 0 && (keySlots[score][0] <= 0 || keySlots[score][1] <= 0));
+                        } while (currentWeapon != 0 && (weaponStock[currentWeapon][0] <= 0 || weaponStock[currentWeapon][1] <= 0));
                     }
                 }
 
-                if (blinkFrame == 42 && debugMode) {
-                    autoMap = !autoMap;
+                if (pendingKey == 42 && debugMode) {
+                    cheatEnabled = !cheatEnabled;
                 }
             }
         }
     }
 
     /**
-     * Processes the pending key once per tick. frameCounter counts the ticks a key has been held, and
+     * Processes the pending key once per tick. keyHoldTicks counts the ticks a key has been held, and
      * a release seen before this pass, or a key marked held in keyPressed, clears the key afterwards.
      */
     private final void tick() {
         handleGameInput();
-        if (debugOverlay || keyHeld) {
-            blinkFrame = 0;
-            debugOverlay = false;
-            frameCounter = 0;
+        if (releasePending || keyHeld) {
+            pendingKey = 0;
+            releasePending = false;
+            keyHoldTicks = 0;
         } else {
-            ++frameCounter;
+            ++keyHoldTicks;
         }
     }
 
     /**
-     * Sets the height field (8) of each active unit (kind 1 to 31) to the lightMap value of the cell
-     * it stands on. It is 0 when the level has no lightMap grid.
+     * Sets the height field (8) of each active unit (kind 1 to 31) to the floorHeights value of the cell
+     * it stands on. It is 0 when the level has no floorHeights grid.
      */
-    private static final void updateTileAttributes() {
+    private static final void placeUnitsOnFloor() {
         byte sqType;
         for (int ai = 0; ai < 30; ai++) {
             if (actors[0][ai] > 0 && actors[0][ai] < 32) {
-                if (detailedRendering && lightMap != null) {
-                    sqType = lightMap[actors[1][ai] >> 6][actors[2][ai] >> 6];
+                if (detailedRendering && floorHeights != null) {
+                    sqType = floorHeights[actors[1][ai] >> 6][actors[2][ai] >> 6];
                 } else {
                     sqType = 0;
                 }
@@ -2842,84 +2842,84 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         header = levDat2;
         // header[0] and header[1] hold cell counts, so mapMaxX and mapMaxY are the last valid
-        // indexes. mapCellCount and mapLevel are the last pixel positions at 64 per cell. For
-        // example, a width byte of 10 gives mapMaxX 9 and mapCellCount 639.
+        // indexes. mapMaxPosX and mapMaxPosY are the last pixel positions at 64 per cell. For
+        // example, a width byte of 10 gives mapMaxX 9 and mapMaxPosX 639.
         mapMaxX = header[0] - 1;
         mapMaxY = header[1] - 1;
-        mapCellCount = (mapMaxX + 1) * 64 - 1;
-        mapLevel = (mapMaxY + 1) * 64 - 1;
-        wallMap = new byte[mapMaxX + 1][mapMaxY + 1];
-        doorMap = new byte[mapMaxX + 1][mapMaxY + 1];
+        mapMaxPosX = (mapMaxX + 1) * 64 - 1;
+        mapMaxPosY = (mapMaxY + 1) * 64 - 1;
+        wallsX = new byte[mapMaxX + 1][mapMaxY + 1];
+        wallsY = new byte[mapMaxX + 1][mapMaxY + 1];
         actorMap = new byte[mapMaxX + 1][mapMaxY + 1];
         itemMap = new byte[mapMaxX + 1][mapMaxY + 1];
-        thingMap = new byte[mapMaxX + 1][mapMaxY + 1];
-        if (!GameEngine.skipShading) {
-            heightMap = new byte[mapMaxX + 1][mapMaxY + 1];
+        trailMap = new byte[mapMaxX + 1][mapMaxY + 1];
+        if (!GameEngine.revealMap) {
+            seenWalls = new byte[mapMaxX + 1][mapMaxY + 1];
         }
-        // Flag bits in header[13]: 128 lightMap grid, 16 decor grid, 8 upperLightMap grid, 1 skyMap
-        // grid. The grids after lightMap exist only when lightMap was allocated.
+        // Flag bits in header[13]: 128 floorHeights grid, 16 decor grid, 8 upperHeights grid, 1 ceilingMap
+        // grid. The grids after floorHeights exist only when floorHeights was allocated.
         if (toUnsigned(header[13]) != 0 && maxQualityLevel >= 2) {
-            lightMap = new byte[mapMaxX + 1][mapMaxY + 1];
+            floorHeights = new byte[mapMaxX + 1][mapMaxY + 1];
         }
-        if (lightMap != null) {
-            upperLightMap = new byte[mapMaxX + 1][mapMaxY + 1];
+        if (floorHeights != null) {
+            upperHeights = new byte[mapMaxX + 1][mapMaxY + 1];
         }
-        if (lightMap != null) {
+        if (floorHeights != null) {
             if ((toUnsigned(header[13]) & 16) != 0) {
                 floorMap = new byte[mapMaxX + 1][mapMaxY + 1];
             }
         }
-        if (lightMap != null) {
+        if (floorHeights != null) {
             if ((toUnsigned(header[13]) & 1) != 0) {
-                skyMap = new byte[mapMaxX + 1][mapMaxY + 1];
+                ceilingMap = new byte[mapMaxX + 1][mapMaxY + 1];
             }
         }
         actors = new int[30][30];
-        if (levelData == null) {
+        if (tilePairs == null) {
             byte[] pairData = Resources.pack.readBytes("cy3", -1);
-            levelData = new byte[pairData.length / 2][2];
+            tilePairs = new byte[pairData.length / 2][2];
             int pos = 0;
-            for (int entry = 0; entry < levelData.length; entry++) {
+            for (int entry = 0; entry < tilePairs.length; entry++) {
                 // Each pair is stored reversed: file bytes a, b give {b, a}. An odd trailing byte
                 // is ignored.
-                for (int half = levelData[entry].length - 1; half >= 0; half--) {
-                    levelData[entry][half] = pairData[pos];
+                for (int half = tilePairs[entry].length - 1; half >= 0; half--) {
+                    tilePairs[entry][half] = pairData[pos];
                     pos++;
                 }
             }
         }
-        baseLight = 162;
+        doorOffset = 162;
 
         // ---- Default fields ----
         ceilingTexture = toUnsigned(header[11]);
-        horizonOffset = toUnsigned(header[12]);
-        markerColor = (toUnsigned(header[2]) << 16) + (toUnsigned(header[3]) << 8) + toUnsigned(header[4]);
-        mapColor = (toUnsigned(header[5]) << 16) + (toUnsigned(header[6]) << 8) + toUnsigned(header[7]);
+        defaultFloorTile = toUnsigned(header[12]);
+        ceilingColor = (toUnsigned(header[2]) << 16) + (toUnsigned(header[3]) << 8) + toUnsigned(header[4]);
+        floorColor = (toUnsigned(header[5]) << 16) + (toUnsigned(header[6]) << 8) + toUnsigned(header[7]);
 
         // ---- Tile grid ----
         byte[][] spanOffsets;
         int ax = 15;
         // The cell bytes start at header[15], one per cell, row by row, and each one indexes
-        // levelData.
+        // tilePairs.
         for (int y = 0; y <= mapMaxY; y++) {
             for (int x = 0; x <= mapMaxX; x++) {
-                int tileType1 = levelData[toUnsigned(header[ax])][0];
+                int tileType1 = tilePairs[toUnsigned(header[ax])][0];
                 if (tileType1 < 0) {
                     tileType1 += 256;
                 }
-                wallMap[x][y] = (byte) tileType1;
-                int tileType2 = levelData[toUnsigned(header[ax])][1];
+                wallsX[x][y] = (byte) tileType1;
+                int tileType2 = tilePairs[toUnsigned(header[ax])][1];
                 if (tileType2 < 0) {
                     tileType2 += 256;
                 }
-                doorMap[x][y] = (byte) tileType2;
+                wallsY[x][y] = (byte) tileType2;
                 ax++;
                 // A pair with one zero half leaves the cell empty. A nonzero half of 16 or more
                 // becomes an item code (value + 8) in actorMap, or in itemMap when spriteDefs flag
                 // 64 is set. A half below 16 spawns unit type half + 1 at the cell centre.
                 if (tileType1 == 0 || tileType2 == 0) {
-                    wallMap[x][y] = 0;
-                    doorMap[x][y] = 0;
+                    wallsX[x][y] = 0;
+                    wallsY[x][y] = 0;
                     if (tileType1 > 0 && tileType2 == 0) {
                         if (tileType1 >= 16) {
                             if ((spriteDefs[tileType1][8] & 64) == 0) {
@@ -2945,15 +2945,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     tileType1 = 0;
                     tileType2 = 0;
                 }
-                if (tileType1 != 0 && hasFreeSlot(tileType1)) {
-                    wallMap[x][y] = 0;
-                    doorMap[x][y] = 0;
+                if (tileType1 != 0 && hasEmptyLayer(tileType1)) {
+                    wallsX[x][y] = 0;
+                    wallsY[x][y] = 0;
                     actorMap[x][y] = (byte) (64 + tileType1);
                 }
                 // When both halves qualify, the second half's code overwrites the first in actorMap.
-                if (tileType2 != 0 && hasFreeSlot(tileType2)) {
-                    wallMap[x][y] = 0;
-                    doorMap[x][y] = 0;
+                if (tileType2 != 0 && hasEmptyLayer(tileType2)) {
+                    wallsX[x][y] = 0;
+                    wallsY[x][y] = 0;
                     actorMap[x][y] = (byte) (64 + tileType2);
                 }
                 // Defaults from header[12] and header[11]. The optional grids below overwrite them
@@ -2961,8 +2961,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (floorMap != null) {
                     floorMap[x][y] = header[12];
                 }
-                if (skyMap != null) {
-                    skyMap[x][y] = header[11];
+                if (ceilingMap != null) {
+                    ceilingMap[x][y] = header[11];
                 }
             }
         }
@@ -2971,8 +2971,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((toUnsigned(header[13]) & 128) != 0) {
             for (int y = 0; y <= mapMaxY; y++) {
                 for (int x = 0; x <= mapMaxX; x++) {
-                    if (lightMap != null) {
-                        lightMap[x][y] = header[ax];
+                    if (floorHeights != null) {
+                        floorHeights[x][y] = header[ax];
                     }
                     // The read position advances even when the grid was not allocated, so later
                     // sections are still read from the right offsets.
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int y = 0; y <= mapMaxY; y++) {
                 for (int x = 0; x <= mapMaxX; x++) {
                     if (floorMap != null) {
-                        // A zero decor byte falls back to horizonOffset.
-                        floorMap[x][y] = header[ax] != 0 ? header[ax] : (byte) horizonOffset;
+                        // A zero decor byte falls back to defaultFloorTile.
+                        floorMap[x][y] = header[ax] != 0 ? header[ax] : (byte) defaultFloorTile;
                     }
                     ax++;
                 }
@@ -2994,8 +2994,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((toUnsigned(header[13]) & 8) != 0) {
             for (int y = 0; y <= mapMaxY; y++) {
                 for (int x = 0; x <= mapMaxX; x++) {
-                    if (upperLightMap != null) {
-                        upperLightMap[x][y] = header[ax];
+                    if (upperHeights != null) {
+                        upperHeights[x][y] = header[ax];
                     }
                     ax++;
                 }
@@ -3004,8 +3004,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((toUnsigned(header[13]) & 1) != 0) {
             for (int y = 0; y <= mapMaxY; y++) {
                 for (int x = 0; x <= mapMaxX; x++) {
-                    if (skyMap != null) {
-                        skyMap[x][y] = header[ax];
+                    if (ceilingMap != null) {
+                        ceilingMap[x][y] = header[ax];
                     }
                     ax++;
                 }
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // ---- Extras ----
         int extraEnd = ax;
         // Extras are 3-byte records that end at three zero bytes or at the end of the data.
-        // pathTable is null when there are none.
+        // levelExtras is null when there are none.
         while (extraEnd < header.length && (header[extraEnd] != 0 || header[extraEnd + 1] != 0 || header[extraEnd + 2] != 0)) {
             extraEnd += 3;
         }
@@ -3024,24 +3024,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             spawnCount++;
         }
         if (spawnCount > 0) {
-            pathTable = new int[spawnCount][3];
+            levelExtras = new int[spawnCount][3];
             int idx = 0;
             for (int ext = ax; ext < extraEnd; ext += 3) {
-                pathTable[idx][0] = toUnsigned(header[ext + 0]);
-                pathTable[idx][1] = toUnsigned(header[ext + 1]);
-                pathTable[idx][2] = toUnsigned(header[ext + 2]);
+                levelExtras[idx][0] = toUnsigned(header[ext + 0]);
+                levelExtras[idx][1] = toUnsigned(header[ext + 1]);
+                levelExtras[idx][2] = toUnsigned(header[ext + 2]);
                 idx++;
                 if (idx >= spawnCount) {
                     break;
                 }
             }
         } else {
-            pathTable = null;
+            levelExtras = null;
         }
 
         // ---- Post-processing ----
-        if (lightMap != null && upperLightMap != null) {
-            // When the file has no upperLightMap grid, upperLightMap is derived from lightMap across open
+        if (floorHeights != null && upperHeights != null) {
+            // When the file has no upperHeights grid, upperHeights is derived from floorHeights across open
             // gaps between blocked cells.
             if ((toUnsigned(header[13]) & 8) == 0) {
                 spanOffsets = new byte[mapMaxX + 1][mapMaxY + 1];
@@ -3055,26 +3055,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     prevX = 0;
                     wall = false;
                     for (int x = 0; x <= mapMaxX; x++) {
-                        if (wallMap[x][y] != 0) {
-                            upperLightMap[x][y] = lightMap[x][y];
+                        if (wallsX[x][y] != 0) {
+                            upperHeights[x][y] = floorHeights[x][y];
                             if (wall) {
-                                if (lightMap[x][y] == prev) {
+                                if (floorHeights[x][y] == prev) {
                                     // When two blocked cells in a row share a height, they and the
                                     // open cells between them take that height. Each cell also
                                     // stores minus the span length for the column pass. For
                                     // example, blocked at x=2 and x=5 gives -3 for cells 2 to 5.
                                     for (int x2 = prevX; x2 <= x; x2++) {
-                                        upperLightMap[x2][y] = (byte) prev;
+                                        upperHeights[x2][y] = (byte) prev;
                                         spanOffsets[x2][y] = (byte) (prevX - x);
                                     }
                                 } else {
                                     for (int x2 = prevX; x2 < x; x2++) {
-                                        upperLightMap[x2][y] = (byte) prev;
+                                        upperHeights[x2][y] = (byte) prev;
                                     }
                                 }
                                 wall = false;
                             }
-                            prev = lightMap[x][y];
+                            prev = floorHeights[x][y];
                             prevX = x;
                         } else if (prev < 300) {
                             wall = true;
@@ -3086,22 +3086,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     prevX = 0;
                     wall = false;
                     for (int y = 0; y <= mapMaxY; y++) {
-                        if (wallMap[x][y] != 0) {
-                            upperLightMap[x][y] = lightMap[x][y];
+                        if (wallsX[x][y] != 0) {
+                            upperHeights[x][y] = floorHeights[x][y];
                             if (wall) {
-                                if (lightMap[x][y] == prev) {
+                                if (floorHeights[x][y] == prev) {
                                     for (int y2 = prevX; y2 <= y; y2++) {
                                         // A column fill only happens where the row pass left no
                                         // span, or where the row span is at least as long. Both
                                         // offsets are negative: a row gap from 2 to 5 stores -3.
-                                        if (wallMap[x][y2] != 0 || spanOffsets[x][y2] == 0 || prevX - y >= spanOffsets[x][y2]) {
-                                            upperLightMap[x][y2] = (byte) prev;
+                                        if (wallsX[x][y2] != 0 || spanOffsets[x][y2] == 0 || prevX - y >= spanOffsets[x][y2]) {
+                                            upperHeights[x][y2] = (byte) prev;
                                         }
                                     }
                                 }
                                 wall = false;
                             }
-                            prev = lightMap[x][y];
+                            prev = floorHeights[x][y];
                             prevX = y;
                         } else if (prev < 300) {
                             wall = true;
@@ -3111,27 +3111,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         int px;
-        if (skyMap != null && lightMap != null && upperLightMap != null) {
+        if (ceilingMap != null && floorHeights != null && upperHeights != null) {
             int py;
-            // Three rounds of row and column passes. When a nonzero skyMap cell ends a run of
-            // zero-skyMap cells, the whole run takes the run's highest elevation.
+            // Three rounds of row and column passes. When a nonzero ceilingMap cell ends a run of
+            // zero-ceilingMap cells, the whole run takes the run's highest elevation.
             for (int pass = 0; pass < 3; pass++) {
                 for (py = 0; py <= mapMaxY; py++) {
                     for (px = 0; px <= mapMaxX; px++) {
-                        if (skyMap[px][py] == 0) {
-                            int prev = upperLightMap[px][py];
+                        if (ceilingMap[px][py] == 0) {
+                            int prev = upperHeights[px][py];
                             int cx = px;
                             for (int x = px + 1; x <= mapMaxX; x++) {
-                                if (skyMap[x][py] != 0) {
+                                if (ceilingMap[x][py] != 0) {
                                     cx = x - 1;
                                     break;
                                 }
-                                if (prev < upperLightMap[x][py]) {
-                                    prev = upperLightMap[x][py];
+                                if (prev < upperHeights[x][py]) {
+                                    prev = upperHeights[x][py];
                                 }
                             }
                             for (int x = px; x <= cx; x++) {
-                                upperLightMap[x][py] = (byte) prev;
+                                upperHeights[x][py] = (byte) prev;
                             }
                             // The outer index jumps to the end of the run, so the cells just
                             // written are not scanned again.
@@ -3141,20 +3141,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 for (px = 0; px <= mapMaxX; px++) {
                     for (py = 0; py <= mapMaxY; py++) {
-                        if (skyMap[px][py] == 0) {
-                            int prev = upperLightMap[px][py];
+                        if (ceilingMap[px][py] == 0) {
+                            int prev = upperHeights[px][py];
                             int cx = py;
                             for (int y = py + 1; y <= mapMaxY; y++) {
-                                if (skyMap[px][y] != 0) {
+                                if (ceilingMap[px][y] != 0) {
                                     cx = y - 1;
                                     break;
                                 }
-                                if (prev < upperLightMap[px][y]) {
-                                    prev = upperLightMap[px][y];
+                                if (prev < upperHeights[px][y]) {
+                                    prev = upperHeights[px][y];
                                 }
                             }
                             for (int y = py; y <= cx; y++) {
-                                upperLightMap[px][y] = (byte) prev;
+                                upperHeights[px][y] = (byte) prev;
                             }
                             py = cx;
                         }
@@ -3163,14 +3163,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             for (py = 0; py <= mapMaxY; py++) {
                 for (px = 0; px <= mapMaxX; px++) {
-                    if (skyMap[px][py] == 0) {
-                        // Cells with zero skyMap are raised by 16 and capped at 127 so the value
+                    if (ceilingMap[px][py] == 0) {
+                        // Cells with zero ceilingMap are raised by 16 and capped at 127 so the value
                         // still fits a signed byte. For example, 120 becomes 127.
-                        int newH = upperLightMap[px][py] + 16;
+                        int newH = upperHeights[px][py] + 16;
                         if (newH > 127) {
                             newH = 127;
                         }
-                        upperLightMap[px][py] = (byte) newH;
+                        upperHeights[px][py] = (byte) newH;
                     }
                 }
             }
@@ -3209,37 +3209,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int neighbor;
         for (px = 0; px <= mapMaxY; px++) {
             for (int py = 0; py <= mapMaxX; py++) {
-                int tt1 = wallMap[py][px];
+                int tt1 = wallsX[py][px];
                 if (tt1 < 0) {
                     tt1 += 256;
                 }
-                int tt2 = doorMap[py][px];
+                int tt2 = wallsY[py][px];
                 if (tt2 < 0) {
                     tt2 += 256;
                 }
-                // A code of baseLight or more is reduced by it and copied onto
+                // A code of doorOffset or more is reduced by it and copied onto
                 // neighbours holding a code from 1 to 161. For example 170 becomes 8. A reduced
                 // code is at most 93, so it never spreads any further. The cell keeps its own
                 // code.
-                if (tt1 >= baseLight || tt2 >= baseLight) {
-                    if (tt1 >= baseLight) {
-                        tt1 -= baseLight;
+                if (tt1 >= doorOffset || tt2 >= doorOffset) {
+                    if (tt1 >= doorOffset) {
+                        tt1 -= doorOffset;
                     }
-                    if (tt2 >= baseLight) {
-                        tt2 -= baseLight;
+                    if (tt2 >= doorOffset) {
+                        tt2 -= doorOffset;
                     }
                     for (neighbor = px - 1; neighbor <= px + 1; neighbor++) {
                         for (int nx = py - 1; nx <= py + 1; nx++) {
                             // Only the four edge neighbours count; diagonals and the cell itself
                             // are skipped. Neighbours above and below take the reduced first code
-                            // into wallMap, and neighbours left and right take the second into
-                            // doorMap.
+                            // into wallsX, and neighbours left and right take the second into
+                            // wallsY.
                             if ((nx != py || neighbor != px) && ((nx == py || neighbor == px) && nx >= 0 && nx <= mapMaxX && neighbor >= 0 && neighbor <= mapMaxY)) {
-                                if ((toUnsigned(wallMap[nx][neighbor]) > 0 && toUnsigned(wallMap[nx][neighbor]) < baseLight) || (toUnsigned(doorMap[nx][neighbor]) > 0 && toUnsigned(doorMap[nx][neighbor]) < baseLight)) {
+                                if ((toUnsigned(wallsX[nx][neighbor]) > 0 && toUnsigned(wallsX[nx][neighbor]) < doorOffset) || (toUnsigned(wallsY[nx][neighbor]) > 0 && toUnsigned(wallsY[nx][neighbor]) < doorOffset)) {
                                     if (nx == py) {
-                                        wallMap[nx][neighbor] = (byte) tt1;
+                                        wallsX[nx][neighbor] = (byte) tt1;
                                     } else {
-                                        doorMap[nx][neighbor] = (byte) tt2;
+                                        wallsY[nx][neighbor] = (byte) tt2;
                                     }
                                 }
                             }
@@ -3259,8 +3259,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     final void startLevel() {
         int slot;
-        if (!skyForced && Resources.level != loadedLevel) {
-            doorStates = null;
+        if (!loadAllAssets && Resources.level != loadedLevel) {
+            cellImages = null;
             spriteFrames = null;
             skyPixels = null;
             try {
@@ -3269,97 +3269,97 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } catch (Exception ignored) {
             }
         }
-        forceEvents = false;
+        mapShown = false;
         firstFrame = true;
         musicEnabled = true;
         drawPending = false;
         commandUsed = true;
-        introDone = false;
-        gameOver = false;
-        altTheme = false;
-        animating = false;
-        exiting = false;
-        effectsActive = false;
-        layoutDirty = false;
-        cursorX = 0;
-        cursorY = 0;
-        elapsedTime = 0L;
-        backImage = null;
-        score = 0;
-        // All score slots are cleared, then slot 0 (score) starts at {1, 50}.
-        for (slot = 0; slot < keySlots.length; slot++) {
-            keySlots[slot][0] = 0;
-            keySlots[slot][1] = 0;
+        bannerActive = false;
+        bannerOpened = false;
+        bannerAwaitingKey = false;
+        levelWon = false;
+        gameCompleted = false;
+        sceneActive = false;
+        menuShown = false;
+        bannerSize = 0;
+        bannerY = 0;
+        bannerOpenTime = 0L;
+        bannerImage = null;
+        currentWeapon = 0;
+        // All weapon slots are cleared, then weapon 0 (currentWeapon) starts at {1, 50}.
+        for (slot = 0; slot < weaponStock.length; slot++) {
+            weaponStock[slot][0] = 0;
+            weaponStock[slot][1] = 0;
         }
-        keySlots[score][0] = 1;
-        keySlots[score][1] = 50;
-        updateMode();
+        weaponStock[currentWeapon][0] = 1;
+        weaponStock[currentWeapon][1] = 50;
+        applyQualityLevel();
 
         // firstFrame was just set, so one repaint always happens before the loading steps.
         if (firstFrame) {
-            initialized = true;
+            clearPending = true;
             repaint();
             serviceRepaints();
         }
 
-        buildOrthoTables();
+        buildSineTables();
         loadEnemyTypes();
-        if (!demoMode || skyForced) {
-            loadObjectImages();
+        if (!inDialog || loadAllAssets) {
+            loadOverlayImages();
         }
 
         setupViewTables();
-        loadTiles();
+        loadCellInfo();
+        loadSpriteDefs();
         loadUnitTypes();
-        loadObjectRules();
         eyeHeight = defaultEyeHeight;
-        setupGenerators();
+        loadModelLayers();
         // These grids are cleared before loadLevel because it allocates several of them only when
         // the header asks and then tests them for null. A grid left from the previous level would
-        // otherwise be reused. levelData is kept, since it does not depend on the level.
-        wallMap = null;
-        doorMap = null;
+        // otherwise be reused. tilePairs is kept, since it does not depend on the level.
+        wallsX = null;
+        wallsY = null;
         floorMap = null;
-        skyMap = null;
-        lightMap = null;
-        upperLightMap = null;
+        ceilingMap = null;
+        floorHeights = null;
+        upperHeights = null;
         actorMap = null;
         itemMap = null;
-        thingMap = null;
+        trailMap = null;
         actors = null;
-        heightMap = null;
+        seenWalls = null;
         loadLevel();
         loadSky();
         setupProgressBar();
-        // doorStates and spriteFrames are null only after a level change cleared them above, so the
+        // cellImages and spriteFrames are null only after a level change cleared them above, so the
         // recomputation runs once per new level.
-        if (doorStates == null) {
-            computeVisibilityFlags();
+        if (cellImages == null) {
+            markUsedCells();
         }
-        setupHudCells();
+        loadCellImages();
         if (spriteFrames == null) {
             markNeededSprites();
         }
 
-        loadObjectSprites();
-        clearGroups();
-        updateMode();
-        // This runs after loadLevel so unit heights match the new lightMap grid.
-        updateTileAttributes();
-        if (itemCount <= 0) {
-            fadeAlpha = 0;
-            itemCount = screenWidth;
+        loadSpriteFrames();
+        buildDoorTable();
+        applyQualityLevel();
+        // This runs after loadLevel so unit heights match the new floorHeights grid.
+        placeUnitsOnFloor();
+        if (progressTotal <= 0) {
+            progressStep = 0;
+            progressTotal = screenWidth;
         }
-        // This waits until fadeAlpha reaches itemCount. itemCount falls back to the screen width
+        // This waits until progressStep reaches progressTotal. progressTotal falls back to the screen width
         // when unset.
-        while (fadeAlpha < itemCount) {
-            throttleRepaint();
+        while (progressStep < progressTotal) {
+            advanceProgress();
         }
 
-        if (titleImage == null) {
-            // On failure titleImage stays null and loading is tried again on the next call.
+        if (backgroundImage == null) {
+            // On failure backgroundImage stays null and loading is tried again on the next call.
             try {
-                titleImage = Image.createImage("/ar.png");
+                backgroundImage = Image.createImage("/ar.png");
 
             } catch (Exception ignored) {
             }
@@ -3368,64 +3368,64 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         deathAnimEnd = System.currentTimeMillis() + 999L;
         loadedLevel = Resources.level;
         musicEnabled = true;
-        effectsActive = true;
+        sceneActive = true;
     }
 
     /**
-     * Moves bonusCount back and forth between 0 and 6 while the tracked unit moves,
+     * Moves bobOffset back and forth between 0 and 6 while the tracked unit moves,
      * faster the further it moved since the last call.
      */
-    private static final void updateScrollSpeed() {
-        int dist = Math.abs(weaponIndex - actors[1][playerIndex]);
+    private static final void updateWeaponBob() {
+        int dist = Math.abs(lastPlayerX - actors[1][playerIndex]);
         int distY;
         int step;
-        if (dist < (distY = Math.abs(ammoIndex - actors[2][playerIndex]))) {
+        if (dist < (distY = Math.abs(lastPlayerY - actors[2][playerIndex]))) {
             dist = distY;
         }
-        // The step grows with movement and difficulty. With difficulty 4, a distance of 10 gives
+        // The step grows with movement and bobStep. With bobStep 4, a distance of 10 gives
         // 1, and 40 gives 7, clamped to 6.
-        if ((step = Math.abs(difficulty) * 3 * dist >> 6) < 1) {
+        if ((step = Math.abs(bobStep) * 3 * dist >> 6) < 1) {
             step = 1;
         }
         if (step > 6) {
             step = 6;
         }
-        if (difficulty < 0) {
+        if (bobStep < 0) {
             step = -step;
         }
-        // Movements of 4 or less do not change bonusCount. Reaching 0 or 6 flips the sign of
-        // difficulty so the value bounces.
+        // Movements of 4 or less do not change bobOffset. Reaching 0 or 6 flips the sign of
+        // bobStep so the value bounces.
         if (dist > 4) {
-            bonusCount += step;
-            if (bonusCount < 0) {
-                bonusCount = 0;
-                difficulty = Math.abs(difficulty);
+            bobOffset += step;
+            if (bobOffset < 0) {
+                bobOffset = 0;
+                bobStep = Math.abs(bobStep);
             }
-            if (bonusCount > 6) {
-                bonusCount = 6;
-                difficulty = -Math.abs(difficulty);
+            if (bobOffset > 6) {
+                bobOffset = 6;
+                bobStep = -Math.abs(bobStep);
             }
         }
         // The position is stored so the next call measures movement since this one.
-        weaponIndex = actors[1][playerIndex];
-        ammoIndex = actors[2][playerIndex];
+        lastPlayerX = actors[1][playerIndex];
+        lastPlayerY = actors[2][playerIndex];
     }
 
     /**
      * Clears the per-level screen state and attaches the engine to this canvas.
      */
-    private final void restoreScreen() {
-        backImage = null;
-        layoutDirty = false;
+    private final void openDialog() {
+        bannerImage = null;
+        menuShown = false;
         menuScrollY = 0;
-        if (!skyForced) {
-            spriteImages = null;
+        if (!loadAllAssets) {
+            overlayImages = null;
         }
         if (commandUsed) {
-            resetToWalk();
+            saveSettings();
         }
         // Unless fastPath is set, returning to the menu restarts from level 0.
-        if (!GameEngine.fastPath && firstRun) {
+        if (!GameEngine.fastPath && returnToMenu) {
             playing = false;
             Resources.level = 0;
         }
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             GameEngine.attach(this);
         }
-        demoMode = true;
+        inDialog = true;
     }
 
     private static final void wobbleAngle(int unit) {
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return moveUnit(unit, distance, angle);
         }
         // The unit's marks are cleared before the collision checks and set again by
-        // markBlockedTiles once the new position is stored.
+        // markInActorMap once the new position is stored.
         clearFromActorMap(unit);
         clearFromItemMap(unit);
         int heading = angle;
@@ -3485,9 +3485,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             kind = -kind;
         }
         int halfSize;
-        // The probe radius is 30, or half the unit's animFrames size when that is larger. kind is
+        // The probe radius is 30, or half the unit's unitTypes size when that is larger. kind is
         // first turned into a zero-based index.
-        if (--kind >= 0 && kind < animFrames.length && animFrames[kind][1] > 0 && (halfSize = animFrames[kind][1] >> 1) > 30) {
+        if (--kind >= 0 && kind < unitTypes.length && unitTypes[kind][1] > 0 && (halfSize = unitTypes[kind][1] >> 1) > 30) {
             radius = halfSize;
         }
         int probeX = radius;
@@ -3531,8 +3531,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (limitY >= 0) {
                 posY = limitY;
             }
-            if (lightMap != null) {
-                height = lightMap[posX >> 6][posY >> 6];
+            if (floorHeights != null) {
+                height = floorHeights[posX >> 6][posY >> 6];
             }
             if (!canEnter(unit, posX + probeX >> 6, posY >> 6, height)) {
                 limitX = baseX;
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         actors[1][unit] = posX;
         actors[2][unit] = posY;
         clampToCell(unit);
-        if (unit == 0 && thingMap != null) {
+        if (unit == 0 && trailMap != null) {
             int oldCellX = baseX >> 6;
             int oldCellY = baseY >> 6;
             int newCellX = posX >> 6;
@@ -3667,11 +3667,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else {
                     code = -(-direction >> 2);
                 }
-                thingMap[oldCellX][oldCellY] = (byte) (code + 1);
+                trailMap[oldCellX][oldCellY] = (byte) (code + 1);
             }
         }
 
-        markBlockedTiles(unit);
+        markInActorMap(unit);
         // Returns true only when no axis was pinned and no radius clamp moved the unit.
         return result;
     }
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Advances the unit step by step along its heading and stops at the first blocked tile.
     private static final boolean moveUnit(int unit, int distance, int heading) {
         // Old occupancy marks are cleared first so the unit does not block its own path;
-        // markBlockedTiles sets them again only if the unit still has a positive kind at the end.
+        // markInActorMap sets them again only if the unit still has a positive kind at the end.
         clearFromActorMap(unit);
         clearFromItemMap(unit);
         // Only one wrap is corrected, so heading must lie in -360..719; the result indexes
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int tileX = candX >> 6;
                 int tileY = candY >> 6;
                 if (!canEnter(unit, tileX, tileY, unitLayer)) {
-                    stepOnTile(unit, tileX, tileY);
+                    hitTile(unit, tileX, tileY);
                     break;
                 }
                 travelled += Math.abs(stepSign);
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (actors[0][unit] <= 0) {
             return false;
         }
-        markBlockedTiles(unit);
+        markInActorMap(unit);
         return true;
     }
 
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * A projectile that may not enter the tile hits the unit standing there, which dies when its
      * health runs out, and is used up.
      */
-    private static final void stepOnTile(int projectile, int tileX, int tileY) {
+    private static final void hitTile(int projectile, int tileX, int tileY) {
         if (tileX >= 0 && tileX <= mapMaxX && tileY >= 0 && tileY <= mapMaxY) {
             int target = (actorMap[tileX][tileY] & 0xff) - 1;
             if (target >= 0 && target < 30 && actors[0][target] > 0 && actors[0][target] < 32) {
@@ -3789,10 +3789,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * One AI tick over 30 unit slots. actors[0] picks the branch: 0 or less is skipped, 32 and
      * above move once per tick stamp, 1..31 either play their closing frame run or think and walk.
-     * armorIndex is the tick stamp and grows by one per call.
+     * tickStamp grows by one per call.
      */
     private final void updateUnits() {
-        if (autoMap) {
+        if (cheatEnabled) {
             return;
         }
         int playerTileX = actors[1][playerIndex] >> 6;
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (actors[0][unit] >= 32) {
                     // Such a unit moves only when actors[21] differs from the current stamp;
                     // when actors[12] has run out, its slot is freed instead.
-                    if (actors[21][unit] != armorIndex) {
+                    if (actors[21][unit] != tickStamp) {
                         if (actors[12][unit] <= 0) {
                             clearFromActorMap(unit);
                             clearFromItemMap(unit);
@@ -3812,18 +3812,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         tryStep(unit, actors[13][unit]);
                     }
-                    actors[21][unit] = armorIndex;
+                    actors[21][unit] = tickStamp;
                 } else {
                     int animIndex = actors[0][unit] - 1;
-                    // The frame run starts at animFrames[kind - 1][21] and is animFrames[..][22]
+                    // The frame run starts at unitTypes[kind - 1][21] and is unitTypes[..][22]
                     // frames long; it advances every second tick through actors[15].
-                    if (actors[5][unit] >= animFrames[animIndex][21] && animFrames[animIndex][22] > 0) {
+                    if (actors[5][unit] >= unitTypes[animIndex][21] && unitTypes[animIndex][22] > 0) {
                         actors[15][unit]++;
                         if (actors[15][unit] >= 2) {
                             actors[15][unit] = 0;
                             // At the first frame of the run, a positive actors[12] sends the
                             // frame back to 0 instead of advancing.
-                            if (actors[5][unit] == animFrames[animIndex][21] && actors[12][unit] > 0) {
+                            if (actors[5][unit] == unitTypes[animIndex][21] && actors[12][unit] > 0) {
                                 actors[5][unit] = 0;
                             } else {
                                 actors[5][unit]++;
@@ -3833,8 +3833,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // entry with nonzero [2] and [3] and spriteFrames, the kind is negated
                             // so the slot stays but this loop skips it; otherwise the slot is
                             // freed.
-                            if (actors[5][unit] >= animFrames[animIndex][21] + animFrames[animIndex][22]) {
-                                actors[5][unit] = animFrames[animIndex][21] + animFrames[animIndex][22] - 1;
+                            if (actors[5][unit] >= unitTypes[animIndex][21] + unitTypes[animIndex][22]) {
+                                actors[5][unit] = unitTypes[animIndex][21] + unitTypes[animIndex][22] - 1;
                                 clearFromActorMap(unit);
                                 clearFromItemMap(unit);
                                 int absKind = Math.abs(actors[0][unit]);
@@ -3843,9 +3843,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         && spriteDefs[frameIndex][3] != 0 && spriteFrames[frameIndex] != null) {
                                     actors[0][unit] = -actors[0][unit];
                                     if (itemMap != null) {
-                                        markOccupiedTiles(unit, itemMap);
+                                        markOccupant(unit, itemMap);
                                     } else {
-                                        markOccupiedTiles(unit, actorMap);
+                                        markOccupant(unit, actorMap);
                                     }
                                     dropLoot(unit);
                                 } else {
@@ -3886,13 +3886,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if (dxTiles <= range || actors[18][unit] > 0 || actors[29][unit] > 0) {
                                 updateEnemy(unit, range);
                             }
-                            if (thingMap != null && thingMap[tileX][tileY] > 0 && actors[17][unit] <= 0
+                            if (trailMap != null && trailMap[tileX][tileY] > 0 && actors[17][unit] <= 0
                                     && (actors[26][unit] & 2) != 0) {
                                 int dir;
                                 // A decal value v becomes (v - 1) * 4 and eight such results are
                                 // turned into the compass headings 0..315; e.g. v = 12 gives 44,
                                 // stored as 45. Any other value is used as it stands.
-                                switch (dir = thingMap[tileX][tileY] - 1 << 2) {
+                                switch (dir = trailMap[tileX][tileY] - 1 << 2) {
                                     case 0:
                                         dir = 0;
                                         break;
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        armorIndex++;
+        tickStamp++;
     }
 
     public final void paint(Graphics graphics) {
@@ -3981,24 +3981,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (showIntro) {
                 return;
             }
-            // initialized and levelLoaded are one-shot requests: drawn once, then cleared. Drawing
+            // clearPending and waitMessagePending are one-shot requests: drawn once, then cleared. Drawing
             // exceptions are swallowed so they never leave paint.
-            if (initialized || levelLoaded) {
+            if (clearPending || waitMessagePending) {
                 try {
-                    if (initialized) {
+                    if (clearPending) {
                         GameEngine.clearScreen(graphics);
                     }
-                    if (levelLoaded) {
+                    if (waitMessagePending) {
                         GameEngine.showMessage(graphics, texts[1][5], false);
                     }
                 } catch (Exception ex) {}
-                initialized = false;
-                levelLoaded = false;
+                clearPending = false;
+                waitMessagePending = false;
                 return;
             }
-            // Outside endgame mode the dialog replaces the scene; in endgame mode it is painted
+            // Outside a playing level the dialog replaces the scene; over one it is painted
             // after the scene so it ends up on top.
-            if (demoMode && !playing) {
+            if (inDialog && !playing) {
                 try {
                     controller.paintDialog(graphics);
                     return;
@@ -4006,30 +4006,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
             }
-            if (finished) {
+            if (paintSuspended) {
                 return;
             }
-            if (drawTitle) {
+            if (progressShown) {
                 drawProgressPanel(graphics);
                 return;
             }
-            if (effectsActive) {
+            if (sceneActive) {
                 paintScene(graphics);
             }
-            if (layoutDirty) {
+            if (menuShown) {
                 drawMenu(graphics);
             }
-            if (introDone) {
+            if (bannerActive) {
                 drawBanner(graphics);
             }
-            if (gameOver) {
+            if (bannerOpened) {
                 clearOverlay();
             }
-            if (altTheme) {
+            if (bannerAwaitingKey) {
                 drawBackground(graphics);
             }
         } catch (Exception ex) {}
-        if (demoMode && playing) {
+        if (inDialog && playing) {
             try {
                 controller.paintDialog(graphics);
                 return;
@@ -4040,23 +4040,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The frame: the view that runFrame rendered into tangentTable, bandTop from the top, with the
+     * The frame: the view that runFrame rendered into frameBuffer, bandTop from the top, with the
      * current weapon from the first overlay sheet (one picture per weapon, side by side) bobbing by
-     * bonusCount, and the player's health and ammo below the view.
+     * bobOffset, and the player's health and ammo below the view.
      */
     private final void paintScene(Graphics graphics) {
         GameEngine.clearScreen(graphics);
-        graphics.drawRGB(tangentTable, 0, viewWidth, 0, bandTop, viewWidth, viewHeight, false);
-        if (spriteImages != null && spriteImages[0] != null) {
-            Image weapons = spriteImages[0];
+        graphics.drawRGB(frameBuffer, 0, viewWidth, 0, bandTop, viewWidth, viewHeight, false);
+        if (overlayImages != null && overlayImages[0] != null) {
+            Image weapons = overlayImages[0];
             int width = weapons.getWidth() / 3;
             graphics.setClip(0, bandTop, viewWidth, viewHeight);
             // transform 0 leaves the region as it is; anchor 20 is TOP|LEFT
-            graphics.drawRegion(weapons, score * width, 0, width, weapons.getHeight(), 0, (viewWidth - width) / 2,
-                    bandTop + viewHeight - weapons.getHeight() + bonusCount, 20);
+            graphics.drawRegion(weapons, currentWeapon * width, 0, width, weapons.getHeight(), 0, (viewWidth - width) / 2,
+                    bandTop + viewHeight - weapons.getHeight() + bobOffset, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        String status = new StringBuffer().append('+').append(actors[12][playerIndex]).append("   ").append(keySlots[score][1]).toString();
+        String status = new StringBuffer().append('+').append(actors[12][playerIndex]).append("   ").append(weaponStock[currentWeapon][1]).toString();
         GameEngine.bitmapFont.drawString(graphics, status, (screenWidth - GameEngine.bitmapFont.stringWidth(status)) / 2,
                 bandTop + viewHeight + 2, 20);
     }
@@ -4075,20 +4075,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Casts one ray per screen column; angles are in eighths of a degree (2880 per turn).
     private static void castRays() {
         // Clip bounds start at the full view: bottom at the first pixel of the last row, top at 0.
-        cameraX = (viewHeight - 1) * viewWidth;
-        cameraY = 0;
+        clipBottom = (viewHeight - 1) * viewWidth;
+        clipTop = 0;
         int hitX1 = 0;
         int hitY1 = 0;
         int hitX2 = 0;
         int hitY2 = 0;
         // The first column looks half the view width above the heading and each column lowers the
-        // angle by lightRadius. Example: viewWidth 128 and lightRadius 4 start 256 eighths (32
+        // angle by angleStep. Example: viewWidth 128 and angleStep 4 start 256 eighths (32
         // degrees) above the heading.
-        int angle = (actors[9][playerIndex] << 3) + (viewWidth >> 1) * lightRadius;
+        int angle = (actors[9][playerIndex] << 3) + (viewWidth >> 1) * angleStep;
         int offsetAngle;
         // offsetAngle is the same sweep measured from the view centre, passed on to traceRay.
-        cameraPitch = offsetAngle = (viewWidth >> 1) * lightRadius;
-        cameraAngle = -1;
+        targetAngle = offsetAngle = (viewWidth >> 1) * angleStep;
+        targetUnit = -1;
         if (angle < 0) {
             angle += 2880;
         }
@@ -4101,12 +4101,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int sliceLayer = skyOffset;
         int stride = 1;
         // Modes above 2 cast every second column only.
-        if (controlSetting > 2) {
+        if (renderMode > 2) {
             stride = 2;
         }
         for (int col = 0; col < viewWidth; col += stride) {
             int sinA = sineTable[angle];
-            int cosA = projectionTable[angle];
+            int cosA = reciprocalSineTable[angle];
             int negSinA = -sinA;
             int angleNext;
             // +720 eighths is +90 degrees, so sinB is the cosine of angle; the same shift gives
@@ -4115,14 +4115,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 angleNext -= 2880;
             }
             int sinB = sineTable[angleNext];
-            int cosB = projectionTable[angleNext];
+            int cosB = reciprocalSineTable[angleNext];
             int sinNext = sinB;
             int offsetNext;
             if ((offsetNext = offsetAngle + 720) >= 2880) {
                 offsetNext -= 2880;
             }
             int sinC = sineTable[offsetNext];
-            int cosC = projectionTable[offsetNext];
+            int cosC = reciprocalSineTable[offsetNext];
             long distV;
             // First crossing with a horizontal grid line. Toward smaller y it lands on the last
             // unit of the tile above, otherwise on the first unit of the next tile, so >> 6
@@ -4173,10 +4173,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 distH = 1999999999L;
             }
             // Crossings outside the map get the same value, so traceRay does not look them up.
-            if (hitX1 < 0 || hitX1 > mapCellCount || hitY1 < 0 || hitY1 > mapLevel) {
+            if (hitX1 < 0 || hitX1 > mapMaxPosX || hitY1 < 0 || hitY1 > mapMaxPosY) {
                 distV = 1999999999L;
             }
-            if (hitX2 < 0 || hitX2 > mapCellCount || hitY2 < 0 || hitY2 > mapLevel) {
+            if (hitX2 < 0 || hitX2 > mapMaxPosX || hitY2 < 0 || hitY2 > mapMaxPosY) {
                 distH = 1999999999L;
             }
             traceRay(distH, distV, sinA, sinB, cosA, cosB, sinC, cosC, angle, offsetAngle, col, hitX1, hitY1,
@@ -4184,10 +4184,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((sliceLayer += stride) >= skyWidth) {
                 sliceLayer = 0;
             }
-            if ((angle -= lightRadius * stride) < 0) {
+            if ((angle -= angleStep * stride) < 0) {
                 angle += 2880;
             }
-            if ((offsetAngle -= lightRadius * stride) < 0) {
+            if ((offsetAngle -= angleStep * stride) < 0) {
                 offsetAngle += 2880;
             }
         }
@@ -4235,9 +4235,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int[] rayRow = rayRows[0];
         // column >> 1 << 1 == column holds for even columns; in modes above 1 the extra pass runs
         // on even columns only.
-        boolean extraPass = detailedRendering && (controlSetting <= 1 || column >> 1 << 1 == column);
-        byte[][] blocks = wallMap;
-        byte[][] cells = doorMap;
+        boolean extraPass = detailedRendering && (renderMode <= 1 || column >> 1 << 1 == column);
+        byte[][] blocks = wallsX;
+        byte[][] cells = wallsY;
         byte[][] kinds = actorMap;
         byte[][] highs = itemMap;
         for (; hitVert != 0 || hitHoriz != 0; hitVert = distB <= distA && distB < 1999999999L ? 1 : 0,
@@ -4284,8 +4284,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
                     if (blocks[tileX][tileY] != 0) {
-                        if (heightMap != null) {
-                            heightMap[tileX][tileY] = blocks[tileX][tileY];
+                        if (seenWalls != null) {
+                            seenWalls[tileX][tileY] = blocks[tileX][tileY];
                         }
                         int[] result;
                         // traceWall returns found, shade, texCoord and sliceCode at [0], [1], [3]
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if ((distB = (long) (playerY - rayY1) * cosA) < 0L) {
                     distB = -distB;
                 }
-                if (rayX1 < 0 || rayX1 > mapCellCount || rayY1 < 0 || rayY1 > mapLevel) {
+                if (rayX1 < 0 || rayX1 > mapMaxPosX || rayY1 < 0 || rayY1 > mapMaxPosY) {
                     distB = 1999999999L;
                 }
                 lastAxis = 0;
@@ -4348,8 +4348,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 if (cells[tileX][tileY] != 0) {
-                    if (heightMap != null) {
-                        heightMap[tileX][tileY] = blocks[tileX][tileY];
+                    if (seenWalls != null) {
+                        seenWalls[tileX][tileY] = blocks[tileX][tileY];
                     }
                     int[] result;
                     found = (result = traceWall(true, rayX1, rayY1, rayX2, rayY2, tileX, tileY, stepY, stepX, distA,
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if ((distA = (long) (playerX - rayX2) * cosB) < 0L) {
                     distA = -distA;
                 }
-                if (rayX2 < 0 || rayX2 > mapCellCount || rayY2 < 0 || rayY2 > mapLevel) {
+                if (rayX2 < 0 || rayX2 > mapMaxPosX || rayY2 < 0 || rayY2 > mapMaxPosY) {
                     distA = 1999999999L;
                 }
                 lastAxis = 1;
@@ -4393,21 +4393,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (fogIdx >= 0 && fogIdx < distanceScale.length) {
                 fogValue = distanceScale[fogIdx];
-                fogCos = distanceShade[fogIdx];
+                fogCos = shiftedDistanceScale[fogIdx];
             }
         }
         // In mode 2 the clip window is reset on even columns only.
-        if (controlSetting == 2 && column >> 1 << 1 == column || controlSetting != 2) {
-            cameraX = viewHeight * viewWidth + column + 1;
-            cameraY = column - viewWidth + 1;
+        if (renderMode == 2 && column >> 1 << 1 == column || renderMode != 2) {
+            clipBottom = viewHeight * viewWidth + column + 1;
+            clipTop = column - viewWidth + 1;
         }
         renderWallColumn(column, fogValue, fogCos, found, shadeValue, sliceLayer, sinB, sinA, cosC);
-        if (controlSetting == 2 && column >> 1 << 1 == column || controlSetting != 2) {
-            if (cameraX > viewHeight * viewWidth + 1) {
-                cameraX = viewHeight * viewWidth + column + 1;
+        if (renderMode == 2 && column >> 1 << 1 == column || renderMode != 2) {
+            if (clipBottom > viewHeight * viewWidth + 1) {
+                clipBottom = viewHeight * viewWidth + column + 1;
             }
-            if (cameraY < column - viewWidth + 1) {
-                cameraY = column - viewWidth + 1;
+            if (clipTop < column - viewWidth + 1) {
+                clipTop = column - viewWidth + 1;
             }
         }
         // With the extra pass clipSpanCount restarts at 0; otherwise its current value goes to
@@ -4514,11 +4514,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Shows the levelLoaded message at once: serviceRepaints waits for paint, which draws
+     * Shows the wait message at once: serviceRepaints waits for paint, which draws
      * texts[1][5] and clears the flag. The 7 ms sleep then ends early on an interrupt.
      */
-    private void pauseFrame() {
-        levelLoaded = true;
+    private void showWaitMessage() {
+        waitMessagePending = true;
         repaint();
         serviceRepaints();
         try {
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void resetToStart() {
+    private void resetProgress() {
         restoreRenderMode();
         commandUsed = false;
         byte[] data = Resources.data;
@@ -4539,17 +4539,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         data[9] = (byte) Resources.volume;
         Resources.data = data;
         Resources.save();
-    } // resetToStart()
+    } // resetProgress()
 
-    private void resetToWalk() {
+    private void saveSettings() {
         restoreRenderMode();
         commandUsed = false;
         Resources.save();
-    } // resetToWalk()
+    } // saveSettings()
 
     // tints every second pixel of every second row, filling 2x2 blocks
     private static final void blendArea(int startU, int startV, int w, int h, int rgb, int factor) {
-        int[] dst = tangentTable;
+        int[] dst = frameBuffer;
         // Clips the rectangle to the view before any buffer index is computed.
         if (startU < 0) {
             w += startU;
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // tints every second pixel of each row, filling 2x1 blocks
     private static final void blendStrip(int startU, int startV, int w, int h, int rgb, int factor) {
-        int[] dst = tangentTable;
+        int[] dst = frameBuffer;
         if (startU < 0) {
             w += startU;
             startU = 0;
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     } // blendStrip()
 
-    private static final void markOccupiedTiles(int index, byte[][] array) {
+    private static final void markOccupant(int index, byte[][] array) {
         if (actors[0][index] == 0) {
             return;
         }
@@ -4642,8 +4642,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             type = -type;
         }
         int half;
-        // The reach around the unit is 30, or half of animFrames column 1 when that is larger.
-        if (--type >= 0 && type < animFrames.length && animFrames[type][1] > 0 && (half = animFrames[type][1] >> 1) > 30) {
+        // The reach around the unit is 30, or half of unitTypes column 1 when that is larger.
+        if (--type >= 0 && type < unitTypes.length && unitTypes[type][1] > 0 && (half = unitTypes[type][1] >> 1) > 30) {
             d = half;
         }
         int x = actors[1][index];
@@ -4671,9 +4671,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-    } // markOccupiedTiles()
+    } // markOccupant()
 
-    private static final void markBlockedTiles(int index) {
+    private static final void markInActorMap(int index) {
         if (actors[0][index] == 0) {
             return;
         }
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             type = -type;
         }
         int half;
-        if (--type >= 0 && type < animFrames.length && animFrames[type][1] > 0 && (half = animFrames[type][1] >> 1) > 30) {
+        if (--type >= 0 && type < unitTypes.length && unitTypes[type][1] > 0 && (half = unitTypes[type][1] >> 1) > 30) {
             d = half;
         }
         int x = actors[1][index];
@@ -4701,7 +4701,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (px != x || py != y) {
                 int tx = px >> 6;
                 int ty = py >> 6;
-                // Unlike markOccupiedTiles, types 1..31 (9 included) may overwrite a neighbour
+                // Unlike markOccupant, types 1..31 (9 included) may overwrite a neighbour
                 // that already holds another unit.
                 if ((tx != tileX || ty != tileY) && tx >= 0 && tx <= mapMaxX && ty >= 0 && ty <= mapMaxY
                         && Math.abs(tx - tileX) <= 1 && Math.abs(ty - tileY) <= 1
@@ -4710,19 +4710,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-    } // markBlockedTiles()
+    } // markInActorMap()
 
-    private static final void markMapTiles(int index) {
+    private static final void markInItemMap(int index) {
         if (itemMap != null) {
-            markOccupiedTiles(index, itemMap);
+            markOccupant(index, itemMap);
         }
-    } // markMapTiles()
+    } // markInItemMap()
 
     public final void showNotify() {
         super.showNotify();
         musicEnabled = true;
         if (running) {
-            levelLoaded = true;
+            waitMessagePending = true;
         }
         // Failures while resuming the looped music are swallowed, so showing the screen never throws.
         try {
@@ -4733,28 +4733,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     } // showNotify()
 
-    // sounds from messageTime on are music and only start when looped
+    // sounds from musicSound on are music and only start when looped
     public static final void playSound(int sound, boolean loop) {
-        // Effects below messageTime are muted at volume 0. A non-looped request for music is
+        // Effects below musicSound are muted at volume 0. A non-looped request for music is
         // dropped.
-        if (Resources.volume < 1 && sound < messageTime) {
+        if (Resources.volume < 1 && sound < musicSound) {
             return;
         }
-        if (!loop && sound >= messageTime) {
+        if (!loop && sound >= musicSound) {
             return;
         }
         if (Resources.soundEnabled) {
             if (SoundManager.players == null) {
-                // demoMode is lifted only while pauseFrame runs, then restored.
-                boolean lock = demoMode;
-                demoMode = false;
-                AppMidlet.canvas.pauseFrame();
-                demoMode = lock;
+                // inDialog is lifted only while showWaitMessage runs, then restored.
+                boolean lock = inDialog;
+                inDialog = false;
+                AppMidlet.canvas.showWaitMessage();
+                inDialog = lock;
                 SoundManager.init(AppMidlet.canvas);
             }
             if (loop) {
-                // Any looped request plays messageTime, whatever number was passed.
-                sound = messageTime;
+                // Any looped request plays musicSound, whatever number was passed.
+                sound = musicSound;
             }
             SoundManager.play(sound);
         }
@@ -4772,10 +4772,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         SoundManager.pause();
     } // pauseSounds()
 
-    static void resetSpeed() {
-        controlSetting = 3;
-        skillLevel = controlSetting;
-    } // resetSpeed()
+    static void resetRenderMode() {
+        renderMode = 3;
+        savedRenderMode = renderMode;
+    } // resetRenderMode()
 
     private static final boolean moveSideways(int unit, int distance) {
         return moveWithCollision(unit, distance, actors[9][unit] - 90);
@@ -4791,10 +4791,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int redShift = red * 255 / 100;
         int greenShift = green * 255 / 100;
         int blueShift = blue * 255 / 100;
-        int length = doorStates[index].length;
+        int length = cellImages[index].length;
         for (int n = 0; n < length; n++) {
             int color;
-            int alpha = (color = doorStates[index][n]) & ~0xffffff;
+            int alpha = (color = cellImages[index][n]) & ~0xffffff;
             int r;
             if ((r = (color & 0xff0000) >> 16) < 0) {
                 r += 256;
@@ -4828,15 +4828,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (newB < 0) {
                 newB = 0;
             }
-            doorStates[index][n] = alpha + (newR << 16) + (newG << 8) + newB;
+            cellImages[index][n] = alpha + (newR << 16) + (newG << 8) + newB;
         }
     } // tintPalette()
 
-    private static final boolean hasFreeSlot(int index) {
-        if (index >= baseLight) {
-            // Object indices from baseLight up share modelLayers rows with the indices below, after
-            // subtracting baseLight.
-            index -= baseLight;
+    private static final boolean hasEmptyLayer(int index) {
+        if (index >= doorOffset) {
+            // Object indices from doorOffset up share modelLayers rows with the indices below, after
+            // subtracting doorOffset.
+            index -= doorOffset;
         }
         for (int n = 0; n < layerCount; n++) {
             if (modelLayers[index][n] == 0) {
@@ -4844,14 +4844,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         return false;
-    } // hasFreeSlot()
+    } // hasEmptyLayer()
 
     private final void drawBackground(Graphics graphics) {
-        if (titleImage != null) {
+        if (backgroundImage != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Anchor 20 is TOP | LEFT. The image is bottom-aligned, with its left half off screen.
-            graphics.drawImage(titleImage, -(titleImage.getWidth() >> 1),
-                    screenHeight - titleImage.getHeight(), 20);
+            graphics.drawImage(backgroundImage, -(backgroundImage.getWidth() >> 1),
+                    screenHeight - backgroundImage.getHeight(), 20);
         }
     } // drawBackground()
 
@@ -4865,10 +4865,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (actors[9][unit] >= 360) {
             actors[9][unit] -= 360;
         }
-        // Only unit 0 scrolls the sky: 8 pixels per degree divided by lightRadius. For example, 10
-        // degrees with lightRadius 4 gives 20 pixels. The offset is wrapped into 0..skyWidth-1.
+        // Only unit 0 scrolls the sky: 8 pixels per degree divided by angleStep. For example, 10
+        // degrees with angleStep 4 gives 20 pixels. The offset is wrapped into 0..skyWidth-1.
         if (unit == 0 && actors[9][unit] != oldAngle && skyWidth > 0) {
-            int shift = ((actors[9][unit] - oldAngle) << 3) / lightRadius;
+            int shift = ((actors[9][unit] - oldAngle) << 3) / angleStep;
             skyOffset -= shift;
             while (skyOffset < 0) {
                 skyOffset += skyWidth;
@@ -4882,10 +4882,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static final void killUnit(int unit) {
         if (unit >= 0 && unit < 30 && actors[0][unit] > 0) {
             int type = actors[0][unit] - 1;
-            if (animFrames != null && type >= 0 && type < animFrames.length && animFrames[type][22] > 0
+            if (unitTypes != null && type >= 0 && type < unitTypes.length && unitTypes[type][22] > 0
                     && actors[0][unit] < 32) {
                 // leave a corpse centred on its tile
-                if (actors[5][unit] < animFrames[type][21]) {
+                if (actors[5][unit] < unitTypes[type][21]) {
                     // Removes the unit's old tile marks before it is snapped to the tile centre.
                     clearFromActorMap(unit);
                     // Snaps to the middle of the 64-unit tile. For example, 100 becomes 64 + 32 =
@@ -4893,8 +4893,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // follow the position.
                     actors[1][unit] = (actors[1][unit] >> 6 << 6) + 32;
                     actors[2][unit] = (actors[2][unit] >> 6 << 6) + 32;
-                    markBlockedTiles(unit);
-                    actors[5][unit] = animFrames[type][21];
+                    markInActorMap(unit);
+                    actors[5][unit] = unitTypes[type][21];
                     actors[15][unit] = 0;
                     if (unit == playerIndex) {
                         AppMidlet.canvas.deathAnimEnd = System.currentTimeMillis() + 900L;
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (type != 1) {
             speed = 16;
         }
-        // Default hit points are (type - 1) * 14 + 55, for example 83 for type 3. Any animFrames row
+        // Default hit points are (type - 1) * 14 + 55, for example 83 for type 3. Any unitTypes row
         // replaces this and the other defaults.
         int hitPoints = (type - 1) * 14 + 55;
         int row = type - 1;
@@ -4934,14 +4934,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             power = 33;
             hitPoints = 34;
             speed = 160;
-        } else if (detailedRendering && lightMap != null && type < 8) {
-            height = lightMap[x >> 6][y >> 6];
+        } else if (detailedRendering && floorHeights != null && type < 8) {
+            height = floorHeights[x >> 6][y >> 6];
         }
-        if (animFrames != null && row < animFrames.length) {
-            power = animFrames[row][5];
-            hitPoints = animFrames[row][0];
-            speed = animFrames[row][3];
-            flags = animFrames[row][26];
+        if (unitTypes != null && row < unitTypes.length) {
+            power = unitTypes[row][5];
+            hitPoints = unitTypes[row][0];
+            speed = unitTypes[row][3];
+            flags = unitTypes[row][26];
         }
         for (int unit = first; unit < 30; unit++) {
             if (actors[0][unit] == 0) {
@@ -4965,12 +4965,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int tileX = x >> 6;
                 int tileY = y >> 6;
                 // A unit never starts below the floor of its tile.
-                if (lightMap != null && actors[8][unit] < lightMap[tileX][tileY]) {
-                    actors[8][unit] = lightMap[tileX][tileY];
+                if (floorHeights != null && actors[8][unit] < floorHeights[tileX][tileY]) {
+                    actors[8][unit] = floorHeights[tileX][tileY];
                 }
-                markBlockedTiles(unit);
+                markInActorMap(unit);
                 if (type >= 32 || type == 9) {
-                    markMapTiles(unit);
+                    markInItemMap(unit);
                 }
                 return unit;
             }
@@ -4985,22 +4985,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The first two tests pass every nonzero type below 8, negative types included.
             if (actors[0][unit] != 0 && actors[0][unit] < 32 && actors[0][unit] < 8) {
                 byte floor;
-                if (detailedRendering && lightMap != null) {
-                    floor = lightMap[actors[1][unit] >> 6][actors[2][unit] >> 6];
+                if (detailedRendering && floorHeights != null) {
+                    floor = floorHeights[actors[1][unit] >> 6][actors[2][unit] >> 6];
                 } else {
                     floor = 0;
                 }
                 if (actors[8][unit] < floor) {
                     actors[8][unit] = floor;
                 }
-                // Row 4 is vertical velocity and grows by moveStep each tick. For example, with
-                // moveStep 2, a height of 10 goes to 8, then 4, then -2, which is clamped to 0.
+                // Row 4 is vertical velocity and grows by gravity each tick. For example, with
+                // gravity 2, a height of 10 goes to 8, then 4, then -2, which is clamped to 0.
                 // Velocity is cleared on landing.
                 if (actors[8][unit] > floor) {
-                    if (actors[8][unit] - floor <= moveStep) {
+                    if (actors[8][unit] - floor <= gravity) {
                         actors[8][unit] = floor;
                     } else {
-                        actors[4][unit] -= moveStep;
+                        actors[4][unit] -= gravity;
                         actors[8][unit] += actors[4][unit];
                         if (actors[8][unit] < floor) {
                             actors[8][unit] = floor;
@@ -5018,14 +5018,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         boolean free = true;
         // Tile coordinates beyond mapMaxX or mapMaxY, or negative, are never enterable.
         if (tileX >= 0 && tileX <= mapMaxX && tileY >= 0 && tileY <= mapMaxY) {
-            // A ground unit may step up to moveStep units above its current height. Anything higher
+            // A ground unit may step up to gravity units above its current height. Anything higher
             // blocks it.
-            if (detailedRendering && actors[0][unit] < 32 && height + moveStep < lightMap[tileX][tileY]) {
+            if (detailedRendering && actors[0][unit] < 32 && height + gravity < floorHeights[tileX][tileY]) {
                 free = false;
             }
             // Short-circuit order matters: walls, then doors, then units. isTileFree and
             // isUnitTileFree change state, so later checks run only when earlier ones pass.
-            if (free && (!isTileFree(wallMap, tileX, tileY) || !isTileFree(doorMap, tileX, tileY)
+            if (free && (!isTileFree(wallsX, tileX, tileY) || !isTileFree(wallsY, tileX, tileY)
                     || !isUnitTileFree(unit, tileX, tileY))) {
                 free = false;
             }
@@ -5037,14 +5037,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static final boolean isTileFree(byte[][] map, int tileX, int tileY) {
         boolean free = true;
         int value;
-        // Map bytes are read as unsigned 0..255. Values from baseLight up refer to objects rather
+        // Map bytes are read as unsigned 0..255. Values from doorOffset up refer to objects rather
         // than walls.
         if ((value = map[tileX][tileY]) < 0) {
             value += 256;
         }
         if (value > 0) {
             free = false;
-            if (value >= baseLight) {
+            if (value >= doorOffset) {
                 int[] found;
                 // A matching object with its second field at 48 or more lets the unit pass. The
                 // found object is still marked with 8 in its row 6 whether or not it blocks.
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     free = true;
                 }
                 if (found[0] >= 0) {
-                    textureRows[found[0]][6] = 8;
+                    doorTable[found[0]][6] = 8;
                 }
             }
         }
@@ -5163,13 +5163,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // pick the frame for front, back, left or right view
         short frame;
         if (diff <= 45) {
-            frame = animFrames[type][9];
+            frame = unitTypes[type][9];
         } else if (diff >= 135) {
-            frame = animFrames[type][11];
+            frame = unitTypes[type][11];
         } else if (side < 0) {
-            frame = animFrames[type][13];
+            frame = unitTypes[type][13];
         } else {
-            frame = animFrames[type][15];
+            frame = unitTypes[type][15];
         }
         actors[5][unit] = frame + actors[16][unit];
         int distance;
@@ -5294,10 +5294,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             if (actors[29][unit] == 0) {
-                actors[5][unit] = animFrames[type][17] + actors[16][unit];
+                actors[5][unit] = unitTypes[type][17] + actors[16][unit];
             }
             if (actors[16][unit] > 0 && actors[29][unit] == 0) {
-                spawnObject(unit, playerIndex);
+                fireProjectile(unit, playerIndex);
             }
         }
         return true;
@@ -5316,15 +5316,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static final void markTarget(int unit, int direction, int offset) {
         if (actors[0][unit] > 0 && actors[0][unit] < 32 && actors[0][unit] != 9) {
-            if (offset < 360 && offset < Math.abs(cameraPitch)) {
-                cameraPitch = offset;
-                cameraAngle = unit;
+            if (offset < 360 && offset < Math.abs(targetAngle)) {
+                targetAngle = offset;
+                targetUnit = unit;
             }
             // Offsets above 2520 lie within 360 below a full turn of 2880, so they are folded to
             // their distance from 0. For example, 2800 becomes 80. The nearest marked unit wins.
-            if (offset > 2520 && Math.abs(offset - 2880) < Math.abs(cameraPitch)) {
-                cameraPitch = Math.abs(offset - 2880);
-                cameraAngle = unit;
+            if (offset > 2520 && Math.abs(offset - 2880) < Math.abs(targetAngle)) {
+                targetAngle = Math.abs(offset - 2880);
+                targetUnit = unit;
             }
             actors[28][unit] = 7;
             if ((actors[26][unit] & 8) != 0) {
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /* === spawning === */
 
-    private final boolean spawnObject(int unit, int target) {
+    private final boolean fireProjectile(int unit, int target) {
         // The unit's own marks are cleared here and restored by the last line on every path.
         clearFromActorMap(unit);
         int radius = actors[8][unit] + 64;
@@ -5358,13 +5358,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             found = true;
             actors[23][slot] = unit;
             int kind;
-            // The type in field 0 is 1-based. Types outside animFrames keep whatever field 12 and
+            // The type in field 0 is 1-based. Types outside unitTypes keep whatever field 12 and
             // field 6 already held.
-            if ((kind = actors[0][unit] - 1) >= 0 && kind < animFrames.length) {
-                actors[12][slot] = animFrames[kind][6];
-                actors[6][slot] = animFrames[kind][4];
+            if ((kind = actors[0][unit] - 1) >= 0 && kind < unitTypes.length) {
+                actors[12][slot] = unitTypes[kind][6];
+                actors[6][slot] = unitTypes[kind][4];
                 if (unit == playerIndex) {
-                    switch (score) {
+                    switch (currentWeapon) {
                         case 2:
                             actors[6][slot] = 58;
                             actors[12][slot] *= 3;
@@ -5379,10 +5379,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (actors[6][slot] == 59) {
                 actors[13][slot] = 96;
             }
-            if (unit == playerIndex && score == 0) {
+            if (unit == playerIndex && currentWeapon == 0) {
                 actors[13][slot] = 256;
             }
-            if (unit == playerIndex && score == 2) {
+            if (unit == playerIndex && currentWeapon == 2) {
                 actors[13][slot] = 96;
             }
             if (actors[0][unit] == 5) {
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Saved before stepping, because tryStep can set field 0 to zero.
             int oldHp = actors[0][slot];
             tryStep(slot, actors[13][slot]);
-            actors[21][slot] = armorIndex;
+            actors[21][slot] = tickStamp;
             // With bit 0 clear, an object that survives its first step gets one more. If it is
             // still alive after that it is removed at once.
             if ((actors[26][unit] & 1) == 0 && actors[0][slot] > 0) {
@@ -5406,24 +5406,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // is being resolved.
                 actors[0][slot] = -Math.abs(oldHp);
                 if (unit != playerIndex) {
-                    markBlockedTiles(unit);
+                    markInActorMap(unit);
                 }
-                markBlockedTiles(slot);
-                markMapTiles(slot);
-                // tick2 runs mapZoom times, and the endgame flag it may change is put back
+                markInActorMap(slot);
+                markInItemMap(slot);
+                // showImpactFrame runs impactFrames times, and the playing flag it may change is put back
                 // afterwards.
-                boolean savedEndgame = playing;
-                for (int step = 0; step < mapZoom; step++) {
-                    tick2();
+                boolean savedPlaying = playing;
+                for (int step = 0; step < impactFrames; step++) {
+                    showImpactFrame();
                 }
-                playing = savedEndgame;
+                playing = savedPlaying;
                 clearFromActorMap(slot);
                 clearFromItemMap(slot);
                 actors[0][slot] = 0;
             } else {
-                // With no explicit target, the player uses cameraAngle when that is non-negative.
-                if (unit == playerIndex && target < 0 && cameraAngle >= 0) {
-                    target = cameraAngle;
+                // With no explicit target, the player uses targetUnit when that is non-negative.
+                if (unit == playerIndex && target < 0 && targetUnit >= 0) {
+                    target = targetUnit;
                 }
                 int[] path;
                 if (target >= 0 && (path = headingBetween(slot, target))[0] >= 0) {
@@ -5438,34 +5438,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        markBlockedTiles(unit);
+        markInActorMap(unit);
         return found;
     }
 
     /**
      * Shows one frame while a point-blank shot's impact is marked in the maps.
      */
-    private final void tick2() {
+    private final void showImpactFrame() {
         castRays();
         repaint();
         serviceRepaints();
     }
 
     // Fades the map overlay in or out and draws it over the frame buffer, with the player's marker and heading.
-    private static final void drawFadeOverlay() {
+    private static final void drawAutomap() {
         try {
-            if (forceEvents) {
-                if (eventCounter < 154) {
-                    eventCounter += 32;
+            if (mapShown) {
+                if (mapFadeLevel < 154) {
+                    mapFadeLevel += 32;
                 }
-                if (eventCounter < 32) {
-                    eventCounter = 32;
+                if (mapFadeLevel < 32) {
+                    mapFadeLevel = 32;
                 }
             } else {
-                if (eventCounter > 0) {
-                    eventCounter -= 32;
+                if (mapFadeLevel > 0) {
+                    mapFadeLevel -= 32;
                 }
-                if (eventCounter <= 0) {
+                if (mapFadeLevel <= 0) {
                     return;
                 }
             }
@@ -5488,14 +5488,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int level;
             // The blend strength stays within 0..154 out of 256. At 154 a black pixel blended
             // toward 255 becomes 255 * 154 >> 8 = 153, about 60% of the way.
-            if ((level = eventCounter) < 0) {
+            if ((level = mapFadeLevel) < 0) {
                 level = 0;
             }
             if (level > 154) {
                 level = 154;
             }
             int color = 16776960;
-            int[] pixels = tangentTable;
+            int[] pixels = frameBuffer;
             if (originX < 0) {
                 mapPixW += originX;
                 originX = 0;
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int mapRow = 0;
             // The map is indexed [column][row], and cells run 0..mapMaxX by 0..mapMaxY
             // inclusive.
-            byte[][] map = heightMap != null ? heightMap : wallMap;
+            byte[][] map = seenWalls != null ? seenWalls : wallsX;
             for (; rowStart < rowsEnd; rowStart += rowStep) {
                 int colCounter = 0;
                 int mapCol = 0;
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (cellValue < 0) {
                     cellValue += 256;
                 }
-                boolean blocked = cellValue >= baseLight;
+                boolean blocked = cellValue >= doorOffset;
                 int rowEnd = rowStart + mapPixW;
                 for (int pos = rowStart; pos < rowEnd; pos += 2) {
                     int pixel;
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (next < 0) {
                             next += 256;
                         }
-                        blocked = next >= baseLight;
+                        blocked = next >= doorOffset;
                     }
                 }
                 if ((rowCounter += 2) >= cell) {
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             end = limit;
         }
         int width = viewWidth;
-        int clr = markerColor;
+        int clr = ceilingColor;
         // Starts one row above so that the pre-increment in the loop lands on the first row.
         int i = column - viewWidth;
         while ((i += width) < end) {
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             floorRow = 0;
         }
         int start = floorRow * width2 + column;
-        int clr2 = mapColor;
+        int clr2 = floorColor;
         int j = start - width2;
         while ((j += width2) < limit) {
             fb[j] = clr2;
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             end = limit;
         }
         int width = viewWidth;
-        int clr = markerColor;
+        int clr = ceilingColor;
         int i = column - viewWidth;
         while ((i += width) < end) {
             fb[i] = clr;
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             floorRow = 0;
         }
         int start = floorRow * width2 + column;
-        int clr2 = mapColor;
+        int clr2 = floorColor;
         int j = start - width2;
         while ((j += width2) < limit) {
             fb[j] = clr2;
@@ -5690,7 +5690,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static final void drawColumnSprite(int[] fb, int cellIndex, int horizonY, int offset, int distance,
             int scale, int maxIndex, int column, boolean clip, int endLimit, int startLimit) {
-        boolean doubleWidth = controlSetting > 2;
+        boolean doubleWidth = renderMode > 2;
         int width = viewWidth;
         // A zero entry means this cell has no sprite. A negative entry marks an animated sprite
         // whose id is its absolute value.
@@ -5712,16 +5712,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (spriteFrames[sprite] == null) {
                 return;
             }
-            // The shift is by 16 + fireDelay, since + binds tighter than >>. 1365 / 65536 is
+            // The shift is by 16 + projectionShift, since + binds tighter than >>. 1365 / 65536 is
             // about 1/48.
-            int top = horizon - (int) ((modelLayers[cellIndex][layerCount + 1] + (layerCount - turnStep) * 20)
-                    * distance * 1365L >> 16 + fireDelay);
+            int top = horizon - (int) ((modelLayers[cellIndex][layerCount + 1] + (layerCount - storedLayerCount) * 20)
+                    * distance * 1365L >> 16 + projectionShift);
             // offset 0..63 maps to 0..19 and is centred by -10, then moved by half the sprite
             // width and its anchor in field 6.
             int texX = (offset * 20 >> 6) - 10 + (spriteDefs[sprite][2] >> 1) - spriteDefs[sprite][6];
             if (top < viewHeight && texX >= 0 && texX < spriteDefs[sprite][2]) {
                 int skipped = 0;
-                int height = (int) (spriteDefs[sprite][3] * scale * 3276 + fixedScale >> 16);
+                int height = (int) (spriteDefs[sprite][3] * scale * 3276 + roundingBias >> 16);
                 if (top < 0) {
                     skipped = -top;
                     top = 0;
@@ -5735,14 +5735,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int texRow = skipped - 1;
                 // In mode 2 only odd columns are clipped. In every other mode all columns are
                 // clipped when clip is set.
-                if (clip && (controlSetting == 2 && column >> 1 << 1 != column || controlSetting != 2)) {
-                    int clipStart = cameraY;
+                if (clip && (renderMode == 2 && column >> 1 << 1 != column || renderMode != 2)) {
+                    int clipStart = clipTop;
                     while (pos < clipStart) {
                         pos += width;
                         texRow++;
                     }
-                    if (end > cameraX) {
-                        end = cameraX;
+                    if (end > clipBottom) {
+                        end = clipBottom;
                     }
                 }
                 int start = startLimit + width;
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 short texWidth = spriteDefs[sprite][2];
                 int[] texels = spriteFrames[sprite];
-                int fog = scaledSize(distance >> fireDelay);
+                int fog = shadeForSize(distance >> projectionShift);
                 // Checked before the division that follows.
                 if (scale <= 0) {
                     return;
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int ml) {
         int istep = viewWidth;
         // Modes above 2 draw two pixels per column, so i + 1 must stay inside the row.
-        if (controlSetting > 2) {
+        if (renderMode > 2) {
             if (ml < 32) {
                 int i = yi0;
                 // Writing starts one row below yi0 and stops before yl. dadri is pre-incremented,
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static final void drawStripReverse(int[] fb, int[] texture, short[] uu, int yi0, int yl, int dadri,
             int der, int ml) {
         int istep = viewWidth;
-        if (controlSetting > 2) {
+        if (renderMode > 2) {
             if (ml < 32) {
                 int i = yi0;
                 while ((i -= istep) > yl) {
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
             int step = 65536 / height;
-            if (controlSetting > 2) {
+            if (renderMode > 2) {
                 if (light < 32) {
                     int pos = start;
                     while ((pos += width) < end) {
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
             int step = 65536 / height;
-            if (controlSetting > 2) {
+            if (renderMode > 2) {
                 if (light < 32) {
                     pos = start;
                     while ((pos -= width) > end) {
@@ -6006,42 +6006,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Column renderer that writes into tangentTable, a row-major viewWidth * viewHeight int array in
+     * Column renderer that writes into frameBuffer, a row-major viewWidth * viewHeight int array in
      * which pixel (x, y) is y * viewWidth + x.
      */
 
     // Draws one screen column of a stacked wall, block by block
     private static final void renderWallColumn(int column, int height, int scale, int cellIndex, int textureX,
             int cellX, int cellY, int dirX, int dirY) {
-        int shade = scaledSize(height);
-        int[] offsets = pixelBuffer;
-        int[][] images = doorStates;
-        short[][] stepTables = wallTextures;
+        int shade = shadeForSize(height);
+        int[] offsets = textureSteps;
+        int[][] images = cellImages;
+        short[][] stepTables = scaleRows;
         int horizon = actors[8][playerIndex] + eyeHeight;
         int bufferSize = viewWidth * viewHeight;
         int lastBlock = layerCount - 1;
-        int remaining = layerCount * scale >> fireDelay;
+        int remaining = layerCount * scale >> projectionShift;
         int halfHeight;
-        // The shift is by (6 + fireDelay), because + binds tighter than >>. For example scale
-        // 64, horizon 32 and fireDelay 1 give 64 * 32 >> 7 = 16 rows of vertical offset.
-        int centerY = (halfHeight = viewHeight >> 1) + (scale * horizon >> 6 + fireDelay);
+        // The shift is by (6 + projectionShift), because + binds tighter than >>. For example scale
+        // 64, horizon 32 and projectionShift 1 give 64 * 32 >> 7 = 16 rows of vertical offset.
+        int centerY = (halfHeight = viewHeight >> 1) + (scale * horizon >> 6 + projectionShift);
         int clamped = height;
-        // stepTables is indexed by segment, so any height is capped at wallTextures.length - 1.
-        if (height >= wallTextures.length) {
-            clamped = wallTextures.length - 1;
+        // stepTables is indexed by segment, so any height is capped at scaleRows.length - 1.
+        if (height >= scaleRows.length) {
+            clamped = scaleRows.length - 1;
         }
         int blockHeight = clamped;
         int halfBlocks;
         // Height of the first (lowest) block: half the stack minus all the full blocks above the
         // middle. With an odd layerCount half a block more is taken off, so the middle block
-        // straddles centerY. For example layerCount 4, scale 64 and fireDelay 0 give remaining
+        // straddles centerY. For example layerCount 4, scale 64 and projectionShift 0 give remaining
         // 256 and a first segment of 128 - blockHeight.
         int segment = (remaining >> 1) - ((halfBlocks = layerCount >> 1) - 1) * blockHeight;
         if (halfBlocks << 1 < layerCount) {
             segment -= blockHeight >> 1;
         }
-        if (segment >= wallTextures.length) {
-            segment = wallTextures.length - 1;
+        if (segment >= scaleRows.length) {
+            segment = scaleRows.length - 1;
         }
         int visible = segment;
         int startY = centerY - visible;
@@ -6053,13 +6053,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Blocks are drawn from the bottom up, with y moving up by one segment per block.
         for (int block = 0; block < layerCount; block++) {
             // The last block takes whatever is left of remaining, so the stack's total height
-            // matches layerCount * scale >> fireDelay.
+            // matches layerCount * scale >> projectionShift.
             if (block == lastBlock) {
                 // the last block takes the height that is left
                 int end = y + segment;
                 segment = remaining;
-                if (remaining >= wallTextures.length) {
-                    segment = wallTextures.length - 1;
+                if (remaining >= scaleRows.length) {
+                    segment = scaleRows.length - 1;
                 }
                 visible = segment;
                 y = end - segment;
@@ -6076,17 +6076,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int pixel = y * viewWidth + column;
             int endPixel = visible * viewWidth + pixel;
             // column >> 1 << 1 != column holds only for odd columns. In mode 2 an odd column takes
-            // the clip rows that the last even column stored in cameraY and cameraX, so that
+            // the clip rows that the last even column stored in clipTop and clipBottom, so that
             // even column must be drawn first.
-            if (controlSetting == 2 && column >> 1 << 1 != column) {
+            if (renderMode == 2 && column >> 1 << 1 != column) {
                 int stride = viewWidth;
-                int limit = cameraY + stride;
+                int limit = clipTop + stride;
                 while (pixel < limit) {
                     pixel += stride;
                     skip++;
                 }
-                if (endPixel > cameraX) {
-                    endPixel = cameraX;
+                if (endPixel > clipBottom) {
+                    endPixel = clipBottom;
                 }
             }
             // Brings skip back inside one block so the texture phase restarts in each block.
@@ -6099,25 +6099,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             startPixel = pixel - viewWidth;
             short cell = modelLayers[cellIndex][block];
             if (y < viewHeight) {
-                drawStrip(tangentTable, images[cell], stepTables[segment], startPixel, endPixel, skip, textureColumn, shade);
+                drawStrip(frameBuffer, images[cell], stepTables[segment], startPixel, endPixel, skip, textureColumn, shade);
             }
             // Even columns record where their first and last blocks end, for the odd column that
             // follows.
-            if (controlSetting == 2 && column >> 1 << 1 == column) {
+            if (renderMode == 2 && column >> 1 << 1 == column) {
                 if (block == 0) {
-                    cameraX = endPixel + 1;
+                    clipBottom = endPixel + 1;
                 }
                 if (block == layerCount - 1) {
-                    cameraY = startPixel + 1;
+                    clipTop = startPixel + 1;
                 }
             }
-            if (controlSetting == 2 && column >> 1 << 1 != column) {
+            if (renderMode == 2 && column >> 1 << 1 != column) {
                 // odd columns repeat the edge pixels up to the range of the even neighbour
                 int stride = viewWidth;
                 int fillPixel = endPixel;
-                int source = cameraX;
-                int fillEnd = cameraX;
-                int[] buffer = tangentTable;
+                int source = clipBottom;
+                int fillEnd = clipBottom;
+                int[] buffer = frameBuffer;
                 // If the stored bottom clip is past the end of the buffer, the row just above
                 // endPixel is copied instead.
                 if (source >= bufferSize) {
@@ -6129,8 +6129,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 int topPixel = startPixel - stride;
-                int topSource = cameraY;
-                int topEnd = cameraY;
+                int topSource = clipTop;
+                int topEnd = clipTop;
                 if (topSource < 0) {
                     topSource = startPixel + stride;
                 }
@@ -6145,40 +6145,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             y -= segment;
             visible = segment;
         }
-        drawColumnSprite(tangentTable, cellIndex, baseY, textureX, scale, segment, bufferSize, column, true,
+        drawColumnSprite(frameBuffer, cellIndex, baseY, textureX, scale, segment, bufferSize, column, true,
                 bufferSize + column, -viewWidth + column);
         // In modes above 1 only even columns fill the background, at low resolution. The
         // full-resolution fill is skipped.
-        if (controlSetting > 1) {
+        if (renderMode > 1) {
             if (column >> 1 << 1 == column) {
-                fillBackgroundDouble(tangentTable, startPixel, column, baseY);
+                fillBackgroundDouble(frameBuffer, startPixel, column, baseY);
             }
             return;
         }
-        fillBackground(tangentTable, startPixel, column, baseY);
+        fillBackground(frameBuffer, startPixel, column, baseY);
     }
 
     // Draws the blocks of a column upwards, then the textured top surface above them
     private static final void renderUpperColumn(int column, int elevation, int height, int scale, int cellIndex,
             int cellX, int cellY, int textureX, int dirX, int dirY, int rayScale, int clipEnd, int clipStart) {
-        int shade = scaledSize(height);
-        int[] offsets = pixelBuffer;
-        int[] buffer = tangentTable;
-        int[][] images = doorStates;
-        short[][] stepTables = wallTextures;
+        int shade = shadeForSize(height);
+        int[] offsets = textureSteps;
+        int[] buffer = frameBuffer;
+        int[][] images = cellImages;
+        short[][] stepTables = scaleRows;
         int posX = actors[1][playerIndex];
         int posY = actors[2][playerIndex];
         int horizon = actors[8][playerIndex] + eyeHeight;
         int halfHeight;
         int top;
-        int centerY = (top = (halfHeight = viewHeight >> 1) - height) + (scale * horizon >> 6 + fireDelay);
+        int centerY = (top = (halfHeight = viewHeight >> 1) - height) + (scale * horizon >> 6 + projectionShift);
         int segment = height;
-        if (height >= wallTextures.length) {
-            segment = wallTextures.length - 1;
+        if (height >= scaleRows.length) {
+            segment = scaleRows.length - 1;
         }
         int anchorY = centerY;
         int y;
-        int startY = y = centerY - (scale * elevation >> 6 + fireDelay);
+        int startY = y = centerY - (scale * elevation >> 6 + projectionShift);
         int baseY = y + height;
         int lastPixel = 0;
         int textureColumn = offsets[textureX];
@@ -6215,17 +6215,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             skip--;
             int startPixel = pixel - viewWidth;
             if (y < viewHeight) {
-                drawStrip(tangentTable, images[cell], stepTables[segment], startPixel, endPixel, skip, textureColumn, shade);
+                drawStrip(frameBuffer, images[cell], stepTables[segment], startPixel, endPixel, skip, textureColumn, shade);
             }
-            // The next block's top is placed at startY - ((block + 1) * scale >> fireDelay),
+            // The next block's top is placed at startY - ((block + 1) * scale >> projectionShift),
             // an absolute position, so rounding from each shift never adds up over a tall stack.
-            if ((segment = y - startY + ((block + 1) * scale >> fireDelay)) >= stepTables.length) {
+            if ((segment = y - startY + ((block + 1) * scale >> projectionShift)) >= stepTables.length) {
                 segment = stepTables.length - 1;
             }
             y -= segment;
             height = segment;
         }
-        drawColumnSprite(tangentTable, cellIndex, baseY, textureX, scale, segment, viewWidth * viewHeight, column, false,
+        drawColumnSprite(frameBuffer, cellIndex, baseY, textureX, scale, segment, viewWidth * viewHeight, column, false,
                 clipEnd, clipStart);
         // edgeY is the top row of the last block drawn. Its top face is textured only when that
         // row lies below the screen middle.
@@ -6255,16 +6255,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int heightDelta = horizon - block * 64 - elevation;
             int started = 0;
             // In modes above 2 each texel is also written one pixel to the right.
-            int doubled = controlSetting > 2 ? 1 : 0;
+            int doubled = renderMode > 2 ? 1 : 0;
             int step = viewWidth;
             int bufferSize = viewWidth * viewHeight;
             int current = pixel + viewWidth;
             while ((current -= step) > stopPixel) {
-                int distance = soundIds[--row] * heightDelta >> 6;
-                // Fog replaces the column shade only in vibrateOnHit mode and only while the distance
+                int distance = rowDistance[--row] * heightDelta >> 6;
+                // Fog replaces the column shade only in distanceShading mode and only while the distance
                 // is inside distanceScale. Shades of 32 and up are drawn unshaded.
-                if (vibrateOnHit && distance < distanceScale.length) {
-                    shade = (distanceScale[distance] * weaponSlot >> 4) + 12;
+                if (distanceShading && distance < distanceScale.length) {
+                    shade = (distanceScale[distance] * shadeScale >> 4) + 12;
                 }
                 // Widened to long so distance * rayScale cannot overflow int before the >> 16.
                 int rayLength = (int) ((long) distance * rayScale >> 16);
@@ -6319,23 +6319,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Draws the blocks of a column downwards, then the textured bottom surface below them
     private static final void renderLowerColumn(int column, int elevation, int height, int scale, int cellIndex,
             int cellX, int cellY, int textureX, int dirX, int dirY, int rayScale, int clipEnd, int clipStart) {
-        int shade = scaledSize(height);
-        int[] offsets = pixelBuffer;
-        int[] buffer = tangentTable;
-        int[][] images = doorStates;
-        short[][] stepTables = wallTextures;
+        int shade = shadeForSize(height);
+        int[] offsets = textureSteps;
+        int[] buffer = frameBuffer;
+        int[][] images = cellImages;
+        short[][] stepTables = scaleRows;
         int posX = actors[1][playerIndex];
         int posY = actors[2][playerIndex];
         int horizon = actors[8][playerIndex] + eyeHeight;
         int halfHeight;
-        int centerY = (halfHeight = viewHeight >> 1) + (scale * horizon >> 6 + fireDelay);
-        int stackHeight = scale * layerCount >> fireDelay;
+        int centerY = (halfHeight = viewHeight >> 1) + (scale * horizon >> 6 + projectionShift);
+        int stackHeight = scale * layerCount >> projectionShift;
         int segment = height;
-        if (height >= wallTextures.length) {
-            segment = wallTextures.length - 1;
+        if (height >= scaleRows.length) {
+            segment = scaleRows.length - 1;
         }
         int anchorY = centerY;
-        int topY = centerY - (scale * elevation >> 6 + fireDelay);
+        int topY = centerY - (scale * elevation >> 6 + projectionShift);
         int lastPixel = 0;
         int textureColumn = offsets[textureX];
         int startY;
@@ -6377,12 +6377,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int phase = segment - skip;
             int startPixel = pixel + viewWidth;
             if (y >= 0) {
-                drawStripReverse(tangentTable, images[cell], stepTables[segment], startPixel, endPixel, phase,
+                drawStripReverse(frameBuffer, images[cell], stepTables[segment], startPixel, endPixel, phase,
                         textureColumn, shade);
             }
             // Mirror of the upper case: each block's position comes from topY and its index,
             // not from adding up earlier segments.
-            if ((segment = topY - ((block - 1) * scale >> fireDelay) - y) >= stepTables.length) {
+            if ((segment = topY - ((block - 1) * scale >> projectionShift) - y) >= stepTables.length) {
                 segment = stepTables.length - 1;
             }
             y += segment;
@@ -6399,7 +6399,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (edgeY < 0) {
                 edgeY = 0;
             }
-            // Equals viewHeight - edgeY, which mirrors the row so the same soundIds table serves
+            // Equals viewHeight - edgeY, which mirrors the row so the same rowDistance table serves
             // the lower half.
             int row = (viewHeight >> 1) - edgeY + (viewHeight >> 1);
             int pixel = edgeY * viewWidth + column;
@@ -6417,14 +6417,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // case.
             int heightDelta = 64 * block + elevation - horizon;
             int started = 0;
-            int doubled = controlSetting > 2 ? 1 : 0;
+            int doubled = renderMode > 2 ? 1 : 0;
             int step = viewWidth;
             int bufferSize = viewWidth * viewHeight;
             int current = pixel - viewWidth;
             while ((current += step) < stopPixel) {
-                int distance = soundIds[--row] * heightDelta >> 6;
-                if (vibrateOnHit && distance < distanceScale.length) {
-                    shade = (distanceScale[distance] * weaponSlot >> 4) + 12;
+                int distance = rowDistance[--row] * heightDelta >> 6;
+                if (distanceShading && distance < distanceScale.length) {
+                    shade = (distanceScale[distance] * shadeScale >> 4) + 12;
                 }
                 int rayLength = (int) ((long) distance * rayScale >> 16);
                 int worldX = posX + (dirX * rayLength >> 15);
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Draws one column of a sprite standing on the upper half of the view
     private static final void renderUpperSprite(int column, int elevation, int height, int scale, int offsetX,
             int sprite, int clipEnd, int clipStart) {
-        int shade = scaledSize(height);
+        int shade = shadeForSize(height);
         int[][] frames = spriteFrames;
         int horizon = actors[8][playerIndex] + eyeHeight;
         int initialSkip = 0;
@@ -6497,10 +6497,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 short frameWidth = spriteDefs[sprite][2];
                 int halfHeight;
                 int top;
-                int centerY = (top = (halfHeight = viewHeight >> 1) - height) + (scale * horizon >> 6 + fireDelay);
+                int centerY = (top = (halfHeight = viewHeight >> 1) - height) + (scale * horizon >> 6 + projectionShift);
                 int anchorY = centerY;
                 int baseY = centerY;
-                int spriteY = centerY - (scale * elevation >> 6 + fireDelay);
+                int spriteY = centerY - (scale * elevation >> 6 + projectionShift);
                 int pixelOffset = 0;
                 int textureColumn = textureIndex;
                 int skip = 0;
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 skip--;
                 int startPixel = pixel - viewWidth;
                 if (y < viewHeight) {
-                    drawScaledColumn(tangentTable, frames[sprite], startPixel, endPixel, skip, textureColumn, frameWidth,
+                    drawScaledColumn(frameBuffer, frames[sprite], startPixel, endPixel, skip, textureColumn, frameWidth,
                             shade, spriteHeight, spriteDefs[sprite][3]);
                 }
             }
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Draws one column of a sprite hanging on the lower half of the view
     private static final void renderLowerSprite(int column, int elevation, int height, int scale, int offsetX,
             int sprite, int clipEnd, int clipStart) {
-        int shade = scaledSize(height);
+        int shade = shadeForSize(height);
         int[][] frames = spriteFrames;
         int horizon = actors[8][playerIndex] + eyeHeight;
         int lastRow = viewHeight - 1;
@@ -6560,10 +6560,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     + (spriteDefs[sprite][2] >> 1)) >= 0 && textureIndex < spriteDefs[sprite][2]) {
                 short frameWidth = spriteDefs[sprite][2];
                 int halfHeight;
-                int centerY = (halfHeight = viewHeight >> 1) + (scale * horizon >> 6 + fireDelay);
+                int centerY = (halfHeight = viewHeight >> 1) + (scale * horizon >> 6 + projectionShift);
                 int anchorY = centerY;
                 int baseY = centerY;
-                int bottomY = centerY - (scale * elevation >> 6 + fireDelay) - (scale * layerCount >> fireDelay)
+                int bottomY = centerY - (scale * elevation >> 6 + projectionShift) - (scale * layerCount >> projectionShift)
                         + height;
                 int pixelOffset = 0;
                 int textureColumn = textureIndex;
@@ -6593,19 +6593,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 skip--;
                 int startPixel = pixel + viewWidth;
-                drawScaledColumnReverse(tangentTable, frames[sprite], startPixel, endPixel, skip, textureColumn,
+                drawScaledColumnReverse(frameBuffer, frames[sprite], startPixel, endPixel, skip, textureColumn,
                         frameWidth, shade, spriteHeight, spriteDefs[sprite][3]);
             }
         }
     }
 
     /**
-     * Only does anything while effectTimer is positive. It then puts back controlSetting from skillLevel
+     * Only does anything while effectTimer is positive. It then puts back renderMode from savedRenderMode
      * and clears the timer.
      */
     private static final void restoreRenderMode() {
         if (effectTimer > 0) {
-            controlSetting = skillLevel;
+            renderMode = savedRenderMode;
             effectTimer = 0;
         }
     }

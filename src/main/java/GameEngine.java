@@ -13,10 +13,10 @@ public final class GameEngine {
     static int textColor = 0xFFFFFF;
     static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     static BitmapFont bitmapFont = new BitmapFont(systemFont);
-    static boolean extraMode;
+    static boolean gameCompleted;
     static boolean allWeapons;
     static boolean fastPath;
-    static boolean skipShading;
+    static boolean revealMap;
     private static GameEngine engine;
     private GameCanvas canvas;
     private int selected;
@@ -42,7 +42,7 @@ public final class GameEngine {
         if (canvas.playing) {
             rows[count++] = 2;
         }
-        if (!extraMode && Resources.progress > 1) {
+        if (!gameCompleted && Resources.progress > 1) {
             rows[count++] = 1;
         }
         rows[count++] = 0;
@@ -68,7 +68,7 @@ public final class GameEngine {
         } else {
             graphics.fillRect(0, 0, width, height);
             bitmapFont.drawString(graphics, GameCanvas.title, (width - bitmapFont.stringWidth(GameCanvas.title)) / 2, rowHeight, 20);
-            if (extraMode) {
+            if (gameCompleted) {
                 bitmapFont.drawString(graphics, labels[6], (width - bitmapFont.stringWidth(labels[6])) / 2, rowHeight * 2, 20);
             }
         }
@@ -113,7 +113,7 @@ public final class GameEngine {
                 break;
             case 0:
                 Resources.level = 0;
-                extraMode = false;
+                gameCompleted = false;
                 start();
                 break;
             case 3:

@@ -5,19 +5,19 @@ import javax.microedition.media.Player;
 
 /**
  * Sound through the host's MMAPI: one player for each sound file /s&lt;id&gt;.wav that ships, ids 0 up
- * to GameCanvas.messageTime, the looped music. A sound that fails to play is skipped.
+ * to GameCanvas.musicSound, the looped music. A sound that fails to play is skipped.
  */
 public final class SoundManager {
     static Player[] players;
 
     static void init(GameCanvas canvas) {
-        Player[] created = new Player[GameCanvas.messageTime + 1];
+        Player[] created = new Player[GameCanvas.musicSound + 1];
         for (int id = 0; id < created.length; id++) {
             try {
                 InputStream in = canvas.getClass().getResourceAsStream(new StringBuffer().append("/s").append(id).append(".wav").toString());
                 if (in != null) {
                     created[id] = Manager.createPlayer(in, "audio/x-wav");
-                    if (id == GameCanvas.messageTime) {
+                    if (id == GameCanvas.musicSound) {
                         created[id].setLoopCount(-1);
                     }
                     created[id].prefetch();
@@ -57,15 +57,15 @@ public final class SoundManager {
      */
     static void pause() {
         try {
-            if (players != null && players[GameCanvas.messageTime] != null) {
-                players[GameCanvas.messageTime].stop();
+            if (players != null && players[GameCanvas.musicSound] != null) {
+                players[GameCanvas.musicSound].stop();
             }
         } catch (Exception e) {}
     }
 
     static void resume() throws MediaException {
-        if (players != null && players[GameCanvas.messageTime] != null) {
-            players[GameCanvas.messageTime].start();
+        if (players != null && players[GameCanvas.musicSound] != null) {
+            players[GameCanvas.musicSound].start();
         }
     }
 }

@@ -16,7 +16,7 @@ final class Driver {
         arguments[arguments.length - 1] = "AppMidlet";
         org.microemu.app.Headless.main(arguments);
         canvas = AppMidlet.canvas;
-        waitFor("the dialog", () -> GameCanvas.demoMode && canvas.controller != null);
+        waitFor("the dialog", () -> GameCanvas.inDialog && canvas.controller != null);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -75,8 +75,8 @@ final class Driver {
     }
 
     static void waitForLevel(int level) {
-        waitFor("level " + level, () -> !GameCanvas.demoMode && canvas.loadedLevel == level && canvas.effectsActive
-                && canvas.playing && !canvas.drawTitle);
+        waitFor("level " + level, () -> !GameCanvas.inDialog && canvas.loadedLevel == level && canvas.sceneActive
+                && canvas.playing && !canvas.progressShown);
     }
 
     static int[][] actors() {
@@ -89,7 +89,7 @@ final class Driver {
         GameCanvas.actors[9][0] = heading;
         GameCanvas.actors[1][0] = cellX * 64 + 32;
         GameCanvas.actors[2][0] = cellY * 64 + 32;
-        call(null, "markBlockedTiles", 0);
+        call(null, "markInActorMap", 0);
     }
 
     /** Calls a method of the target, or a static one of GameCanvas when the target is null. */

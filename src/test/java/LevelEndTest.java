@@ -27,7 +27,7 @@ public class LevelEndTest {
     }
 
     static void waitForBanner() {
-        Driver.waitFor("the banner taking a key", () -> canvas.introDone && canvas.altTheme);
+        Driver.waitFor("the banner taking a key", () -> canvas.bannerActive && canvas.bannerAwaitingKey);
     }
 
     @Test
@@ -38,10 +38,10 @@ public class LevelEndTest {
         Driver.place(4, 8, 0);
         Driver.waitFor("the player killed", () -> actors[0][0] == 0);
         waitForBanner();
-        assertFalse(canvas.animating);
+        assertFalse(canvas.levelWon);
         assertEquals("You are dead", GameCanvas.texts[3][0]);
         Driver.tap(53);
-        Driver.waitFor("the level restarted", () -> !canvas.introDone && Driver.actors()[12][0] == 100);
+        Driver.waitFor("the level restarted", () -> !canvas.bannerActive && Driver.actors()[12][0] == 100);
         assertEquals(0, canvas.loadedLevel);
         assertEquals(1 * 64 + 32, Driver.actors()[2][0]);
     }
@@ -51,16 +51,16 @@ public class LevelEndTest {
         Driver.place(4, 10, 90);
         waitForBanner();
         assertTrue(Driver.actors()[0][0] > 0);
-        assertTrue(canvas.animating);
-        assertFalse(canvas.exiting);
+        assertTrue(canvas.levelWon);
+        assertFalse(canvas.gameCompleted);
         // the key is released only once the dialog is open
         Driver.hold(53, 300);
-        Driver.waitFor("the dialog", () -> GameCanvas.demoMode);
+        Driver.waitFor("the dialog", () -> GameCanvas.inDialog);
         assertEquals(2, Resources.progress);
         Driver.choose("Next level");
         Driver.waitForLevel(1);
         Driver.pause(300);
-        assertEquals(50, GameCanvas.keySlots[0][1]);
+        assertEquals(50, GameCanvas.weaponStock[0][1]);
     }
 
     @Test
@@ -88,13 +88,13 @@ public class LevelEndTest {
     public void d_theLastLevelLeadsToTheEnding() {
         Driver.place(9, 8, 0);
         waitForBanner();
-        assertTrue(canvas.exiting);
+        assertTrue(canvas.gameCompleted);
         Driver.tap(53);
-        Driver.waitFor("the dialog", () -> GameCanvas.demoMode);
-        assertTrue(GameEngine.extraMode);
+        Driver.waitFor("the dialog", () -> GameCanvas.inDialog);
+        assertTrue(GameEngine.gameCompleted);
         assertEquals(1, Resources.progress);
         Driver.choose("New game");
         Driver.waitForLevel(0);
-        assertFalse(GameEngine.extraMode);
+        assertFalse(GameEngine.gameCompleted);
     }
 }

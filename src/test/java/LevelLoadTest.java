@@ -34,11 +34,11 @@ public class LevelLoadTest {
     public void theHeaderSetsTheMapTheColoursAndThePlayer() {
         assertEquals(5, GameCanvas.mapMaxX);
         assertEquals(4, GameCanvas.mapMaxY);
-        assertEquals(6 * 64 - 1, GameCanvas.mapCellCount);
-        assertEquals(0x102030, GameCanvas.markerColor);
-        assertEquals(0x405060, GameCanvas.mapColor);
+        assertEquals(6 * 64 - 1, GameCanvas.mapMaxPosX);
+        assertEquals(0x102030, GameCanvas.ceilingColor);
+        assertEquals(0x405060, GameCanvas.floorColor);
         assertEquals(1, GameCanvas.ceilingTexture);
-        assertEquals(2, GameCanvas.horizonOffset);
+        assertEquals(2, GameCanvas.defaultFloorTile);
         assertEquals(1, GameCanvas.actors[0][0]);
         assertEquals(64 + 32, GameCanvas.actors[1][0]);
         assertEquals(90, GameCanvas.actors[9][0]);
@@ -46,36 +46,36 @@ public class LevelLoadTest {
 
     @Test
     public void tilePairsMakeWallsDoorsUnitsAndItems() {
-        assertEquals(1, GameCanvas.wallMap[0][0]);
-        assertEquals(3, GameCanvas.wallMap[4][3]);
-        assertEquals((byte) 164, GameCanvas.wallMap[3][2]);
-        assertEquals((byte) 164, GameCanvas.doorMap[3][2]);
+        assertEquals(1, GameCanvas.wallsX[0][0]);
+        assertEquals(3, GameCanvas.wallsX[4][3]);
+        assertEquals((byte) 164, GameCanvas.wallsX[3][2]);
+        assertEquals((byte) 164, GameCanvas.wallsY[3][2]);
         // the door passes its reduced code on to the walls beside it
-        assertEquals(1, GameCanvas.wallMap[2][2]);
-        assertEquals(2, GameCanvas.doorMap[2][2]);
-        assertEquals(2, GameCanvas.doorMap[4][2]);
-        int[] door = GameCanvas.textureRows[0];
+        assertEquals(1, GameCanvas.wallsX[2][2]);
+        assertEquals(2, GameCanvas.wallsY[2][2]);
+        assertEquals(2, GameCanvas.wallsY[4][2]);
+        int[] door = GameCanvas.doorTable[0];
         assertArrayEquals(new int[] {3, 2, -1, -1}, new int[] {door[1], door[2], door[3], door[4]});
         assertEquals(2, GameCanvas.actors[0][1]);
         assertEquals(47 + 8, GameCanvas.itemMap[1][2]);
-        assertEquals(0, GameCanvas.wallMap[1][2]);
+        assertEquals(0, GameCanvas.wallsX[1][2]);
     }
 
     @Test
     public void theOptionalGridsAreRead() {
-        assertEquals(8, GameCanvas.lightMap[1][3]);
-        assertEquals(0, GameCanvas.lightMap[2][3]);
+        assertEquals(8, GameCanvas.floorHeights[1][3]);
+        assertEquals(0, GameCanvas.floorHeights[2][3]);
         assertEquals(3, GameCanvas.floorMap[2][3]);
         assertEquals(2, GameCanvas.floorMap[1][3]);
-        assertEquals(0, GameCanvas.skyMap[1][1]);
-        assertEquals(1, GameCanvas.skyMap[2][1]);
+        assertEquals(0, GameCanvas.ceilingMap[1][1]);
+        assertEquals(1, GameCanvas.ceilingMap[2][1]);
         // a cell without a ceiling is raised by 16
-        assertEquals(5 + 16, GameCanvas.upperLightMap[1][1]);
-        assertEquals(5, GameCanvas.upperLightMap[2][1]);
+        assertEquals(5 + 16, GameCanvas.upperHeights[1][1]);
+        assertEquals(5, GameCanvas.upperHeights[2][1]);
     }
 
     @Test
     public void theExtrasAreRead() {
-        assertArrayEquals(new int[][] {{3, 3, 1}, {1, 3, 7}}, GameCanvas.pathTable);
+        assertArrayEquals(new int[][] {{3, 3, 1}, {1, 3, 7}}, GameCanvas.levelExtras);
     }
 }

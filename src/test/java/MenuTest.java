@@ -25,7 +25,7 @@ public class MenuTest {
     /** Opens the menu on a row: '#', held for a while as a hand holds it, then '8' down from the top. */
     static void openAt(int row) {
         Driver.hold(35, 300);
-        assertTrue(canvas.layoutDirty);
+        assertTrue(canvas.menuShown);
         while (canvas.menuIndex != row) {
             Driver.tap(56);
         }
@@ -36,7 +36,7 @@ public class MenuTest {
         openAt(0);
         assertFalse(canvas.playing);
         Driver.tap(53);
-        assertFalse(canvas.layoutDirty);
+        assertFalse(canvas.menuShown);
         Driver.waitFor("play going on", () -> canvas.playing);
     }
 
@@ -54,7 +54,7 @@ public class MenuTest {
         Driver.tap(53);
         assertTrue(Resources.soundEnabled);
         Driver.tap(35);
-        assertFalse(canvas.layoutDirty);
+        assertFalse(canvas.menuShown);
     }
 
     @Test
@@ -64,15 +64,15 @@ public class MenuTest {
         assertEquals(1, GameCanvas.qualityLevel);
         Driver.tap(53);
         assertEquals(2, GameCanvas.qualityLevel);
-        assertTrue(GameCanvas.vibrateOnHit);
+        assertTrue(GameCanvas.distanceShading);
         Driver.tap(53);
         assertEquals(0, GameCanvas.qualityLevel);
-        assertFalse(GameCanvas.vibrateOnHit);
+        assertFalse(GameCanvas.distanceShading);
         Driver.tap(56);
         Driver.tap(53);
-        assertEquals(3, GameCanvas.controlSetting);
+        assertEquals(3, GameCanvas.renderMode);
         Driver.tap(52);
-        assertEquals(1, GameCanvas.controlSetting);
+        assertEquals(1, GameCanvas.renderMode);
         Driver.tap(35);
     }
 
@@ -81,14 +81,14 @@ public class MenuTest {
         Driver.place(4, 3, 270);
         openAt(5);
         Driver.tap(53);
-        Driver.waitFor("the start", () -> !canvas.layoutDirty && Driver.actors()[2][0] == 1 * 64 + 32);
+        Driver.waitFor("the start", () -> !canvas.menuShown && Driver.actors()[2][0] == 1 * 64 + 32);
     }
 
     @Test
     public void e_endGameOpensTheDialog() {
         openAt(6);
         Driver.tap(53);
-        Driver.waitFor("the dialog", () -> GameCanvas.demoMode);
+        Driver.waitFor("the dialog", () -> GameCanvas.inDialog);
         assertEquals(0, Resources.level);
         assertEquals(1, Resources.progress);
         assertEquals("New game", Driver.selectedLabel());

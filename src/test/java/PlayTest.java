@@ -18,7 +18,7 @@ public class PlayTest {
     @BeforeClass
     public static void start() {
         Driver.boot();
-        assertTrue(GameCanvas.demoMode);
+        assertTrue(GameCanvas.inDialog);
         Driver.newGame();
         canvas = Driver.canvas;
     }
@@ -37,12 +37,12 @@ public class PlayTest {
         assertEquals(4 * 64 + 32, actors[1][0]);
         assertEquals(1 * 64 + 32, actors[2][0]);
         assertEquals(100, actors[12][0]);
-        assertEquals(50, GameCanvas.keySlots[0][1]);
+        assertEquals(50, GameCanvas.weaponStock[0][1]);
         assertEquals(2, actors[0][1]);
         assertEquals(2, actors[0][2]);
         // the view holds the wall and the door straight ahead
         int middle = GameCanvas.viewHeight / 2 * GameCanvas.viewWidth + GameCanvas.viewWidth / 2;
-        Driver.waitFor("the door in view", () -> GameCanvas.tangentTable[middle] != 0);
+        Driver.waitFor("the door in view", () -> GameCanvas.frameBuffer[middle] != 0);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class PlayTest {
 
     @Test
     public void theDoorOpensNearThePlayerAndClosesAgain() {
-        int[] door = GameCanvas.textureRows[0];
+        int[] door = GameCanvas.doorTable[0];
         assertEquals(4, door[1]);
         assertEquals(5, door[2]);
         assertEquals(0, door[5]);
@@ -90,27 +90,27 @@ public class PlayTest {
         assertEquals(0, GameCanvas.itemMap[1][3]);
         assertNotNull(SoundManager.players);
         Driver.place(4, 3, 0);
-        Driver.waitFor("weapon 1", () -> GameCanvas.keySlots[1][0] == 1 && GameCanvas.keySlots[1][1] == 10);
-        assertEquals(1, GameCanvas.score);
+        Driver.waitFor("weapon 1", () -> GameCanvas.weaponStock[1][0] == 1 && GameCanvas.weaponStock[1][1] == 10);
+        assertEquals(1, GameCanvas.currentWeapon);
         Driver.place(7, 3, 0);
-        Driver.waitFor("ammo", () -> GameCanvas.keySlots[1][1] == 20);
+        Driver.waitFor("ammo", () -> GameCanvas.weaponStock[1][1] == 20);
         // '0' cycles the weapons that are owned and loaded
         Driver.tap(48);
-        assertEquals(0, GameCanvas.score);
+        assertEquals(0, GameCanvas.currentWeapon);
         Driver.tap(48);
-        assertEquals(1, GameCanvas.score);
+        assertEquals(1, GameCanvas.currentWeapon);
     }
 
     @Test
     public void firingSpendsAmmoAndKillsAnEnemy() {
         Driver.place(2, 6, 270);
         Driver.tap(53);
-        assertEquals(49, GameCanvas.keySlots[0][1]);
+        assertEquals(49, GameCanvas.weaponStock[0][1]);
         Driver.waitFor("a hit", () -> actors[12][1] == 10);
         Driver.pause(900);
         Driver.tap(53);
         Driver.waitFor("a corpse", () -> actors[0][1] < 0);
-        assertEquals(48, GameCanvas.keySlots[0][1]);
+        assertEquals(48, GameCanvas.weaponStock[0][1]);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class PlayTest {
         int width = GameCanvas.viewWidth;
         Driver.waitFor("enemy red above the horizon", () -> {
             for (int i = 0; i < GameCanvas.viewHeight / 2 * width; i++) {
-                int pixel = GameCanvas.tangentTable[i];
+                int pixel = GameCanvas.frameBuffer[i];
                 int red = (pixel >> 16 & 0xff) - 60;
                 if (Math.abs(i % width - width / 2) < 8 && red > (pixel >> 8 & 0xff) && red > (pixel & 0xff)) {
                     return true;
@@ -141,11 +141,11 @@ public class PlayTest {
 
     @Test
     public void starShowsTheAutomap() {
-        assertFalse(GameCanvas.forceEvents);
+        assertFalse(GameCanvas.mapShown);
         Driver.tap(42);
-        assertTrue(GameCanvas.forceEvents);
-        Driver.waitFor("the map faded in", () -> GameCanvas.eventCounter >= 154);
+        assertTrue(GameCanvas.mapShown);
+        Driver.waitFor("the map faded in", () -> GameCanvas.mapFadeLevel >= 154);
         Driver.tap(42);
-        Driver.waitFor("the map faded out", () -> GameCanvas.eventCounter <= 0);
+        Driver.waitFor("the map faded out", () -> GameCanvas.mapFadeLevel <= 0);
     }
 }

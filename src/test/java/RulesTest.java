@@ -51,7 +51,7 @@ public class RulesTest {
         assertTrue("turned " + actors[9][0], actors[9][0] > 100);
         // the right soft key opens the pause menu, which holds play still for the tests below
         Driver.tap(-7);
-        assertTrue(canvas.layoutDirty);
+        assertTrue(canvas.menuShown);
     }
 
     static boolean canEnter(int tileX, int tileY) {
@@ -65,7 +65,7 @@ public class RulesTest {
         assertFalse(canEnter(-1, 2));
         assertFalse(canEnter(9, 2));
         assertFalse(canEnter(actors[1][1] >> 6, actors[2][1] >> 6));
-        int[] door = GameCanvas.textureRows[0];
+        int[] door = GameCanvas.doorTable[0];
         door[5] = 40;
         assertFalse(canEnter(4, 5));
         door[5] = 48;
@@ -86,7 +86,7 @@ public class RulesTest {
         assertArrayEquals(new int[] {1, 10, 0, 68, 9}, traceWall(10, 150, 0, 2, -1));
         assertArrayEquals(new int[] {1, 53, 0, 68, 9}, traceWall(10, 150, 0, 2, 1));
         // a door gives its texture row, its column shifted by how far it is open
-        int[] door = GameCanvas.textureRows[0];
+        int[] door = GameCanvas.doorTable[0];
         assertEquals(0, ((int[]) Driver.call(null, "findDoor", 4, 5))[0]);
         assertArrayEquals(new int[] {-1, 0, 0}, (int[]) Driver.call(null, "findDoor", 1, 1));
         assertArrayEquals(new int[] {2, 20}, firstTwo(traceWall(4 * 64 + 20, 5 * 64, 4, 5, -1)));
@@ -112,16 +112,16 @@ public class RulesTest {
 
     @Test
     public void d_damageByDifficulty() {
-        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(1, GameCanvas.difficulty);
         assertEquals(10, damage(0, 10));
         assertEquals(15, damage(1, 10));
-        GameCanvas.gameMode = 0;
+        GameCanvas.difficulty = 0;
         assertEquals(5, damage(0, 10));
         assertEquals(1, damage(0, 1));
-        GameCanvas.gameMode = 2;
+        GameCanvas.difficulty = 2;
         assertEquals(12, damage(0, 10));
         assertEquals(10, damage(1, 10));
-        GameCanvas.gameMode = 1;
+        GameCanvas.difficulty = 1;
         GameCanvas.debugMode = true;
         assertEquals(0, damage(0, 10));
         assertEquals(15, damage(1, 10));
