@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 
 public final class GameCanvas extends BaseCanvas implements Runnable {
@@ -307,7 +308,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         deathAnimEnd = 0L;
         firstFrame = true;
         loadedLevel = -1;
-        fireKey = 35;
+        fireKey = KEY_POUND;
         keyRepeat = false;
         keyHeld = false;
         pendingKey = 0;
@@ -814,8 +815,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(GameEngine.textColor);
         if (footerHeight > 0) {
             footerY += 2;
-            GameEngine.bitmapFont.drawString(graphics, texts[11][0], boxX - 7 + 3, footerY, 20);
-            GameEngine.bitmapFont.drawString(graphics, texts[11][1], boxX - 7 + boxWidth + 7 + 7 - 3 - GameEngine.bitmapFont.stringWidth(texts[11][1]), footerY, 20);
+            GameEngine.bitmapFont.drawString(graphics, texts[11][0], boxX - 7 + 3, footerY, Graphics.TOP | Graphics.LEFT);
+            GameEngine.bitmapFont.drawString(graphics, texts[11][1], boxX - 7 + boxWidth + 7 + 7 - 3 - GameEngine.bitmapFont.stringWidth(texts[11][1]), footerY, Graphics.TOP | Graphics.LEFT);
         }
         int inset = 2;
         if (insetHighlight) {
@@ -844,7 +845,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             if ((dx != 0 || dy != 0) && (!plusOutline || dx == 0 || dy == 0)) {
-                                GameEngine.bitmapFont.drawString(graphics, label, centerX - (GameEngine.bitmapFont.stringWidth(label) >> 1) + dx, rowY + dy, 20);
+                                GameEngine.bitmapFont.drawString(graphics, label, centerX - (GameEngine.bitmapFont.stringWidth(label) >> 1) + dx, rowY + dy, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -856,7 +857,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.drawRect(boxX - 7 + inset, rowY - 2, boxWidth + 7 + 7 - 1 - inset - inset, rowHeight);
                 }
                 graphics.setColor(GameEngine.textColor);
-                GameEngine.bitmapFont.drawString(graphics, label, centerX - (GameEngine.bitmapFont.stringWidth(label) >> 1), rowY, 20);
+                GameEngine.bitmapFont.drawString(graphics, label, centerX - (GameEngine.bitmapFont.stringWidth(label) >> 1), rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += rowHeight;
             }
         }
@@ -953,13 +954,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         Graphics blackGraphics;
         (blackGraphics = onBlack.getGraphics()).setColor(0);
         blackGraphics.fillRect(0, 0, w, h);
-        // Anchor 20 is TOP|LEFT, and drawing at (-x, -y) brings the source region at (x, y) to the
-        // origin.
-        blackGraphics.drawImage(image, -x, -y, 20);
+        // Drawing at (-x, -y) brings the source region at (x, y) to the origin.
+        blackGraphics.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
         Graphics whiteGraphics;
         (whiteGraphics = onWhite.getGraphics()).setColor(16777215);
         whiteGraphics.fillRect(0, 0, w, h);
-        whiteGraphics.drawImage(image, -x, -y, 20);
+        whiteGraphics.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
         int[] pixels = new int[w * h];
         onBlack.getRGB(pixels, 0, w, 0, 0, w, h);
         int[] whitePixels = new int[w * h];
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     Graphics graphics;
                     (graphics = overlayImages[i].getGraphics()).setColor(0);
                     graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-                    graphics.drawImage(image, 0, 0, 20);
+                    graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } catch (Exception e) {}
         }
@@ -2066,8 +2066,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int barHeight = bannerSize << 1;
             bannerY = (screenHeight >> 1) - half;
             if (bannerImage != null && bannerImage.getWidth() > 4) {
-                // Anchor 3 is HCENTER|VCENTER; the 20 used for the text is TOP|LEFT.
-                graphics.drawImage(bannerImage, centerX, centerY, 3);
+                graphics.drawImage(bannerImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             } else if (bannerOpened) {
                 if (!levelWon) {
                     graphics.setColor(effectType);
@@ -2089,7 +2088,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setFont(GameEngine.systemFont);
             // Text appears only once the bar is at least the font height plus 2 tall.
             if (barHeight >= minBarHeight) {
-                GameEngine.bitmapFont.drawString(graphics, text, textX + 2, bannerY + (barHeight - textHeight >> 1), 20);
+                GameEngine.bitmapFont.drawString(graphics, text, textX + 2, bannerY + (barHeight - textHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
             return;
         } catch (Exception ignored) {
@@ -2288,7 +2287,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Normalises raw key codes. Soft keys become 21 or 22, and other non-keypad keys become their
-     * Canvas game action (1 up, 2 left, 5 right, 6 down, with fire 8 mapped to 20).
+     * Canvas game action (UP, LEFT, RIGHT, DOWN, with FIRE mapped to 20).
      */
     private static int mapKey(int key) {
         int raw = key;
@@ -2357,26 +2356,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // '*', '#' and digits 48..57 keep their keypad codes; game actions are looked up on the
         // raw code.
-        if ((key != 42) & (key != 35)) {
-            if (key < 48 || key > 57) {
+        if ((key != KEY_STAR) & (key != KEY_POUND)) {
+            if (key < KEY_NUM0 || key > KEY_NUM9) {
                 switch (AppMidlet.canvas.getGameAction(raw)) {
-                    case 1:
-                        key = 1;
+                    case UP:
+                        key = UP;
                         break;
 
-                    case 2:
-                        key = 2;
+                    case LEFT:
+                        key = LEFT;
                         break;
 
-                    case 5:
-                        key = 5;
+                    case RIGHT:
+                        key = RIGHT;
                         break;
 
-                    case 6:
-                        key = 6;
+                    case DOWN:
+                        key = DOWN;
                         break;
 
-                    case 8:
+                    case FIRE:
                         key = 20;
                         break;
                 }
@@ -2395,24 +2394,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (inDialog) {
             controller.keyPressed(mapped);
         } else {
-            if (mapped == 1) {
-                mapped = 50;
+            if (mapped == UP) {
+                mapped = KEY_NUM2;
             }
 
-            if (mapped == 6) {
-                mapped = 56;
+            if (mapped == DOWN) {
+                mapped = KEY_NUM8;
             }
 
-            if (mapped == 2) {
-                mapped = 52;
+            if (mapped == LEFT) {
+                mapped = KEY_NUM4;
             }
 
-            if (mapped == 5) {
-                mapped = 54;
+            if (mapped == RIGHT) {
+                mapped = KEY_NUM6;
             }
 
             if (mapped == 21 || mapped == 20) {
-                mapped = 53;
+                mapped = KEY_NUM5;
             }
 
             if (mapped == 22) {
@@ -2421,7 +2420,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // '*', fire, '0' and every key while the menu is open are marked held rather than
             // repeating.
-            if (mapped == 42 || mapped == fireKey || mapped == 48 || menuShown) {
+            if (mapped == KEY_STAR || mapped == fireKey || mapped == KEY_NUM0 || menuShown) {
                 keyHeld = true;
                 keyRepeat = false;
             } else {
@@ -2468,7 +2467,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void handleMenu() {
         playing = false;
         switch (pendingKey) {
-            case 50:
+            case KEY_NUM2:
                 menuIndex--;
                 // Index 2 is skipped when noVibration, and index 3 when maxQualityLevel < 1. Checking 3
                 // before 2 going up, and 2 before 3 going down, lets both be skipped in one move.
@@ -2485,9 +2484,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
 
-            case 52:
-            case 53:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
                 commandUsed = true;
                 switch (menuIndex) {
                     case 0:
@@ -2511,7 +2510,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case 3:
                         ++qualityLevel;
                         // '4' steps the other way: +1 then -2 is a net -1.
-                        if (pendingKey == 52) {
+                        if (pendingKey == KEY_NUM4) {
                             qualityLevel -= 2;
                         }
 
@@ -2531,7 +2530,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                     case 4:
                         --renderMode;
-                        if (pendingKey == 52) {
+                        if (pendingKey == KEY_NUM4) {
                             renderMode += 2;
                         }
 
@@ -2575,7 +2574,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 sceneActive = true;
                 break;
 
-            case 56:
+            case KEY_NUM8:
                 ++menuIndex;
                 if (menuIndex == 2 && noVibration) {
                     ++menuIndex;
@@ -2598,7 +2597,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         keyConsumed = true;
         boolean wasFinished = menuShown;
         if (bannerActive) {
-            if (bannerAwaitingKey && (pendingKey == 53 || pendingKey == fireKey)) {
+            if (bannerAwaitingKey && (pendingKey == KEY_NUM5 || pendingKey == fireKey)) {
                 // the key is taken here; its release may reach the dialog instead
                 resetInput();
                 if (levelWon) {
@@ -2617,11 +2616,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             // '*' arms a toggle; while it is armed, the next '5' or fire press only disarms it and
             // is otherwise ignored.
-            if (pendingKey == 42) {
+            if (pendingKey == KEY_STAR) {
                 mapShown = !mapShown;
             }
 
-            if (pendingKey == 53 && mapShown) {
+            if (pendingKey == KEY_NUM5 && mapShown) {
                 mapShown = false;
                 return;
             }
@@ -2654,19 +2653,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int moveBack = 0;
                 int fireFlag = 0;
                 switch (pendingKey) {
-                    case 50:
+                    case KEY_NUM2:
                         moveFwd = 1;
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         turnLeft = 1;
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         fireFlag = 1;
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         turnRight = 1;
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         moveBack = 1;
                 }
 
@@ -2693,19 +2692,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (!cheatEnabled) {
-                        if (pendingKey == 49) {
+                        if (pendingKey == KEY_NUM1) {
                             rotateUnit(playerIndex, 2);
                         }
 
-                        if (pendingKey == 51) {
+                        if (pendingKey == KEY_NUM3) {
                             rotateUnit(playerIndex, -2);
                         }
                     } else {
-                        if (pendingKey == 51) {
+                        if (pendingKey == KEY_NUM3) {
                             eyeHeight += 2;
                         }
 
-                        if (pendingKey == 49) {
+                        if (pendingKey == KEY_NUM1) {
                             eyeHeight -= 2;
                         }
                     }
@@ -2719,11 +2718,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     int step = actors[13][playerIndex];
-                    if (pendingKey == 55) {
+                    if (pendingKey == KEY_NUM7) {
                         moveSideways(playerIndex, -step);
                     }
 
-                    if (pendingKey == 57) {
+                    if (pendingKey == KEY_NUM9) {
                         moveSideways(playerIndex, step);
                     }
 
@@ -2769,7 +2768,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
 
-                    if (pendingKey == 48) {
+                    if (pendingKey == KEY_NUM0) {
                         // Cycle to the next usable weapon
                         do {
                             ++currentWeapon;
@@ -2788,7 +2787,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
 
-                if (pendingKey == 42 && debugMode) {
+                if (pendingKey == KEY_STAR && debugMode) {
                     cheatEnabled = !cheatEnabled;
                 }
             }
@@ -4051,14 +4050,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             Image weapons = overlayImages[0];
             int width = weapons.getWidth() / 3;
             graphics.setClip(0, bandTop, viewWidth, viewHeight);
-            // transform 0 leaves the region as it is; anchor 20 is TOP|LEFT
-            graphics.drawRegion(weapons, currentWeapon * width, 0, width, weapons.getHeight(), 0, (viewWidth - width) / 2,
-                    bandTop + viewHeight - weapons.getHeight() + bobOffset, 20);
+            graphics.drawRegion(weapons, currentWeapon * width, 0, width, weapons.getHeight(), Sprite.TRANS_NONE, (viewWidth - width) / 2,
+                    bandTop + viewHeight - weapons.getHeight() + bobOffset, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         String status = new StringBuffer().append('+').append(actors[12][playerIndex]).append("   ").append(weaponStock[currentWeapon][1]).toString();
         GameEngine.bitmapFont.drawString(graphics, status, (screenWidth - GameEngine.bitmapFont.stringWidth(status)) / 2,
-                bandTop + viewHeight + 2, 20);
+                bandTop + viewHeight + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4849,9 +4847,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void drawBackground(Graphics graphics) {
         if (backgroundImage != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // Anchor 20 is TOP | LEFT. The image is bottom-aligned, with its left half off screen.
+            // The image is bottom-aligned, with its left half off screen.
             graphics.drawImage(backgroundImage, -(backgroundImage.getWidth() >> 1),
-                    screenHeight - backgroundImage.getHeight(), 20);
+                    screenHeight - backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     } // drawBackground()
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -67,9 +68,9 @@ public final class GameEngine {
             graphics.fillRect(8, top - 8, width - 16, rowHeight * rows.length + 16);
         } else {
             graphics.fillRect(0, 0, width, height);
-            bitmapFont.drawString(graphics, GameCanvas.title, (width - bitmapFont.stringWidth(GameCanvas.title)) / 2, rowHeight, 20);
+            bitmapFont.drawString(graphics, GameCanvas.title, (width - bitmapFont.stringWidth(GameCanvas.title)) / 2, rowHeight, Graphics.TOP | Graphics.LEFT);
             if (gameCompleted) {
-                bitmapFont.drawString(graphics, labels[6], (width - bitmapFont.stringWidth(labels[6])) / 2, rowHeight * 2, 20);
+                bitmapFont.drawString(graphics, labels[6], (width - bitmapFont.stringWidth(labels[6])) / 2, rowHeight * 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int row = 0; row < rows.length; row++) {
@@ -78,21 +79,21 @@ public final class GameEngine {
                 graphics.fillRect(12, top + row * rowHeight, width - 24, rowHeight);
             }
             String label = labels[rows[row]];
-            bitmapFont.drawString(graphics, label, (width - bitmapFont.stringWidth(label)) / 2, top + row * rowHeight + 2, 20);
+            bitmapFont.drawString(graphics, label, (width - bitmapFont.stringWidth(label)) / 2, top + row * rowHeight + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * Takes the canvas's mapped codes: 1 and 6 or '2' and '8' move, fire, the left soft key and
+     * Takes the canvas's mapped codes: UP and DOWN or '2' and '8' move, fire, the left soft key and
      * '5' choose, on release.
      */
     final void keyPressed(int key) {
         int count = rows().length;
-        if (key == 1 || key == 50) {
+        if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
             selected = (selected + count - 1) % count;
-        } else if (key == 6 || key == 56) {
+        } else if (key == Canvas.DOWN || key == Canvas.KEY_NUM8) {
             selected = (selected + 1) % count;
-        } else if (key == 20 || key == 21 || key == 53) {
+        } else if (key == 20 || key == 21 || key == Canvas.KEY_NUM5) {
             pressed = true;
         }
     }
@@ -150,6 +151,6 @@ public final class GameEngine {
         graphics.setClip(0, 0, width, height);
         graphics.setColor(0);
         graphics.fillRect((width - boxWidth) / 2, (height - boxHeight) / 2, boxWidth, boxHeight);
-        bitmapFont.drawString(graphics, text, (width - boxWidth) / 2 + 8, (height - boxHeight) / 2 + 4, 20);
+        bitmapFont.drawString(graphics, text, (width - boxWidth) / 2 + 8, (height - boxHeight) / 2 + 4, Graphics.TOP | Graphics.LEFT);
     }
 }
