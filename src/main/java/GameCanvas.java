@@ -526,8 +526,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return result;
     }
 
-    private static final void drawObjects(int bufferOffset, int maxDepth, int objectCount, int viewAngle, int viewPitch,
-            int shadeBase, int rowStride, int pitchScale, int fogDistance, int spanIndex, boolean inclusive) {
+    private static final void drawObjects(int column, int maxDepth, int objectCount, int viewAngle, int offsetAngle,
+            int dirY, int dirX, int offsetCosine, int rayScale, int spanIndex, boolean inclusive) {
         int[][] objects = visibleObjects;
         int[][] spans = clipSpans;
         int playerX = actors[1][playerIndex];
@@ -542,16 +542,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (index >= 0 && objectDepth <= maxDepth) {
                     int cellX = objects[index][1] >> 6;
                     int cellY = objects[index][2] >> 6;
-                    int lowLight = 0;
-                    int highLight = 0;
+                    int lowElevation = 0;
+                    int highElevation = 0;
                     if (detailedRendering) {
-                        highLight = lowLight = floorHeights[cellX][cellY];
+                        highElevation = lowElevation = floorHeights[cellX][cellY];
                         if (upperHeights != null) {
-                            highLight = upperHeights[cellX][cellY];
+                            highElevation = upperHeights[cellX][cellY];
                         }
                     }
-                    int clipEnd = viewWidth * viewHeight + bufferOffset;
-                    int clipStart = -viewWidth + bufferOffset;
+                    int clipEnd = viewWidth * viewHeight + column;
+                    int clipStart = -viewWidth + column;
                     if (detailedRendering) {
                         int spanDepth = objectDepth + 4 << 4;
                         for (; spanIndex >= 0 && spans[spanIndex][0] > spanDepth; spanIndex--) {}
@@ -585,16 +585,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                             continue;
                         }
-                        markTarget(type, viewAngle, viewPitch);
+                        markTarget(type, viewAngle, offsetAngle);
                         objectX = actors[1][type];
                         objectY = actors[2][type];
-                        highLight = lowLight = actors[8][type];
+                        highElevation = lowElevation = actors[8][type];
                         actors[18][type]++;
                         type = actors[5][type] + actors[6][type];
                     } else {
                         if (type >= 64) {
                             // types from 64 on are layered models
-                            int rotation = objects[index][4];
+                            int textureX = objects[index][4];
                             int dx = objects[index][1] - playerX;
                             int dy = objects[index][2] - playerY;
                             long distanceSquared = ((long) dx * dx << 6) + ((long) dy * dy << 6);
@@ -606,19 +606,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     distance += bit;
                                 }
                             }
-                            int depth = (int) ((long) distance * pitchScale + 131072L >> 18);
+                            int depth = (int) ((long) distance * offsetCosine + 131072L >> 18);
                             short scale = 0;
-                            short shade = 0;
+                            short shiftedScale = 0;
                             if (depth >= 0 && depth < distanceScale.length) {
                                 scale = distanceScale[depth];
-                                shade = shiftedDistanceScale[depth];
+                                shiftedScale = shiftedDistanceScale[depth];
                             }
                             type -= 64;
                             if (modelLayers[type][0] != 0) {
-                                renderUpperColumn(bufferOffset, lowLight, scale, shade, type, cellX, cellY, rotation, rowStride, shadeBase, fogDistance, clipEnd, clipStart);
+                                renderUpperColumn(column, lowElevation, scale, shiftedScale, type, cellX, cellY, textureX, dirX, dirY, rayScale, clipEnd, clipStart);
                             }
                             if (modelLayers[type][layerCount - 1] != 0) {
-                                renderLowerColumn(bufferOffset, highLight, scale, shade, type, cellX, cellY, rotation, rowStride, shadeBase, fogDistance, clipEnd, clipStart);
+                                renderLowerColumn(column, highElevation, scale, shiftedScale, type, cellX, cellY, textureX, dirX, dirY, rayScale, clipEnd, clipStart);
                             }
                             continue;
                         }
@@ -710,22 +710,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                             int projected;
                             int screenX = (projected = (int) ((long) sine * reciprocalSineTable[shiftedAngle] >> 16)) * distance >> 15;
-                            int pitchAngle;
-                            if ((pitchAngle = viewPitch + 720) >= 2880) {
-                                pitchAngle -= 2880;
+                            int cosineIndex;
+                            if ((cosineIndex = offsetAngle + 720) >= 2880) {
+                                cosineIndex -= 2880;
                             }
-                            int depth = (pitchScale = sineTable[pitchAngle]) * distance >> 15;
+                            int depth = (offsetCosine = sineTable[cosineIndex]) * distance >> 15;
                             short scale = 0;
-                            short shade = 0;
+                            short shiftedScale = 0;
                             if (depth >= 0 && depth < distanceScale.length) {
                                 scale = distanceScale[depth];
-                                shade = shiftedDistanceScale[depth];
+                                shiftedScale = shiftedDistanceScale[depth];
                             }
                             if ((spriteDefs[type][8] & 0x80) == 0) {
-                                renderUpperSprite(bufferOffset, lowLight, scale, shade, screenX, type, clipEnd, clipStart);
+                                renderUpperSprite(column, lowElevation, scale, shiftedScale, screenX, type, clipEnd, clipStart);
                                 continue;
                             }
-                            renderLowerSprite(bufferOffset, highLight, scale, shade, screenX, type, clipEnd, clipStart);
+                            renderLowerSprite(column, highElevation, scale, shiftedScale, screenX, type, clipEnd, clipStart);
                         }
                     }
                 }
@@ -929,7 +929,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int pos = 0;
             for (int row = 0; row < enemyTypes.length; row++) {
                 for (int col = 0; col < 7; col++) {
-                    enemyTypes[row][col] = (short) data[pos];
+                    enemyTypes[row][col] = data[pos];
                     // the first four columns are unsigned bytes
                     if (col < 4 && enemyTypes[row][col] < 0) {
                         enemyTypes[row][col] += 256;
@@ -943,27 +943,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Cuts the width by height region at (x, y) as ARGB pixels with the background removed.
-     * Transform 2 mirrors horizontally and 1 vertically, and any other value leaves the pixels as
-     * they are.
+     * Sprite.TRANS_MIRROR mirrors horizontally and TRANS_MIRROR_ROT180 vertically, and any other
+     * value leaves the pixels as they are.
      */
     private static int[] cutSprite(Image image, int x, int y, int width, int height, int transform) {
-        int w = width;
-        int h = height;
-        Image onBlack = Image.createImage(w, h);
-        Image onWhite = Image.createImage(w, h);
+        Image onBlack = Image.createImage(width, height);
+        Image onWhite = Image.createImage(width, height);
         Graphics blackGraphics;
         (blackGraphics = onBlack.getGraphics()).setColor(0);
-        blackGraphics.fillRect(0, 0, w, h);
+        blackGraphics.fillRect(0, 0, width, height);
         // Drawing at (-x, -y) brings the source region at (x, y) to the origin.
         blackGraphics.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
         Graphics whiteGraphics;
         (whiteGraphics = onWhite.getGraphics()).setColor(16777215);
-        whiteGraphics.fillRect(0, 0, w, h);
+        whiteGraphics.fillRect(0, 0, width, height);
         whiteGraphics.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
-        int[] pixels = new int[w * h];
-        onBlack.getRGB(pixels, 0, w, 0, 0, w, h);
-        int[] whitePixels = new int[w * h];
-        onWhite.getRGB(whitePixels, 0, w, 0, 0, w, h);
+        int[] pixels = new int[width * height];
+        onBlack.getRGB(pixels, 0, width, 0, 0, width, height);
+        int[] whitePixels = new int[width * height];
+        onWhite.getRGB(whitePixels, 0, width, 0, 0, width, height);
         // a pixel that stays dark on black and bright on white is see-through
         for (int i = 0; i < pixels.length; i++) {
             // The thresholds 0x202020 and 0xDFDFDF are compared against the packed RGB value
@@ -976,36 +974,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 pixels[i] |= 0xff000000;
             }
         }
-        int[] source = pixels;
-        if (transform == 2) {
+        if (transform == Sprite.TRANS_MIRROR) {
             // mirror horizontally
-            int[] result = new int[source.length];
+            int[] result = new int[pixels.length];
             int targetRow = 0;
             for (int row = 0; row < height; row++) {
                 int targetCol = width - 1;
                 for (int col = 0; col < width; col++) {
-                    result[targetRow * width + targetCol] = source[row * width + col];
+                    result[targetRow * width + targetCol] = pixels[row * width + col];
                     targetCol--;
                 }
                 targetRow++;
             }
             return result;
         }
-        if (transform == 1) {
+        if (transform == Sprite.TRANS_MIRROR_ROT180) {
             // mirror vertically
-            int[] result = new int[source.length];
+            int[] result = new int[pixels.length];
             int targetRow = height - 1;
             for (int row = 0; row < height; row++) {
                 int targetCol = 0;
                 for (int col = 0; col < width; col++) {
-                    result[targetRow * width + targetCol] = source[row * width + col];
+                    result[targetRow * width + targetCol] = pixels[row * width + col];
                     targetCol++;
                 }
                 targetRow--;
             }
             return result;
         }
-        return source;
+        return pixels;
     }
 
     private static final void setupViewTables() {
@@ -1127,7 +1124,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int pos = 0;
         for (int cell = 0; cell < count; cell++) {
             for (int col = 0; col < 10; col++) {
-                cellInfo[col][cell] = (short) data[pos];
+                cellInfo[col][cell] = data[pos];
                 pos++;
             }
             if (cellInfo[0][cell] < 0) {
@@ -1157,11 +1154,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         spriteDefs = new short[count = (data = Resources.pack.readBytes("cu3", -1)).length / 10][10];
         spriteDefCount = spriteDefs.length;
         int pos = 0;
-        int counter = 0;
         for (int row = 0; row < count; row++) {
             int nonEmpty = 0;
             for (int col = 0; col < 10; col++) {
-                spriteDefs[row][col] = (short) data[pos];
+                spriteDefs[row][col] = data[pos];
                 if (data[pos] != 0) {
                     nonEmpty = 1;
                 }
@@ -1196,7 +1192,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int pos = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
-                raw[col][row] = (short) data[pos];
+                raw[col][row] = data[pos];
                 pos++;
             }
         }
@@ -1257,12 +1253,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         arrowY = -10;
         barFill = 0;
         progressStep = 0;
-        progressStep = 0;
         // One progress step per cell image and per sprite piece still to be built; sections already
         // built add none.
         int total = 0;
         if (cellImages == null) {
-            total = 0 + cellCount;
+            total = cellCount;
         }
         if (spriteFrames == null) {
             total += spriteDefCount;
@@ -1350,7 +1345,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int pos = 0;
             for (int row = 0; row < count; row++) {
                 for (int col = 0; col < 28; col++) {
-                    unitTypes[row][col] = (short) data[pos];
+                    unitTypes[row][col] = data[pos];
                     pos++;
                 }
                 if (unitTypes[row][0] < 0) {
@@ -1473,8 +1468,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // The peak at index 720 is not read from the data and is set here.
         quarter[720] = 65536;
-        int low = 0;
-        int high = 0;
         for (int i = 0; i < quarter.length; i++) {
             // Values are halved with rounding away from zero, so 65536 becomes 32768 and 3 becomes
             // 2. The table therefore spans -32768 to 32768.
@@ -1592,7 +1585,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (spriteFrames != null) {
             return;
         }
-        Object placeholder = null;
         spriteFrames = new int[spriteDefCount][];
         for (int sheet = 0; sheet < spriteSheetCount; sheet++) {
             Image image = null;
@@ -1611,10 +1603,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // Bit 0 asks for a horizontal mirror and bit 7 for a vertical one.
                             // When both are set, the vertical mirror wins.
                             if ((spriteDefs[piece][8] & 1) != 0) {
-                                transform = 2;
+                                transform = Sprite.TRANS_MIRROR;
                             }
                             if ((spriteDefs[piece][8] & 0x80) != 0) {
-                                transform = 1;
+                                transform = Sprite.TRANS_MIRROR_ROT180;
                             }
                             spriteFrames[piece] = cutSprite(image, spriteDefs[piece][0], spriteDefs[piece][1],
                                     spriteDefs[piece][2], spriteDefs[piece][3], transform);
@@ -1708,8 +1700,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // Resolves the wall texture and texture column at a ray hit, sliding door cells by their open offset.
     private static final int[] traceWall(boolean vertical, int hitX, int spanX, int spanY, int hitY, int cellX,
-            int cellY, int dirY, int dirX, long distance, int[] result, int depth, int scaledDepth, int deltaX,
-            int deltaY, int cosValue, int sinValue) {
+            int cellY, int dirY, int dirX, long distance, int[] result, int depth, int scaledDepth, int inverseSine,
+            int inverseCosine, int sine, int cosine) {
         // Cells are 64 units wide, so cell << 6 is the cell's origin and offset is a texture
         // column 0..63. The result is {texture, offset, shade, depth, scaledDepth}; depth and
         // scaledDepth come back unchanged when no wall is drawn.
@@ -1783,8 +1775,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     texture = 0;
                     boolean turn = false;
                     if (!vertical) {
-                        int magnitude = cosValue;
-                        if (cosValue < 0) {
+                        int magnitude = sine;
+                        if (sine < 0) {
                             magnitude = -magnitude;
                         }
                         // Unless this component is exactly 32768 in magnitude, the hit moves to
@@ -1793,8 +1785,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             turn = true;
                         }
                     } else {
-                        int magnitude = sinValue;
-                        if (sinValue < 0) {
+                        int magnitude = cosine;
+                        if (cosine < 0) {
                             magnitude = -magnitude;
                         }
                         if (magnitude != 32768) {
@@ -1816,16 +1808,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     offset = 63;
                     boolean turn = false;
                     if (!vertical) {
-                        int magnitude = cosValue;
-                        if (cosValue < 0) {
+                        int magnitude = sine;
+                        if (sine < 0) {
                             magnitude = -magnitude;
                         }
                         if (magnitude != 32768) {
                             turn = true;
                         }
                     } else {
-                        int magnitude = sinValue;
-                        if (sinValue < 0) {
+                        int magnitude = cosine;
+                        if (cosine < 0) {
                             magnitude = -magnitude;
                         }
                         if (magnitude != 32768) {
@@ -1859,10 +1851,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int shift;
                     // Dividing by 2^31 through the negated value truncates toward zero for both
                     // signs; e.g. a product of -1 gives 0, where -1 >> 31 would give -1.
-                    if ((product = (travel = (long) overshoot * deltaX) * sinValue) > 0L) {
-                        shift = (int) (0L + (product >> 31));
+                    if ((product = (travel = (long) overshoot * inverseSine) * cosine) > 0L) {
+                        shift = (int) (product >> 31);
                     } else {
-                        shift = (int) (0L - (-product >> 31));
+                        shift = (int) -(-product >> 31);
                     }
                     // Travel is kept as a magnitude and added to the ray distance when depth is
                     // computed.
@@ -1876,10 +1868,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else {
                     long product;
                     int shift;
-                    if ((product = (travel = (long) overshoot * deltaY) * cosValue) > 0L) {
-                        shift = (int) (0L + (product >> 31));
+                    if ((product = (travel = (long) overshoot * inverseCosine) * sine) > 0L) {
+                        shift = (int) (product >> 31);
                     } else {
-                        shift = (int) (0L - (-product >> 31));
+                        shift = (int) -(-product >> 31);
                     }
                     if (travel < 0L) {
                         travel = -travel;
@@ -2814,16 +2806,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * it stands on. It is 0 when the level has no floorHeights grid.
      */
     private static final void placeUnitsOnFloor() {
-        byte sqType;
-        for (int ai = 0; ai < 30; ai++) {
-            if (actors[0][ai] > 0 && actors[0][ai] < 32) {
+        byte floor;
+        for (int unit = 0; unit < 30; unit++) {
+            if (actors[0][unit] > 0 && actors[0][unit] < 32) {
                 if (detailedRendering && floorHeights != null) {
-                    sqType = floorHeights[actors[1][ai] >> 6][actors[2][ai] >> 6];
+                    floor = floorHeights[actors[1][unit] >> 6][actors[2][unit] >> 6];
                 } else {
-                    sqType = 0;
+                    floor = 0;
                 }
-                if (actors[8][ai] != sqType) {
-                    actors[8][ai] = sqType;
+                if (actors[8][unit] != floor) {
+                    actors[8][unit] = floor;
                 }
             }
         }
@@ -2833,13 +2825,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Loads the level data, builds the map grids and spawns the units it places.
      */
     private static final void loadLevel() {
-        byte[] levDat2;
         byte[] header;
         // If the level's own file is missing or empty, the shared "ll" data is loaded instead.
-        if ((levDat2 = Resources.pack.readBytes(new StringBuffer().append("ll").append(Resources.level).toString(), -1)) == null || levDat2.length <= 0) {
-            levDat2 = Resources.pack.readBytes("ll", -1);
+        if ((header = Resources.pack.readBytes(new StringBuffer().append("ll").append(Resources.level).toString(), -1)) == null || header.length <= 0) {
+            header = Resources.pack.readBytes("ll", -1);
         }
-        header = levDat2;
         // header[0] and header[1] hold cell counts, so mapMaxX and mapMaxY are the last valid
         // indexes. mapMaxPosX and mapMaxPosY are the last pixel positions at 64 per cell. For
         // example, a width byte of 10 gives mapMaxX 9 and mapMaxPosX 639.
@@ -2897,22 +2887,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // ---- Tile grid ----
         byte[][] spanOffsets;
-        int ax = 15;
+        int pos = 15;
         // The cell bytes start at header[15], one per cell, row by row, and each one indexes
         // tilePairs.
         for (int y = 0; y <= mapMaxY; y++) {
             for (int x = 0; x <= mapMaxX; x++) {
-                int tileType1 = tilePairs[toUnsigned(header[ax])][0];
+                int tileType1 = tilePairs[toUnsigned(header[pos])][0];
                 if (tileType1 < 0) {
                     tileType1 += 256;
                 }
                 wallsX[x][y] = (byte) tileType1;
-                int tileType2 = tilePairs[toUnsigned(header[ax])][1];
+                int tileType2 = tilePairs[toUnsigned(header[pos])][1];
                 if (tileType2 < 0) {
                     tileType2 += 256;
                 }
                 wallsY[x][y] = (byte) tileType2;
-                ax++;
+                pos++;
                 // A pair with one zero half leaves the cell empty. A nonzero half of 16 or more
                 // becomes an item code (value + 8) in actorMap, or in itemMap when spriteDefs flag
                 // 64 is set. A half below 16 spawns unit type half + 1 at the cell centre.
@@ -2971,11 +2961,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int y = 0; y <= mapMaxY; y++) {
                 for (int x = 0; x <= mapMaxX; x++) {
                     if (floorHeights != null) {
-                        floorHeights[x][y] = header[ax];
+                        floorHeights[x][y] = header[pos];
                     }
                     // The read position advances even when the grid was not allocated, so later
                     // sections are still read from the right offsets.
-                    ax++;
+                    pos++;
                 }
             }
         }
@@ -2984,9 +2974,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 for (int x = 0; x <= mapMaxX; x++) {
                     if (floorMap != null) {
                         // A zero decor byte falls back to defaultFloorTile.
-                        floorMap[x][y] = header[ax] != 0 ? header[ax] : (byte) defaultFloorTile;
+                        floorMap[x][y] = header[pos] != 0 ? header[pos] : (byte) defaultFloorTile;
                     }
-                    ax++;
+                    pos++;
                 }
             }
         }
@@ -2994,9 +2984,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int y = 0; y <= mapMaxY; y++) {
                 for (int x = 0; x <= mapMaxX; x++) {
                     if (upperHeights != null) {
-                        upperHeights[x][y] = header[ax];
+                        upperHeights[x][y] = header[pos];
                     }
-                    ax++;
+                    pos++;
                 }
             }
         }
@@ -3004,29 +2994,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int y = 0; y <= mapMaxY; y++) {
                 for (int x = 0; x <= mapMaxX; x++) {
                     if (ceilingMap != null) {
-                        ceilingMap[x][y] = header[ax];
+                        ceilingMap[x][y] = header[pos];
                     }
-                    ax++;
+                    pos++;
                 }
             }
         }
 
         // ---- Extras ----
-        int extraEnd = ax;
+        int extraEnd = pos;
         // Extras are 3-byte records that end at three zero bytes or at the end of the data.
         // levelExtras is null when there are none.
         while (extraEnd < header.length && (header[extraEnd] != 0 || header[extraEnd + 1] != 0 || header[extraEnd + 2] != 0)) {
             extraEnd += 3;
         }
         int spawnCount = 0;
-        for (int ext = ax; ext < extraEnd; ext += 3) {
+        for (int ext = pos; ext < extraEnd; ext += 3) {
             spawnCount++;
         }
         if (spawnCount > 0) {
             levelExtras = new int[spawnCount][3];
             int idx = 0;
-            for (int ext = ax; ext < extraEnd; ext += 3) {
-                levelExtras[idx][0] = toUnsigned(header[ext + 0]);
+            for (int ext = pos; ext < extraEnd; ext += 3) {
+                levelExtras[idx][0] = toUnsigned(header[ext]);
                 levelExtras[idx][1] = toUnsigned(header[ext + 1]);
                 levelExtras[idx][2] = toUnsigned(header[ext + 2]);
                 idx++;
@@ -3182,16 +3172,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // column, are all zero.
             for (px = 0; px <= mapMaxY; px++) {
                 for (int py = 0; py <= mapMaxX; py++) {
-                    int mc = actorMap[py][px];
-                    if (mc < 0) {
-                        mc += 256;
+                    int code = actorMap[py][px];
+                    if (code < 0) {
+                        code += 256;
                     }
-                    if (mc >= 64) {
+                    if (code >= 64) {
                         boolean hasItem = true;
-                        mc = 0;
-                        for (int val = 0; val < layerCount - 1; val++) {
-                            mc = toUnsigned(actorMap[py][px]);
-                            if (modelLayers[mc - 64][val] != 0) {
+                        code = 0;
+                        for (int layer = 0; layer < layerCount - 1; layer++) {
+                            code = toUnsigned(actorMap[py][px]);
+                            if (modelLayers[code - 64][layer] != 0) {
                                 hasItem = false;
                             }
                         }
@@ -3208,24 +3198,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int neighbor;
         for (px = 0; px <= mapMaxY; px++) {
             for (int py = 0; py <= mapMaxX; py++) {
-                int tt1 = wallsX[py][px];
-                if (tt1 < 0) {
-                    tt1 += 256;
+                int tileType1 = wallsX[py][px];
+                if (tileType1 < 0) {
+                    tileType1 += 256;
                 }
-                int tt2 = wallsY[py][px];
-                if (tt2 < 0) {
-                    tt2 += 256;
+                int tileType2 = wallsY[py][px];
+                if (tileType2 < 0) {
+                    tileType2 += 256;
                 }
                 // A code of doorOffset or more is reduced by it and copied onto
                 // neighbours holding a code from 1 to 161. For example 170 becomes 8. A reduced
                 // code is at most 93, so it never spreads any further. The cell keeps its own
                 // code.
-                if (tt1 >= doorOffset || tt2 >= doorOffset) {
-                    if (tt1 >= doorOffset) {
-                        tt1 -= doorOffset;
+                if (tileType1 >= doorOffset || tileType2 >= doorOffset) {
+                    if (tileType1 >= doorOffset) {
+                        tileType1 -= doorOffset;
                     }
-                    if (tt2 >= doorOffset) {
-                        tt2 -= doorOffset;
+                    if (tileType2 >= doorOffset) {
+                        tileType2 -= doorOffset;
                     }
                     for (neighbor = px - 1; neighbor <= px + 1; neighbor++) {
                         for (int nx = py - 1; nx <= py + 1; nx++) {
@@ -3236,9 +3226,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if ((nx != py || neighbor != px) && ((nx == py || neighbor == px) && nx >= 0 && nx <= mapMaxX && neighbor >= 0 && neighbor <= mapMaxY)) {
                                 if ((toUnsigned(wallsX[nx][neighbor]) > 0 && toUnsigned(wallsX[nx][neighbor]) < doorOffset) || (toUnsigned(wallsY[nx][neighbor]) > 0 && toUnsigned(wallsY[nx][neighbor]) < doorOffset)) {
                                     if (nx == py) {
-                                        wallsX[nx][neighbor] = (byte) tt1;
+                                        wallsX[nx][neighbor] = (byte) tileType1;
                                     } else {
-                                        wallsY[nx][neighbor] = (byte) tt2;
+                                        wallsY[nx][neighbor] = (byte) tileType2;
                                     }
                                 }
                             }
@@ -3716,8 +3706,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             perp -= 360;
         }
         int xx = startX + (distance * sineTable[perp << 3] >> 15);
-        int spare1 = 0;
-        int spare2 = 0;
         int travelled = 0;
         int step = stepSign;
         while (travelled < Math.abs(distance)) {
@@ -3728,11 +3716,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (xx != actors[1][unit] || yy != actors[2][unit]) {
                 actors[1][unit] = xx;
                 actors[2][unit] = yy;
-                int candX = xx;
-                int candY = yy;
                 // Tiles are 64 units wide, so >> 6 gives the tile index.
-                int tileX = candX >> 6;
-                int tileY = candY >> 6;
+                int tileX = xx >> 6;
+                int tileY = yy >> 6;
                 if (!canEnter(unit, tileX, tileY, unitLayer)) {
                     hitTile(unit, tileX, tileY);
                     break;
@@ -3796,7 +3782,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int playerTileX = actors[1][playerIndex] >> 6;
         int playerTileY = actors[2][playerIndex] >> 6;
-        int spare = 0;
         for (int unit = 0; unit < 30; unit++) {
             if (actors[0][unit] > 0 && unit != playerIndex) {
                 if (actors[0][unit] >= 32) {
@@ -4103,44 +4088,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             stride = 2;
         }
         for (int col = 0; col < viewWidth; col += stride) {
-            int sinA = sineTable[angle];
-            int cosA = reciprocalSineTable[angle];
-            int negSinA = -sinA;
+            int sine = sineTable[angle];
+            int inverseSine = reciprocalSineTable[angle];
+            int negSine = -sine;
             int angleNext;
-            // +720 eighths is +90 degrees, so sinB is the cosine of angle; the same shift gives
-            // sinC for the centre-relative angle.
+            // +720 eighths is +90 degrees, so cosine is the sine of angleNext; the same shift gives
+            // offsetCosine for the centre-relative angle.
             if ((angleNext = angle + 720) >= 2880) {
                 angleNext -= 2880;
             }
-            int sinB = sineTable[angleNext];
-            int cosB = reciprocalSineTable[angleNext];
-            int sinNext = sinB;
+            int cosine = sineTable[angleNext];
+            int inverseCosine = reciprocalSineTable[angleNext];
+            int rayCosine = cosine;
             int offsetNext;
             if ((offsetNext = offsetAngle + 720) >= 2880) {
                 offsetNext -= 2880;
             }
-            int sinC = sineTable[offsetNext];
-            int cosC = reciprocalSineTable[offsetNext];
+            int offsetCosine = sineTable[offsetNext];
+            int offsetInverseCosine = reciprocalSineTable[offsetNext];
             long distV;
             // First crossing with a horizontal grid line. Toward smaller y it lands on the last
             // unit of the tile above, otherwise on the first unit of the next tile, so >> 6
             // selects the tile being entered. Example: playerY 200 is in tile 3 (192..255); the
             // edges are 191 and 256.
-            if (negSinA != 0) {
+            if (negSine != 0) {
                 int edgeY;
-                if (negSinA < 0) {
+                if (negSine < 0) {
                     edgeY = (playerY >> 6 << 6) - 1;
                 } else {
                     edgeY = (playerY >> 6 << 6) + 64;
                 }
                 hitY1 = edgeY;
-                if (sinNext > 0) {
+                if (rayCosine > 0) {
                     // >> 31 removes the combined fixed-point scale of the two table values.
-                    hitX1 = playerX + (int) ((long) (-hitY1 + playerY) * sinB * cosA >> 31);
+                    hitX1 = playerX + (int) ((long) (-hitY1 + playerY) * cosine * inverseSine >> 31);
                 } else {
-                    hitX1 = playerX - (int) ((long) (hitY1 - playerY) * sinB * cosA >> 31);
+                    hitX1 = playerX - (int) ((long) (hitY1 - playerY) * cosine * inverseSine >> 31);
                 }
-                if ((distV = (long) (playerY - hitY1) * cosA) < 0L) {
+                if ((distV = (long) (playerY - hitY1) * inverseSine) < 0L) {
                     distV = -distV;
                 }
             } else {
@@ -4148,23 +4133,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // one.
                 distV = 1999999999L;
             }
-            int negSinCopy = -sinA;
-            int sinBCopy = sinB;
+            int negSineCopy = -sine;
+            int cosineCopy = cosine;
             long distH;
-            if (sinB != 0) {
+            if (cosine != 0) {
                 int edgeX;
-                if (sinBCopy < 0) {
+                if (cosineCopy < 0) {
                     edgeX = (playerX >> 6 << 6) - 1;
                 } else {
                     edgeX = (playerX >> 6 << 6) + 64;
                 }
                 hitX2 = edgeX;
-                if (negSinCopy > 0) {
-                    hitY2 = playerY + (int) ((long) (-hitX2 + playerX) * sinA * cosB >> 31);
+                if (negSineCopy > 0) {
+                    hitY2 = playerY + (int) ((long) (-hitX2 + playerX) * sine * inverseCosine >> 31);
                 } else {
-                    hitY2 = playerY - (int) ((long) (hitX2 - playerX) * sinA * cosB >> 31);
+                    hitY2 = playerY - (int) ((long) (hitX2 - playerX) * sine * inverseCosine >> 31);
                 }
-                if ((distH = (long) (playerX - hitX2) * cosB) < 0L) {
+                if ((distH = (long) (playerX - hitX2) * inverseCosine) < 0L) {
                     distH = -distH;
                 }
             } else {
@@ -4177,7 +4162,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (hitX2 < 0 || hitX2 > mapMaxPosX || hitY2 < 0 || hitY2 > mapMaxPosY) {
                 distH = 1999999999L;
             }
-            traceRay(distH, distV, sinA, sinB, cosA, cosB, sinC, cosC, angle, offsetAngle, col, hitX1, hitY1,
+            traceRay(distH, distV, sine, cosine, inverseSine, inverseCosine, offsetCosine, offsetInverseCosine, angle, offsetAngle, col, hitX1, hitY1,
                     sliceLayer, hitX2, hitY2);
             if ((sliceLayer += stride) >= skyWidth) {
                 sliceLayer = 0;
@@ -4192,8 +4177,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // Steps the ray over grid lines, collecting see-through tiles until a wall is hit, then draws the column.
-    private static final void traceRay(long distA, long distB, int sinA, int sinB, int cosA, int cosB, int sinC,
-            int cosC, int angle, int offsetAngle, int column, int rayX1, int rayY1, int sliceLayer, int rayX2,
+    private static final void traceRay(long distA, long distB, int sine, int cosine, int inverseSine, int inverseCosine, int offsetCosine,
+            int offsetInverseCosine, int angle, int offsetAngle, int column, int rayX1, int rayY1, int sliceLayer, int rayX2,
             int rayY2) {
         // distA belongs to the vertical-line crossing (rayX2, rayY2) and distB to the
         // horizontal-line one (rayX1, rayY1); the nearer is taken next and a tie takes both.
@@ -4204,15 +4189,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int[][] laneRows = clipSpans;
         int[][] rayRows = visibleObjects;
         int found = 0;
-        int shadeValue = 0;
-        int sliceCode = 0;
-        int texCoord = 0;
+        int textureX = 0;
+        int scaledDepth = 0;
+        int depth = 0;
         int savedSlice = 0;
-        // stepX comes from -sinA and moves the y of the first crossing; stepY comes from sinB and
+        // stepX comes from -sine and moves the y of the first crossing; stepY comes from cosine and
         // moves the x of the second. Each is one tile, plus or minus 64, or 0 when the ray runs
         // parallel.
-        int stepX = -sinA;
-        int stepY = sinB;
+        int stepX = -sine;
+        int stepY = cosine;
         if (stepX != 0) {
             if (stepX < 0) {
                 stepX = -64;
@@ -4286,25 +4271,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             seenWalls[tileX][tileY] = blocks[tileX][tileY];
                         }
                         int[] result;
-                        // traceWall returns found, shade, texCoord and sliceCode at [0], [1], [3]
-                        // and [4]; a nonzero found ends the ray.
+                        // traceWall returns the texture, its column, depth and scaledDepth at [0],
+                        // [1], [3] and [4]; a nonzero texture ends the ray.
                         found = (result = traceWall(false, rayX1, rayY1, rayX2, rayY2, tileX, tileY, stepY, stepX,
-                                distB, laneRow, texCoord, sliceCode, cosA, cosB, sinA, sinB))[0];
-                        shadeValue = result[1];
-                        texCoord = result[3];
-                        sliceCode = result[4];
+                                distB, laneRow, depth, scaledDepth, inverseSine, inverseCosine, sine, cosine))[0];
+                        textureX = result[1];
+                        depth = result[3];
+                        scaledDepth = result[4];
                         if (found != 0) {
                             break;
                         }
                     }
                 }
                 if (stepY > 0) {
-                    rayX1 = playerX + (int) ((long) (-rayY1 - stepX + playerY) * sinB * cosA >> 31);
+                    rayX1 = playerX + (int) ((long) (-rayY1 - stepX + playerY) * cosine * inverseSine >> 31);
                 } else {
-                    rayX1 = playerX - (int) ((long) (rayY1 + stepX - playerY) * sinB * cosA >> 31);
+                    rayX1 = playerX - (int) ((long) (rayY1 + stepX - playerY) * cosine * inverseSine >> 31);
                 }
                 rayY1 += stepX;
-                if ((distB = (long) (playerY - rayY1) * cosA) < 0L) {
+                if ((distB = (long) (playerY - rayY1) * inverseSine) < 0L) {
                     distB = -distB;
                 }
                 if (rayX1 < 0 || rayX1 > mapMaxPosX || rayY1 < 0 || rayY1 > mapMaxPosY) {
@@ -4351,21 +4336,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     int[] result;
                     found = (result = traceWall(true, rayX1, rayY1, rayX2, rayY2, tileX, tileY, stepY, stepX, distA,
-                            laneRow, texCoord, sliceCode, cosA, cosB, sinA, sinB))[0];
-                    shadeValue = result[1];
-                    texCoord = result[3];
-                    sliceCode = result[4];
+                            laneRow, depth, scaledDepth, inverseSine, inverseCosine, sine, cosine))[0];
+                    textureX = result[1];
+                    depth = result[3];
+                    scaledDepth = result[4];
                     if (found != 0) {
                         break;
                     }
                 }
                 if (stepX > 0) {
-                    rayY2 = playerY + (int) ((long) (-rayX2 - stepY + playerX) * sinA * cosB >> 31);
+                    rayY2 = playerY + (int) ((long) (-rayX2 - stepY + playerX) * sine * inverseCosine >> 31);
                 } else {
-                    rayY2 = playerY - (int) ((long) (rayX2 + stepY - playerX) * sinA * cosB >> 31);
+                    rayY2 = playerY - (int) ((long) (rayX2 + stepY - playerX) * sine * inverseCosine >> 31);
                 }
                 rayX2 += stepY;
-                if ((distA = (long) (playerX - rayX2) * cosB) < 0L) {
+                if ((distA = (long) (playerX - rayX2) * inverseCosine) < 0L) {
                     distA = -distA;
                 }
                 if (rayX2 < 0 || rayX2 > mapMaxPosX || rayY2 < 0 || rayY2 > mapMaxPosY) {
@@ -4378,20 +4363,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (found == 0) {
             laneRow[0] = Integer.MAX_VALUE;
         }
-        int fogValue = 0;
-        short fogCos = 0;
+        int height = 0;
+        short scale = 0;
         if (found > 0) {
-            fogValue = texCoord;
-            int fogIdx;
+            height = depth;
+            int depthIndex;
             // 131072 is half of 2^18, so the shift rounds to the nearest index. Indices past the
-            // table use its last entry; a negative one leaves fogValue at texCoord and fogCos at
+            // table use its last entry; a negative one leaves height at depth and scale at
             // 0.
-            if ((fogIdx = (int) ((long) texCoord * sinC + 131072L >> 18)) >= distanceScale.length) {
-                fogIdx = distanceScale.length - 1;
+            if ((depthIndex = (int) ((long) depth * offsetCosine + 131072L >> 18)) >= distanceScale.length) {
+                depthIndex = distanceScale.length - 1;
             }
-            if (fogIdx >= 0 && fogIdx < distanceScale.length) {
-                fogValue = distanceScale[fogIdx];
-                fogCos = shiftedDistanceScale[fogIdx];
+            if (depthIndex >= 0 && depthIndex < distanceScale.length) {
+                height = distanceScale[depthIndex];
+                scale = shiftedDistanceScale[depthIndex];
             }
         }
         // In mode 2 the clip window is reset on even columns only.
@@ -4399,7 +4384,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             clipBottom = viewHeight * viewWidth + column + 1;
             clipTop = column - viewWidth + 1;
         }
-        renderWallColumn(column, fogValue, fogCos, found, shadeValue, sliceLayer, sinB, sinA, cosC);
+        renderWallColumn(column, height, scale, found, textureX, sliceLayer, cosine, sine, offsetInverseCosine);
         if (renderMode == 2 && column >> 1 << 1 == column || renderMode != 2) {
             if (clipBottom > viewHeight * viewWidth + 1) {
                 clipBottom = viewHeight * viewWidth + column + 1;
@@ -4418,7 +4403,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (rayCount > 0) {
-            drawObjects(column, sliceCode, rayCount, angle, offsetAngle, sinA, sinB, sinC, cosC, savedSlice,
+            drawObjects(column, scaledDepth, rayCount, angle, offsetAngle, sine, cosine, offsetCosine, offsetInverseCosine, savedSlice,
                     extraPass);
         }
     }
@@ -5781,92 +5766,92 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // Shading below scales each colour channel by ml / 32.
-    private static final void drawStrip(int[] fb, int[] texture, short[] uu, int yi0, int yl, int dadri, int der,
-            int ml) {
-        int istep = viewWidth;
+    // Shading below scales each colour channel by shade / 32.
+    private static final void drawStrip(int[] fb, int[] texture, short[] steps, int start, int end, int stepIndex, int textureColumn,
+            int shade) {
+        int stride = viewWidth;
         // Modes above 2 draw two pixels per column, so i + 1 must stay inside the row.
         if (renderMode > 2) {
-            if (ml < 32) {
-                int i = yi0;
-                // Writing starts one row below yi0 and stops before yl. dadri is pre-incremented,
-                // so the first texel read is uu[dadri + 1].
-                while ((i += istep) < yl) {
-                    dadri++;
-                    int texel = texture[uu[dadri] + der];
-                    int shaded = ((texel & 0xff0000) * ml >> 5 & 0xff0000)
-                            + ((texel & 0xff00) * ml >> 5 & 0xff00) + ((texel & 0xff) * ml >> 5 & 0xff);
+            if (shade < 32) {
+                int i = start;
+                // Writing starts one row below start and stops before end. stepIndex is
+                // pre-incremented, so the first texel read is steps[stepIndex + 1].
+                while ((i += stride) < end) {
+                    stepIndex++;
+                    int texel = texture[steps[stepIndex] + textureColumn];
+                    int shaded = ((texel & 0xff0000) * shade >> 5 & 0xff0000)
+                            + ((texel & 0xff00) * shade >> 5 & 0xff00) + ((texel & 0xff) * shade >> 5 & 0xff);
                     fb[i] = shaded;
                     fb[i + 1] = shaded;
                 }
                 return;
             }
-            int i = yi0;
-            while ((i += istep) < yl) {
-                dadri++;
-                fb[i] = texture[uu[dadri] + der];
+            int i = start;
+            while ((i += stride) < end) {
+                stepIndex++;
+                fb[i] = texture[steps[stepIndex] + textureColumn];
                 fb[i + 1] = fb[i];
             }
             return;
         }
-        if (ml < 32) {
-            int i = yi0;
-            while ((i += istep) < yl) {
-                dadri++;
-                int texel = texture[uu[dadri] + der];
-                fb[i] = ((texel & 0xff0000) * ml >> 5 & 0xff0000)
-                        + ((texel & 0xff00) * ml >> 5 & 0xff00) + ((texel & 0xff) * ml >> 5 & 0xff);
+        if (shade < 32) {
+            int i = start;
+            while ((i += stride) < end) {
+                stepIndex++;
+                int texel = texture[steps[stepIndex] + textureColumn];
+                fb[i] = ((texel & 0xff0000) * shade >> 5 & 0xff0000)
+                        + ((texel & 0xff00) * shade >> 5 & 0xff00) + ((texel & 0xff) * shade >> 5 & 0xff);
             }
             return;
         }
-        int i = yi0;
-        while ((i += istep) < yl) {
-            dadri++;
-            fb[i] = texture[uu[dadri] + der];
+        int i = start;
+        while ((i += stride) < end) {
+            stepIndex++;
+            fb[i] = texture[steps[stepIndex] + textureColumn];
         }
     }
 
     /**
-     * Walks upward from yi0 toward yl, one row per step, with yl above yi0.
+     * Walks upward from start toward end, one row per step, with end above start.
      */
-    private static final void drawStripReverse(int[] fb, int[] texture, short[] uu, int yi0, int yl, int dadri,
-            int der, int ml) {
-        int istep = viewWidth;
+    private static final void drawStripReverse(int[] fb, int[] texture, short[] steps, int start, int end, int stepIndex,
+            int textureColumn, int shade) {
+        int stride = viewWidth;
         if (renderMode > 2) {
-            if (ml < 32) {
-                int i = yi0;
-                while ((i -= istep) > yl) {
-                    dadri--;
-                    int texel = texture[uu[dadri] + der];
-                    int shaded = ((texel & 0xff0000) * ml >> 5 & 0xff0000)
-                            + ((texel & 0xff00) * ml >> 5 & 0xff00) + ((texel & 0xff) * ml >> 5 & 0xff);
+            if (shade < 32) {
+                int i = start;
+                while ((i -= stride) > end) {
+                    stepIndex--;
+                    int texel = texture[steps[stepIndex] + textureColumn];
+                    int shaded = ((texel & 0xff0000) * shade >> 5 & 0xff0000)
+                            + ((texel & 0xff00) * shade >> 5 & 0xff00) + ((texel & 0xff) * shade >> 5 & 0xff);
                     fb[i] = shaded;
                     fb[i + 1] = shaded;
                 }
                 return;
             }
-            int i = yi0;
-            while ((i -= istep) > yl) {
-                dadri--;
-                fb[i] = texture[uu[dadri] + der];
+            int i = start;
+            while ((i -= stride) > end) {
+                stepIndex--;
+                fb[i] = texture[steps[stepIndex] + textureColumn];
                 fb[i + 1] = fb[i];
             }
             return;
         }
-        if (ml < 32) {
-            int i = yi0;
-            while ((i -= istep) > yl) {
-                dadri--;
-                int texel = texture[uu[dadri] + der];
-                fb[i] = ((texel & 0xff0000) * ml >> 5 & 0xff0000)
-                        + ((texel & 0xff00) * ml >> 5 & 0xff00) + ((texel & 0xff) * ml >> 5 & 0xff);
+        if (shade < 32) {
+            int i = start;
+            while ((i -= stride) > end) {
+                stepIndex--;
+                int texel = texture[steps[stepIndex] + textureColumn];
+                fb[i] = ((texel & 0xff0000) * shade >> 5 & 0xff0000)
+                        + ((texel & 0xff00) * shade >> 5 & 0xff00) + ((texel & 0xff) * shade >> 5 & 0xff);
             }
             return;
         }
-        int i = yi0;
-        while ((i -= istep) > yl) {
-            dadri--;
-            fb[i] = texture[uu[dadri] + der];
+        int i = start;
+        while ((i -= stride) > end) {
+            stepIndex--;
+            fb[i] = texture[steps[stepIndex] + textureColumn];
         }
     }
 
@@ -6010,7 +5995,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // Draws one screen column of a stacked wall, block by block
     private static final void renderWallColumn(int column, int height, int scale, int cellIndex, int textureX,
-            int cellX, int cellY, int dirX, int dirY) {
+            int sliceLayer, int dirX, int dirY, int rayScale) {
         int shade = shadeForSize(height);
         int[] offsets = textureSteps;
         int[][] images = cellImages;
@@ -6043,7 +6028,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int visible = segment;
         int startY = centerY - visible;
-        int firstY = startY;
         int y = startY;
         int baseY = startY + visible;
         int startPixel = 0;
@@ -6174,11 +6158,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (height >= scaleRows.length) {
             segment = scaleRows.length - 1;
         }
-        int anchorY = centerY;
         int y;
         int startY = y = centerY - (scale * elevation >> 6 + projectionShift);
         int baseY = y + height;
-        int lastPixel = 0;
         int textureColumn = offsets[textureX];
         short cell = 0;
         int block;
@@ -6332,9 +6314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (height >= scaleRows.length) {
             segment = scaleRows.length - 1;
         }
-        int anchorY = centerY;
         int topY = centerY - (scale * elevation >> 6 + projectionShift);
-        int lastPixel = 0;
         int textureColumn = offsets[textureX];
         int startY;
         int y = (startY = topY - stackHeight) + height;
@@ -6474,7 +6454,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int shade = shadeForSize(height);
         int[][] frames = spriteFrames;
         int horizon = actors[8][playerIndex] + eyeHeight;
-        int initialSkip = 0;
         if (spriteDefs[sprite] != null && frames[sprite] != null) {
             // While blinkState is set, flag 4 picks the next entry and flag 0x10 picks the previous
             // one.
@@ -6496,10 +6475,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int halfHeight;
                 int top;
                 int centerY = (top = (halfHeight = viewHeight >> 1) - height) + (scale * horizon >> 6 + projectionShift);
-                int anchorY = centerY;
-                int baseY = centerY;
                 int spriteY = centerY - (scale * elevation >> 6 + projectionShift);
-                int pixelOffset = 0;
                 int textureColumn = textureIndex;
                 int skip = 0;
                 // Sprite height is spriteDefs[sprite][5] / 64 of the block height, so a value of 64
@@ -6544,7 +6520,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int[][] frames = spriteFrames;
         int horizon = actors[8][playerIndex] + eyeHeight;
         int lastRow = viewHeight - 1;
-        int initialSkip = 0;
         if (spriteDefs[sprite] != null && frames[sprite] != null) {
             if (blinkState) {
                 if ((spriteDefs[sprite][8] & 4) != 0) {
@@ -6559,11 +6534,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 short frameWidth = spriteDefs[sprite][2];
                 int halfHeight;
                 int centerY = (halfHeight = viewHeight >> 1) + (scale * horizon >> 6 + projectionShift);
-                int anchorY = centerY;
-                int baseY = centerY;
                 int bottomY = centerY - (scale * elevation >> 6 + projectionShift) - (scale * layerCount >> projectionShift)
                         + height;
-                int pixelOffset = 0;
                 int textureColumn = textureIndex;
                 int skip = 0;
                 int spriteHeight = height * spriteDefs[sprite][5] >> 6;
