@@ -4615,13 +4615,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     } // blendStrip()
 
-    private static final void markOccupant(int index, byte[][] array) {
-        if (actors[0][index] == 0) {
+    private static final void markOccupant(int unit, byte[][] grid) {
+        if (actors[0][unit] == 0) {
             return;
         }
         int d = 30;
         int type;
-        if ((type = actors[0][index]) < 0) {
+        if ((type = actors[0][unit]) < 0) {
             type = -type;
         }
         int half;
@@ -4629,14 +4629,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (--type >= 0 && type < unitTypes.length && unitTypes[type][1] > 0 && (half = unitTypes[type][1] >> 1) > 30) {
             d = half;
         }
-        int x = actors[1][index];
-        int y = actors[2][index];
+        int x = actors[1][unit];
+        int y = actors[2][unit];
         int tileX = x >> 6;
         int tileY = y >> 6;
-        // Stores index + 1 so that 0 stays free. The centre tile is overwritten only if empty, or
+        // Stores unit + 1 so that 0 stays free. The centre tile is overwritten only if empty, or
         // for types 1..31 other than 9.
-        if (array[tileX][tileY] == 0 || actors[0][index] > 0 && actors[0][index] < 32 && actors[0][index] != 9) {
-            array[tileX][tileY] = (byte) (index + 1);
+        if (grid[tileX][tileY] == 0 || actors[0][unit] > 0 && actors[0][unit] < 32 && actors[0][unit] != 9) {
+            grid[tileX][tileY] = (byte) (unit + 1);
         }
         for (int k = 0; k < directionOffsets.length; k += 2) {
             int dx = d * directionOffsets[k];
@@ -4649,32 +4649,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Marks only the eight neighbours of the unit's own 64-unit tile, and only ones
                 // still empty.
                 if ((tx != tileX || ty != tileY) && tx >= 0 && tx <= mapMaxX && ty >= 0 && ty <= mapMaxY
-                        && Math.abs(tx - tileX) <= 1 && Math.abs(ty - tileY) <= 1 && array[tx][ty] == 0) {
-                    array[tx][ty] = (byte) (index + 1);
+                        && Math.abs(tx - tileX) <= 1 && Math.abs(ty - tileY) <= 1 && grid[tx][ty] == 0) {
+                    grid[tx][ty] = (byte) (unit + 1);
                 }
             }
         }
     } // markOccupant()
 
-    private static final void markInActorMap(int index) {
-        if (actors[0][index] == 0) {
+    private static final void markInActorMap(int unit) {
+        if (actors[0][unit] == 0) {
             return;
         }
         int d = 30;
         int type;
-        if ((type = actors[0][index]) < 0) {
+        if ((type = actors[0][unit]) < 0) {
             type = -type;
         }
         int half;
         if (--type >= 0 && type < unitTypes.length && unitTypes[type][1] > 0 && (half = unitTypes[type][1] >> 1) > 30) {
             d = half;
         }
-        int x = actors[1][index];
-        int y = actors[2][index];
+        int x = actors[1][unit];
+        int y = actors[2][unit];
         int tileX = x >> 6;
         int tileY = y >> 6;
-        if (actorMap[tileX][tileY] == 0 || actors[0][index] > 0 && actors[0][index] < 32 && actors[0][index] != 9) {
-            actorMap[tileX][tileY] = (byte) (index + 1);
+        if (actorMap[tileX][tileY] == 0 || actors[0][unit] > 0 && actors[0][unit] < 32 && actors[0][unit] != 9) {
+            actorMap[tileX][tileY] = (byte) (unit + 1);
         }
         for (int k = 0; k < directionOffsets.length; k += 2) {
             int dx = d * directionOffsets[k];
@@ -4688,16 +4688,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // that already holds another unit.
                 if ((tx != tileX || ty != tileY) && tx >= 0 && tx <= mapMaxX && ty >= 0 && ty <= mapMaxY
                         && Math.abs(tx - tileX) <= 1 && Math.abs(ty - tileY) <= 1
-                        && (actorMap[tx][ty] == 0 || actors[0][index] > 0 && actors[0][index] < 32)) {
-                    actorMap[tx][ty] = (byte) (index + 1);
+                        && (actorMap[tx][ty] == 0 || actors[0][unit] > 0 && actors[0][unit] < 32)) {
+                    actorMap[tx][ty] = (byte) (unit + 1);
                 }
             }
         }
     } // markInActorMap()
 
-    private static final void markInItemMap(int index) {
+    private static final void markInItemMap(int unit) {
         if (itemMap != null) {
-            markOccupant(index, itemMap);
+            markOccupant(unit, itemMap);
         }
     } // markInItemMap()
 
@@ -4904,25 +4904,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             playEffect(5);
         }
         short speed = 32;
-        short power = 100;
+        short health = 100;
         if (type != 1) {
             speed = 16;
         }
-        // Default hit points are (type - 1) * 14 + 55, for example 83 for type 3. Any unitTypes row
+        // The default sprite base is (type - 1) * 14 + 55, for example 83 for type 3. Any unitTypes row
         // replaces this and the other defaults.
-        int hitPoints = (type - 1) * 14 + 55;
+        int spriteBase = (type - 1) * 14 + 55;
         int row = type - 1;
         short flags = 255;
         if (type >= 32) {
-            power = 33;
-            hitPoints = 34;
+            health = 33;
+            spriteBase = 34;
             speed = 160;
         } else if (detailedRendering && floorHeights != null && type < 8) {
             height = floorHeights[x >> 6][y >> 6];
         }
         if (unitTypes != null && row < unitTypes.length) {
-            power = unitTypes[row][5];
-            hitPoints = unitTypes[row][0];
+            health = unitTypes[row][5];
+            spriteBase = unitTypes[row][0];
             speed = unitTypes[row][3];
             flags = unitTypes[row][26];
         }
@@ -4936,12 +4936,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 actors[0][unit] = type;
                 actors[1][unit] = x;
                 actors[2][unit] = y;
-                actors[6][unit] = hitPoints;
+                actors[6][unit] = spriteBase;
                 actors[8][unit] = height;
                 actors[9][unit] = angle;
                 actors[10][unit] = 0;
                 actors[11][unit] = 0;
-                actors[12][unit] = power;
+                actors[12][unit] = health;
                 actors[13][unit] = speed;
                 actors[14][unit] = 5;
                 actors[26][unit] = flags;
@@ -5328,17 +5328,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final boolean fireProjectile(int unit, int target) {
         // The unit's own marks are cleared here and restored by the last line on every path.
         clearFromActorMap(unit);
-        int radius = actors[8][unit] + 64;
+        int height = actors[8][unit] + 64;
         if (unit == playerIndex) {
-            radius = actors[8][unit] + 64 + 16;
+            height = actors[8][unit] + 64 + 16;
         }
         // A negative slot means nothing was spawned. The marks are still restored and false is
         // returned.
         int slot = spawnUnit(64, actors[1][unit], actors[2][unit],
-                actors[9][unit], radius);
-        boolean found = false;
+                actors[9][unit], height);
+        boolean fired = false;
         if (slot >= 0) {
-            found = true;
+            fired = true;
             actors[23][slot] = unit;
             int kind;
             // The type in field 0 is 1-based. Types outside unitTypes keep whatever field 12 and
@@ -5372,7 +5372,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 actors[13][slot] = 64;
             }
             // Saved before stepping, because tryStep can set field 0 to zero.
-            int oldHp = actors[0][slot];
+            int oldKind = actors[0][slot];
             tryStep(slot, actors[13][slot]);
             actors[21][slot] = tickStamp;
             // With bit 0 clear, an object that survives its first step gets one more. If it is
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } else if (actors[0][slot] == 0) {
                 // Stored as negative so later code can tell this object from a live one while it
                 // is being resolved.
-                actors[0][slot] = -Math.abs(oldHp);
+                actors[0][slot] = -Math.abs(oldKind);
                 if (unit != playerIndex) {
                     markInActorMap(unit);
                 }
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         markInActorMap(unit);
-        return found;
+        return fired;
     }
 
     /**
@@ -5671,8 +5671,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /* === raycasting / sprite rendering === */
 
-    private static final void drawColumnSprite(int[] fb, int cellIndex, int horizonY, int offset, int distance,
-            int scale, int maxIndex, int column, boolean clip, int endLimit, int startLimit) {
+    private static final void drawColumnSprite(int[] fb, int cellIndex, int horizonY, int offset, int scale,
+            int blockHeight, int maxIndex, int column, boolean clip, int endLimit, int startLimit) {
         boolean doubleWidth = renderMode > 2;
         int width = viewWidth;
         // A zero entry means this cell has no sprite. A negative entry marks an animated sprite
@@ -5698,13 +5698,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The shift is by 16 + projectionShift, since + binds tighter than >>. 1365 / 65536 is
             // about 1/48.
             int top = horizon - (int) ((modelLayers[cellIndex][layerCount + 1] + (layerCount - storedLayerCount) * 20)
-                    * distance * 1365L >> 16 + projectionShift);
+                    * scale * 1365L >> 16 + projectionShift);
             // offset 0..63 maps to 0..19 and is centred by -10, then moved by half the sprite
             // width and its anchor in field 6.
             int texX = (offset * 20 >> 6) - 10 + (spriteDefs[sprite][2] >> 1) - spriteDefs[sprite][6];
             if (top < viewHeight && texX >= 0 && texX < spriteDefs[sprite][2]) {
                 int skipped = 0;
-                int height = (int) (spriteDefs[sprite][3] * scale * 3276 + roundingBias >> 16);
+                int height = (int) (spriteDefs[sprite][3] * blockHeight * 3276 + roundingBias >> 16);
                 if (top < 0) {
                     skipped = -top;
                     top = 0;
@@ -5738,14 +5738,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 short texWidth = spriteDefs[sprite][2];
                 int[] texels = spriteFrames[sprite];
-                int fog = shadeForSize(distance >> projectionShift);
+                int fog = shadeForSize(scale >> projectionShift);
                 // Checked before the division that follows.
-                if (scale <= 0) {
+                if (blockHeight <= 0) {
                     return;
                 }
-                // 16.16 step, so the texture row is texRow * 20 / scale. For scale 40, screen row
+                // 16.16 step, so the texture row is texRow * 20 / blockHeight. For blockHeight 40, screen row
                 // 10 reads texture row 5.
-                int step = 65536 / scale;
+                int step = 65536 / blockHeight;
                 int p = pos;
                 while ((p += width) < end) {
                     texRow++;
